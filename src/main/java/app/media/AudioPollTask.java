@@ -1,0 +1,158 @@
+package app.media;
+
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.example.projectm.visualizer.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import nl.neerdael.projectm.core.ProjectMJNI;
+
+/**
+ * Mode 0 does nothing. Mode 1 searches for a player session every 2 s. Mode 2 updates the level
+ * meter every 66 ms while screenMode is 2. Any other mode refreshes status every 500 ms.
+ */
+public final class AudioPollTask implements Runnable {
+    public final int mode;
+    public final MainActivity activity;
+
+    public AudioPollTask(MainActivity activity, int constantMode) {
+        this.mode = constantMode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                MainActivity activity = this.activity;
+                int[] options = MainActivity.SETTING_VALUES;
+                activity.getClass();
+                return;
+            case 1:
+                // Rescheduling first keeps the 2 s poll alive even on the early return below. The
+                // search itself blocks this handler's thread, including the retry sleeps.
+                this.activity.sessionHandler.postDelayed(this, 2000L);
+                if (this.activity.sessionSearchEnabled && this.activity.hasAudioPermission()) {
+                    long elapsedRealtime = SystemClock.elapsedRealtime();
+                    // Any captured sound resets the silence timer and drops the pending hint.
+                    if (ProjectMJNI.getAudioLevel() > 0.0f) {
+                        this.activity.lastSoundTime = elapsedRealtime;
+                        this.activity.searchHintPending = false;
+                    }
+                    if (!this.activity.audioManager.isMusicActive()) {
+                        this.activity.musicActive = false;
+                    } else {
+                        // When music starts without captured sound, lastSoundTime is backdated by
+                        // 4000 ms. The 4 s check then passes on this poll.
+                        if (!this.activity.musicActive) {
+                            this.activity.musicActive = true;
+                            this.activity.lastSoundTime = elapsedRealtime;
+                            float audioLevel = ProjectMJNI.getAudioLevel();
+                            if (audioLevel > 0.0f) {
+                                return;
+                            }
+                            this.activity.lastSoundTime = elapsedRealtime - 4000;
+                        }
+                        // Search only after 4 s of music without captured sound, when due or forced
+                        if (elapsedRealtime - this.activity.lastSoundTime >= 4000
+                                && (elapsedRealtime >= this.activity.nextSearchTime || this.activity.forceSessionSearch)) {
+                            this.activity.forceSessionSearch = false;
+                            int previousSession = this.activity.audioSession;
+                            int generateAudioSessionId = this.activity.audioManager.generateAudioSessionId();
+                            int lastSession = this.activity.lastPlayerSession;
+                            long[] delays = VisualizerProbe.retryDelaysMs;
+                            long searchStart = SystemClock.elapsedRealtime();
+                            // These static counters are reset so the log line reports only this
+                            // search.
+                            VisualizerProbe.sharedCount = 0;
+                            VisualizerProbe.unreadableCount = 0;
+                            VisualizerProbe.failedCount = 0;
+                            VisualizerProbe.createdCount = 0;
+                            VisualizerProbe.loudestLevel = 0.0;
+                            ArrayList<Integer> retrySessions = VisualizerProbe.retrySessions;
+                            retrySessions.clear();
+                            // The last known player session is probed first, and counts as one
+                            // probed id.
+                            int pickLoudestSession = lastSession > 0 ? VisualizerProbe.pickLoudestSession(new int[]{lastSession}) : 0;
+                            int probedCount = lastSession > 0 ? 1 : 0;
+                            // Candidate ids step down by 8 from the newly generated session id
+                            int max = Math.max(0, Math.min(128, (generateAudioSessionId - 1) / 8));
+                            int[] candidates = new int[max];
+                            for (int k = 0; k < max; k++) {
+                                candidates[k] = generateAudioSessionId - ((k + 1) * 8);
+                            }
+                            // Candidates are probed in batches of 16, stopping after the first
+                            // batch that yields a session. probedCount covers only the batches
+                            // tried.
+                            for (int start = 0; pickLoudestSession == 0 && start < max; start += 16) {
+                                int min = Math.min(16, max - start);
+                                int[] batch = new int[min];
+                                System.arraycopy(candidates, start, batch, 0, min);
+                                probedCount += min;
+                                pickLoudestSession = VisualizerProbe.pickLoudestSession(batch);
+                            }
+                            int attempt = 0;
+                            // At most two retries of the ids the probe queued, each after
+                            // retryDelaysMs[attempt], so that array needs at least two entries.
+                            // The list is cleared first so each retry can queue afresh.
+                            while (pickLoudestSession == 0 && attempt < 2 && !retrySessions.isEmpty()) {
+                                int size = retrySessions.size();
+                                int[] retryIds = new int[size];
+                                for (int k = 0; k < size; k++) {
+                                    retryIds[k] = retrySessions.get(k);
+                                }
+                                retrySessions.clear();
+                                SystemClock.sleep(VisualizerProbe.retryDelaysMs[attempt]);
+                                pickLoudestSession = VisualizerProbe.pickLoudestSession(retryIds);
+                                attempt++;
+                            }
+                            Log.i("ProjectMTV", "Player session search: " + (pickLoudestSession > 0 ? "found " + pickLoudestSession : "nothing playing") + " (" + probedCount + " ids below " + generateAudioSessionId + ", " + (SystemClock.elapsedRealtime() - searchStart) + " ms; created " + VisualizerProbe.createdCount + ", failed " + VisualizerProbe.failedCount + ", unreadable " + VisualizerProbe.unreadableCount + ", shared " + VisualizerProbe.sharedCount + String.format(Locale.US, ", loudest %.1f)", new Object[]{Double.valueOf(VisualizerProbe.loudestLevel)}));
+                            if (pickLoudestSession == 0) {
+                                // With nothing found, the next search waits 60 s unless forced.
+                                // The hint is posted at most once while pending.
+                                this.activity.nextSearchTime = elapsedRealtime + 60000;
+                                if (this.activity.searchHintPending) {
+                                    this.activity.uiHandler.post(new MainActivityTask(this.activity, 20));
+                                }
+                            }
+                            this.activity.searchHintPending = false;
+                            if (pickLoudestSession != 0) {
+                                this.activity.audioSession = pickLoudestSession;
+                                this.activity.lastPlayerSession = pickLoudestSession;
+                                // Zero makes any later search due at once. The session is also
+                                // persisted for the next start.
+                                this.activity.nextSearchTime = 0;
+                                this.activity.prefs.edit().putInt("last_player_session", pickLoudestSession).apply();
+                            }
+                            if (this.activity.audioSession != previousSession) {
+                                String str = "ProjectMTV";
+                                Log.i(str, "Audio source now: " + this.activity.audioSource.describe());
+                            }
+                        }
+                    }
+                }
+                return;
+            case 2:
+                MainActivity activity2 = this.activity;
+                // Rescheduling stops once screenMode leaves 2, so the meter needs a new post to
+                // restart.
+                if (activity2.screenMode == 2) {
+                    float audioLevel2 = ProjectMJNI.getAudioLevel();
+                    activity2.levelMeter.setLevel(audioLevel2);
+                    // Missing permission is reported first. Otherwise a level of 0 or below is "No
+                    // sound" and below 0.02 is "Very quiet".
+                    MainActivity.setStatusText(activity2.levelStatus, !activity2.hasAudioPermission() ? "No access" : audioLevel2 <= 0.0f ? "No sound" : audioLevel2 < 0.02f ? "Very quiet" : "Listening");
+                    activity2.uiHandler.postDelayed(this, 66);
+                }
+                return;
+            default:
+                int[] options2 = MainActivity.SETTING_VALUES;
+                this.activity.refreshStatus();
+                this.activity.uiHandler.postDelayed(this, 500);
+                return;
+        }
+    }
+}

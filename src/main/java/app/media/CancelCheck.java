@@ -1,0 +1,9 @@
+package app.media;
+
+/**
+ * Returns true once the work should stop.
+ */
+public interface CancelCheck
+{
+    boolean isCancelled();
+}

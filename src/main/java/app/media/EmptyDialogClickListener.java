@@ -1,0 +1,36 @@
+package app.media;
+
+import android.content.DialogInterface;
+
+import com.example.projectm.visualizer.MainActivity;
+
+/**
+ * No action changes any state on click, so the dialog's own button handling is the only effect.
+ */
+public final class EmptyDialogClickListener implements DialogInterface.OnClickListener {
+    public final int action;
+
+    public EmptyDialogClickListener(int constantAction) {
+        this.action = constantAction;
+    }
+
+    private final void handleDialogClick(DialogInterface dialogInterface, int i) {
+        switch (this.action) {
+            case 0:
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (this.action) {
+            case 0:
+                int[] options = MainActivity.SETTING_VALUES;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.media;
+
+/**
+ * Use where a Runnable is required but nothing should happen.
+ */
+public final class NoOpRunnable implements Runnable {
+    @Override
+    public final void run() {
+        // Intentionally does nothing.
+    }
+}

@@ -1,0 +1,41 @@
+package app.media;
+
+import android.content.DialogInterface;
+
+/**
+ * Mode 0 cancels the running operation. Any other mode queues an InstallerTask starting in
+ * "indexing" state.
+ */
+public final class OfferClickListener implements DialogInterface.OnClickListener {
+   public final int mode;
+   public final OfficialCollectionOffer offer;
+
+   public OfferClickListener(OfficialCollectionOffer offer, int mode) {
+      this.mode = mode;
+      this.offer = offer;
+   }
+
+   @Override
+   public final void onClick(DialogInterface dialog, int which) {
+      switch(this.mode) {
+      case 0:
+         this.offer.manager.cancel();
+         return;
+      default:
+         OfficialCollectionOffer offer = this.offer;
+         CollectionInstaller2 manager = offer.manager;
+         PresetPackQuery host = offer.host;
+         // restoring is tested and set under the manager lock, so a click while a task runs starts
+         // nothing. cancelled is cleared before the task is queued.
+         synchronized(manager) {
+            if(!manager.restoring) {
+               manager.restoring = true;
+               manager.cancelled.set(false);
+               String installedName = manager.state.installedName;
+               manager.updateState("indexing", 0L, 0L, installedName);
+               manager.executor.execute(new InstallerTask(manager, installedName, host, 2));
+            }
+         }
+      }
+   }
+}

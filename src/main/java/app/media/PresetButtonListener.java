@@ -1,0 +1,40 @@
+package app.media;
+
+import android.view.View;
+
+import com.example.projectm.visualizer.MainActivity;
+
+import nl.neerdael.projectm.core.ProjectMJNI;
+
+/**
+ * Action 0 steps to the previous preset, 1 picks a random one, and any other value steps to the
+ * next.
+ */
+public final class PresetButtonListener implements View.OnClickListener {
+    public final int action;
+
+    public PresetButtonListener(int constantAction) {
+        this.action = constantAction;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.action) {
+            case 0: {
+                int[] options = MainActivity.SETTING_VALUES;
+                ProjectMJNI.previousPreset(true);
+                return;
+            }
+            case 1: {
+                int[] options = MainActivity.SETTING_VALUES;
+                ProjectMJNI.randomPreset(true);
+                return;
+            }
+            default: {
+                int[] options = MainActivity.SETTING_VALUES;
+                ProjectMJNI.nextPreset(true);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.media;
+
+public interface ProgressListener
+{
+    /**
+     * Receives progress as an int.
+     */
+    void onProgress(int progress);
+}

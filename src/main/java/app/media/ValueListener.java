@@ -1,0 +1,9 @@
+package app.media;
+
+public interface ValueListener
+{
+    /**
+     * Receives an int value.
+     */
+    void onValue(int value);
+}
