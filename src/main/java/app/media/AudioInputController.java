@@ -65,7 +65,7 @@ public final class AudioInputController
             {
                 requestingProjection = true;
                 activity.startActivityForResult(
-                        ((MediaProjectionManager) ApiCompat.getProjectionManager(activity))
+                        ((MediaProjectionManager) PermissionHelper.getProjectionManager(activity))
                                 .createScreenCaptureIntent(), 2);
             }
             catch (RuntimeException e)

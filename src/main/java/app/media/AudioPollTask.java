@@ -63,16 +63,16 @@ public final class AudioPollTask implements Runnable {
                             int previousSession = this.activity.audioSession;
                             int generateAudioSessionId = this.activity.audioManager.generateAudioSessionId();
                             int lastSession = this.activity.lastPlayerSession;
-                            long[] delays = VisualizerProbe.retryDelaysMs;
+                            long[] delays = VisualizerProbe.RETRY_DELAYS_MS;
                             long searchStart = SystemClock.elapsedRealtime();
                             // These static counters are reset so the log line reports only this
                             // search.
-                            VisualizerProbe.sharedCount = 0;
-                            VisualizerProbe.unreadableCount = 0;
+                            VisualizerProbe.alreadyEnabledCount = 0;
+                            VisualizerProbe.waveFailures = 0;
                             VisualizerProbe.failedCount = 0;
-                            VisualizerProbe.createdCount = 0;
-                            VisualizerProbe.loudestLevel = 0.0;
-                            ArrayList<Integer> retrySessions = VisualizerProbe.retrySessions;
+                            VisualizerProbe.openedCount = 0;
+                            VisualizerProbe.peakLevel = 0.0;
+                            ArrayList<Integer> retrySessions = VisualizerProbe.unsupportedIds;
                             retrySessions.clear();
                             // The last known player session is probed first, and counts as one
                             // probed id.
@@ -96,7 +96,7 @@ public final class AudioPollTask implements Runnable {
                             }
                             int attempt = 0;
                             // At most two retries of the ids the probe queued, each after
-                            // retryDelaysMs[attempt], so that array needs at least two entries.
+                            // RETRY_DELAYS_MS[attempt], so that array needs at least two entries.
                             // The list is cleared first so each retry can queue afresh.
                             while (pickLoudestSession == 0 && attempt < 2 && !retrySessions.isEmpty()) {
                                 int size = retrySessions.size();
@@ -105,17 +105,17 @@ public final class AudioPollTask implements Runnable {
                                     retryIds[k] = retrySessions.get(k);
                                 }
                                 retrySessions.clear();
-                                SystemClock.sleep(VisualizerProbe.retryDelaysMs[attempt]);
+                                SystemClock.sleep(VisualizerProbe.RETRY_DELAYS_MS[attempt]);
                                 pickLoudestSession = VisualizerProbe.pickLoudestSession(retryIds);
                                 attempt++;
                             }
-                            Log.i("ProjectMTV", "Player session search: " + (pickLoudestSession > 0 ? "found " + pickLoudestSession : "nothing playing") + " (" + probedCount + " ids below " + generateAudioSessionId + ", " + (SystemClock.elapsedRealtime() - searchStart) + " ms; created " + VisualizerProbe.createdCount + ", failed " + VisualizerProbe.failedCount + ", unreadable " + VisualizerProbe.unreadableCount + ", shared " + VisualizerProbe.sharedCount + String.format(Locale.US, ", loudest %.1f)", new Object[]{Double.valueOf(VisualizerProbe.loudestLevel)}));
+                            Log.i("ProjectMTV", "Player session search: " + (pickLoudestSession > 0 ? "found " + pickLoudestSession : "nothing playing") + " (" + probedCount + " ids below " + generateAudioSessionId + ", " + (SystemClock.elapsedRealtime() - searchStart) + " ms; created " + VisualizerProbe.openedCount + ", failed " + VisualizerProbe.failedCount + ", unreadable " + VisualizerProbe.waveFailures + ", shared " + VisualizerProbe.alreadyEnabledCount + String.format(Locale.US, ", loudest %.1f)", new Object[]{Double.valueOf(VisualizerProbe.peakLevel)}));
                             if (pickLoudestSession == 0) {
                                 // With nothing found, the next search waits 60 s unless forced.
                                 // The hint is posted at most once while pending.
                                 this.activity.nextSearchTime = elapsedRealtime + 60000;
                                 if (this.activity.searchHintPending) {
-                                    this.activity.uiHandler.post(new MainActivityTask(this.activity, 20));
+                                    this.activity.handler.post(new MainActivityTask(this.activity, 20));
                                 }
                             }
                             this.activity.searchHintPending = false;
@@ -145,13 +145,13 @@ public final class AudioPollTask implements Runnable {
                     // Missing permission is reported first. Otherwise a level of 0 or below is "No
                     // sound" and below 0.02 is "Very quiet".
                     MainActivity.setStatusText(activity2.levelStatus, !activity2.hasAudioPermission() ? "No access" : audioLevel2 <= 0.0f ? "No sound" : audioLevel2 < 0.02f ? "Very quiet" : "Listening");
-                    activity2.uiHandler.postDelayed(this, 66);
+                    activity2.handler.postDelayed(this, 66);
                 }
                 return;
             default:
                 int[] options2 = MainActivity.SETTING_VALUES;
                 this.activity.refreshStatus();
-                this.activity.uiHandler.postDelayed(this, 500);
+                this.activity.handler.postDelayed(this, 500);
                 return;
         }
     }

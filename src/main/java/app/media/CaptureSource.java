@@ -12,7 +12,7 @@ import nl.neerdael.projectm.core.ProjectMJNI;
  * target is cast to AtomicBoolean for isCancelled and to AudioPlaybackCaptureConfiguration for
  * createRecord. Calling the method that doesn't match the held type throws ClassCastException.
  */
-public final class CaptureSource implements CancelSignal, PackStatusSource, RecordFactory {
+public final class CaptureSource implements CancelCheck, PackStatusSource, RecordFactory {
    public final Object target;
 
    public CaptureSource(Object target) {

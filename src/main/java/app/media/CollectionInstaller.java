@@ -26,7 +26,7 @@ import java.util.zip.ZipFile;
 import android.app.ApplicationExitInfo;
 
 import encode.hint.EncodeHintType;
-import zxing.WriterException;
+import com.google.zxing.WriterException;
 import common.util.BitMatrix;
 import qrcode.common.ErrorCorrectionLevel;
 import qrcode.QRCodeWriter;
@@ -350,7 +350,7 @@ public abstract class CollectionInstaller {
 
             // Nothing is written under baseDir until every check above has passed.
             extractRoot = CollectionStorage.install(baseDir, archive, capture, listener);
-            File installed = (File) extractRoot.cells;
+            File installed = (File) extractRoot.data;
             File officialIndex = new File(installed, "presets.idx");
             File officialInstallIndex = new File(installed, "official-presets.idx");
             JSONObject installedFiles = new JSONObject();
@@ -445,7 +445,7 @@ public abstract class CollectionInstaller {
         } catch (Exception err) {
             // The directory is deleted only once the install has created it; failures before that
             // leave existing storage untouched.
-            if (extractRoot != null) CollectionStorage.deleteRecursively((File) extractRoot.cells);
+            if (extractRoot != null) CollectionStorage.deleteRecursively((File) extractRoot.data);
             // IOExceptions are rethrown unchanged, while JSON and runtime errors are wrapped.
             if (err instanceof IOException) throw (IOException) err;
             throw new IOException("Invalid official collection", err);

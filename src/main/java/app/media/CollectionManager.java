@@ -107,7 +107,7 @@ public final class CollectionManager
 
     /**
      * Streams the archive into target and keeps it only if length and SHA-256 match the
-     * descriptor. Redirects are followed by hand. Requires source.source to be a
+     * descriptor. Redirects are followed by hand. Requires source.target to be a
      * CollectionManager.
      */
     public static void download(CollectionDescriptor manifest, File target,
@@ -134,7 +134,7 @@ public final class CollectionManager
                 if (!"https".equals(archive.getProtocol()) ||
                     archive.getUserInfo() != null)
                     throw new IOException("Collection redirect requires HTTPS");
-                CollectionManager manager = (CollectionManager) source.source;
+                CollectionManager manager = (CollectionManager) source.target;
                 connection = (HttpURLConnection) archive.openConnection();
                 // Published before the flag check, so a racing cancel() either sees this
                 // connection or is caught by the check.
@@ -211,7 +211,7 @@ public final class CollectionManager
                                     fileSize == manifest.compressedBytes)
                                 {
                                     progress.manager.updateState("downloading", fileSize,
-                                                                 progress.descriptor.compressedBytes,
+                                                                 progress.info.compressedBytes,
                                                                  progress.packName);
                                     nextProgress = fileSize;
                                 }

@@ -49,15 +49,15 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     android.widget.Toast.LENGTH_LONG).show();
         } else {
             // Capture is stopped before the new source is saved and started.
-            controller.stopCapture();
-            controller.prefs.edit().putString("phone_audio_input", wantsPlayback ? "playback" : "microphone").apply();
+            controller.stop();
+            controller.preferences.edit().putString("phone_audio_input", wantsPlayback ? "playback" : "microphone").apply();
             // On API 23 and later without audio permission, permission is requested instead and
             // capture is not started here.
             if (android.os.Build.VERSION.SDK_INT >= 23 &&
-                    SystemServices.permissionState(hostActivity) != android.content.pm.PackageManager.PERMISSION_GRANTED)
+                    ApiCompat.checkRecordPermission(hostActivity) != android.content.pm.PackageManager.PERMISSION_GRANTED)
                 SystemServices.requestPermissions(hostActivity, new String[]{Manifest.permission.RECORD_AUDIO});
-            else if (wantsPlayback) controller.requestCapture();
-            else controller.startCapture();
+            else if (wantsPlayback) controller.requestProjection();
+            else controller.start();
         }
                 break;
         }

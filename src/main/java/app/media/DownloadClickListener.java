@@ -15,7 +15,7 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
    public final void onClick(DialogInterface dialog, int which) {
       OfficialCollectionOffer offer = this.offer;
       CollectionDescriptor entry = this.entry;
-      CollectionInstaller2 manager = offer.manager;
+      CollectionManager manager = offer.manager;
       PresetPackQuery host = offer.host;
       // Same single-task guard as OfferClickListener, and a null descriptor starts nothing. State
       // shows "downloading" with the compressed size as total before the task is queued.

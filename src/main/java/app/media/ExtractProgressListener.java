@@ -1,11 +1,11 @@
 package app.media;
 
-public final class ExtractProgressListener implements ProgressListener {
-   public final CollectionInstaller2 manager;
+public final class ExtractProgressListener implements ValueListener {
+   public final CollectionManager manager;
    public final CollectionDescriptor info;
    public final String packName;
 
-   public ExtractProgressListener(CollectionInstaller2 manager, CollectionDescriptor info, String packName) {
+   public ExtractProgressListener(CollectionManager manager, CollectionDescriptor info, String packName) {
       this.manager = manager;
       this.info = info;
       this.packName = packName;
@@ -17,7 +17,7 @@ public final class ExtractProgressListener implements ProgressListener {
     */
    @Override
    public void onValue(int progress) {
-      CollectionInstaller2 manager = this.manager;
+      CollectionManager manager = this.manager;
       manager.updateState("extracting", (long)progress, (long)this.info.presetCount, this.packName);
    }
 }

@@ -7,10 +7,11 @@ import java.util.Set;
 public final class FileEntry {
     public final File file;
     /**
-     * Both times start at -1, meaning not yet read or checked.
+     * The skip file's modification time and length at the last read; both start at -1, meaning
+     * not yet read.
      */
-    public long lastModifiedMillis = -1L;
-    public long lastCheckedMillis = -1L;
+    public long lastModified = -1L;
+    public long lastLength = -1L;
     /**
      * Starts as the shared immutable empty set, so it must be replaced rather than added to.
      */

@@ -45,7 +45,7 @@ public final class MainActivityTask implements Runnable {
                 MainActivity activity = this.activity;
                 // The explanation shows only while resumed, with no track dialog up, access still
                 // missing and the explanation not yet recorded as seen.
-                if (activity.resumed && !activity.trackDialogShown && !activity.trackAccess.isGranted() && !activity.prefs.getBoolean("track_access_explained", false)) activity.showTrackAccessExplanation();
+                if (activity.resumed && !activity.trackDialogShown && !activity.trackAccess.isListenerEnabled() && !activity.prefs.getBoolean("track_access_explained", false)) activity.showTrackAccessExplanation();
                 return;
             }
             case 1:
@@ -92,7 +92,7 @@ public final class MainActivityTask implements Runnable {
                                     root,
                                     LocalServer.localAddress(),
                                     new PresetPackImporter(activity, root, status),
-                                    new StatusListener(activity, status, 2));
+                                    new SliderChangeListener(activity, status, 2));
 
                     status.setText(
                             "Upload one ZIP with up to 50,000 .milk presets. Supported texture images are imported too. Other files are ignored. A successful upload replaces the previous pack and selects Custom. Keep this dialog open.");
@@ -103,7 +103,7 @@ public final class MainActivityTask implements Runnable {
                     // must hold at least that many.
                     Bitmap qr =
                             Bitmap.createBitmap(
-                                    Util.buildQrPixels(activity.uploadServer.uploadUrl, requested),
+                                    CollectionInstaller.buildQrPixels(activity.uploadServer.uploadUrl, requested),
                                     requested,
                                     requested,
                                     Bitmap.Config.ARGB_8888);
@@ -176,9 +176,9 @@ public final class MainActivityTask implements Runnable {
                 ProjectMJNI.resetSkippedPresets();
                 // Skipped presets are always reset and presets always reloaded; the bundled
                 // selection is saved again only when it is not empty.
-                if ("bundled".equals(activity.presetFilter.source)
-                        && !Collections.unmodifiableSet(activity.presetFilter.selected).isEmpty()) {
-                    activity.presetFilter.save();
+                if ("bundled".equals(activity.presetFilter.collection)
+                        && !Collections.unmodifiableSet(activity.presetFilter.facets).isEmpty()) {
+                    activity.presetFilter.applySettings();
                     activity.updateSettings();
                 }
                 activity.reloadPresets();
@@ -203,7 +203,7 @@ public final class MainActivityTask implements Runnable {
                             };
                 // Locale.US keeps digits and formatting the same whatever the device language.
                 StringBuilder out = new StringBuilder(String.format(l, "%s %s, Android %s (API %d)%nGPU: %s%nNow: background compile %s, shader binary cache %s%n", objs));
-                String buffer = Util.currentStatus;
+                String buffer = CollectionInstaller.currentStatus;
                 long now2 = System.currentTimeMillis();
                 boolean exitRecordsAvailable = Build.VERSION.SDK_INT >= 30;
                 // Each line is a tag, then key=value tokens in any order, then free text. "render
@@ -300,9 +300,9 @@ public final class MainActivityTask implements Runnable {
                 for (int c = 0; c < records.size(); c++) {
                     ExitRecord exit = (ExitRecord) records.get(c);
                     out.append('\n');
-                    out.append(Util.formatAge(now2, exit.timestamp));
+                    out.append(CollectionInstaller.formatAge(now2, exit.timestamp));
                     out.append(": ");
-                    out.append(Util.describeExitReason(exit.reason, exit.status, Build.VERSION.SDK_INT));
+                    out.append(CollectionInstaller.describeExitReason(exit.reason, exit.status, Build.VERSION.SDK_INT));
                     // Lower importance values are more prominent; 0 does not count as on screen.
                     out.append(
                             exit.importance > 0 && exit.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE
@@ -408,13 +408,13 @@ public final class MainActivityTask implements Runnable {
             case 14:
                 {
                 MainActivity activity = this.activity;
-                PresetFilter prefs = activity.presetFilter;
-                prefs.ensureLoaded();
-                if ("bundled".equals(prefs.source)) {
+                PresetSelector prefs = activity.presetFilter;
+                prefs.normalizeCollection();
+                if ("bundled".equals(prefs.collection)) {
                     // Only the bundled source's selection is cleared; settings are refreshed
                     // either way.
-                    prefs.selected.clear();
-                    prefs.save();
+                    prefs.facets.clear();
+                    prefs.applySettings();
                 }
                 activity.updateSettings();
                 return;

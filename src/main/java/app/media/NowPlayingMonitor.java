@@ -35,8 +35,8 @@ public final class NowPlayingMonitor {
     public Bitmap artwork;
     public boolean playing;
     public MediaSessionManager sessionManager;
-    public final SessionCallback activeSessionsListener = new SessionCallback(this);
-    public final ControllerCallback controllerCallback = new ControllerCallback(this);
+    public final SessionsChangedListener activeSessionsListener = new SessionsChangedListener(this);
+    public final MediaCallback controllerCallback = new MediaCallback(this);
     public final MainActivity activity;
 
     public NowPlayingMonitor(MainActivity context, Handler handler, PresetPackQuery activityRef) {
@@ -72,7 +72,7 @@ public final class NowPlayingMonitor {
 
     public final void setControllers(List list) {
         ArrayList current = this.controllers;
-        ControllerCallback callback = this.controllerCallback;
+        MediaCallback callback = this.controllerCallback;
         // Old controllers are unregistered first so none keeps calling back after being replaced.
         Iterator oldIterator = current.iterator();
         while (oldIterator.hasNext()) {
@@ -138,7 +138,7 @@ public final class NowPlayingMonitor {
                     this.playing = true;
                     MainActivity activity = (MainActivity) this.activityRef.callback;
                     if (titleChanged && activity.trackChangeEnabled) {
-                        activity.renderView.post(new ActivityTask(activity, 16));
+                        activity.renderView.post(new MainActivityTask(activity, 16));
                     }
                     // Cancels a hide scheduled by an earlier stop, so a resumed track stays
                     // visible.

@@ -3,7 +3,7 @@ package app.media;
 import android.content.DialogInterface;
 
 /**
- * Mode 0 cancels the running operation. Any other mode queues an InstallerTask starting in
+ * Mode 0 cancels the running operation. Any other mode queues the remove task (RestoreTask 2) in
  * "indexing" state.
  */
 public final class OfferClickListener implements DialogInterface.OnClickListener {
@@ -23,7 +23,7 @@ public final class OfferClickListener implements DialogInterface.OnClickListener
          return;
       default:
          OfficialCollectionOffer offer = this.offer;
-         CollectionInstaller2 manager = offer.manager;
+         CollectionManager manager = offer.manager;
          PresetPackQuery host = offer.host;
          // restoring is tested and set under the manager lock, so a click while a task runs starts
          // nothing. cancelled is cleared before the task is queued.
@@ -33,7 +33,7 @@ public final class OfferClickListener implements DialogInterface.OnClickListener
                manager.cancelled.set(false);
                String installedName = manager.state.installedName;
                manager.updateState("indexing", 0L, 0L, installedName);
-               manager.executor.execute(new InstallerTask(manager, installedName, host, 2));
+               manager.executor.execute(new RestoreTask(manager, installedName, host, 2));
             }
          }
       }

@@ -9,12 +9,12 @@ import com.example.projectm.visualizer.OptionRow;
  * same stateSince as when it was posted.
  */
 public final class OfferRefresh implements Runnable {
-   public final CollectionInstaller2 manager;
+   public final CollectionManager manager;
    public final long token;
    public final CaptureSource presetSource;
    public final CollectionState state;
 
-   public OfferRefresh(CollectionInstaller2 manager, long token, CaptureSource presetSource, CollectionState state) {
+   public OfferRefresh(CollectionManager manager, long token, CaptureSource presetSource, CollectionState state) {
       this.manager = manager;
       this.token = token;
       this.presetSource = presetSource;
@@ -23,7 +23,7 @@ public final class OfferRefresh implements Runnable {
 
    @Override
    public final void run() {
-      CollectionInstaller2 manager = this.manager;
+      CollectionManager manager = this.manager;
       long token = this.token;
       CaptureSource source = this.presetSource;
       CollectionState state = this.state;

@@ -23,7 +23,7 @@ public final class OfficialCollectionOffer {
    public final PresetPackQuery host;
    public final SharedPreferences prefs;
    public final Handler handler;
-   public final CollectionInstaller2 manager;
+   public final CollectionManager manager;
    public final OptionRow row;
    public MainActivityTask onCollectionChanged;
    public boolean closeWhenIdle;
@@ -39,7 +39,7 @@ public final class OfficialCollectionOffer {
       this.activity = activity;
       this.prefs = prefs;
       this.handler = handler;
-      this.manager = CollectionInstaller2.getInstance(activity);
+      this.manager = CollectionManager.getInstance(activity);
       OptionRow row = (OptionRow)activity.findViewById(R.id.row_official_collection);
       this.row = row;
       row.setVisibility(0);
@@ -129,7 +129,7 @@ public final class OfficialCollectionOffer {
    public final void dismiss() {
       this.offerPending = false;
       this.handler.removeCallbacks(this.refreshRunnable);
-      CollectionInstaller2 manager = this.manager;
+      CollectionManager manager = this.manager;
       CaptureSource listener = this.refreshAction;
       synchronized(manager) {
          if(manager.listener == listener) {

@@ -125,8 +125,8 @@ public final class OptionRow2 extends LinearLayout {
         for (int i = 0; i < rowViews.size(); i++) {
             PresetOption option = (PresetOption) items.get(i);
             TextView chip = (TextView) rowViews.get(i);
-            boolean active = selectedKeys.contains(option.key);
-            Integer countValue = (Integer) presetCounts.get(option.key);
+            boolean active = selectedKeys.contains(option.name);
+            Integer countValue = (Integer) presetCounts.get(option.name);
             int count = countValue != null ? countValue : 0;
             chip.setText(option.label + " → " + count);
             String itemDescription =
@@ -171,8 +171,8 @@ public final class OptionRow2 extends LinearLayout {
             // A selected chip stays reachable so it can be deselected; otherwise it is reachable
             // only when not excluded.
             enabledRows[i] =
-                    selectedKeys.contains(((PresetOption) items.get(i)).key)
-                            || !excludedKeys.contains(((PresetOption) items.get(i)).key);
+                    selectedKeys.contains(((PresetOption) items.get(i)).name)
+                            || !excludedKeys.contains(((PresetOption) items.get(i)).name);
         }
         return enabledRows;
     }
@@ -184,26 +184,26 @@ public final class OptionRow2 extends LinearLayout {
         if (!enabled || rowListener == null || index < 0 || index >= items.size()) return;
         if (!computeEnabledRows()[index]) return;
         SettingsActionListener listener = rowListener;
-        String value = ((PresetOption) items.get(index)).key;
+        String value = ((PresetOption) items.get(index)).name;
         MainActivity activity = listener.activity;
-        PresetFilter settings = activity.presetFilter;
-        Set selected = settings.selected;
-        settings.ensureLoaded();
+        PresetSelector settings = activity.presetFilter;
+        Set selected = settings.facets;
+        settings.normalizeCollection();
         // Selection changes apply only with a catalog loaded and a source other than "custom";
         // updateSettings runs either way.
-        if (settings.catalog != null && !"custom".equals(settings.source)) {
-            AttributeMask policy = settings.mask();
+        if (settings.pack != null && !"custom".equals(settings.collection)) {
+            AttributeMask policy = settings.loadSkipList();
             // A selected option is always removed, even when its count is now zero.
             if (selected.remove(value)) {
-                settings.save();
+                settings.applySettings();
             } else {
                 // Taken together, this condition adds an option only when its count is non-zero.
-                if ((!policy.index.entries.containsKey(value)
-                                        || policy.hidden.contains(value)
-                                        || policy.count(value) != 0)
-                                && policy.count(value) != 0) {
+                if ((!policy.table.optionsByName.containsKey(value)
+                                        || policy.unselected.contains(value)
+                                        || policy.countIfToggled(value) != 0)
+                                && policy.countIfToggled(value) != 0) {
                     selected.add(value);
-                    settings.save();
+                    settings.applySettings();
                 }
             }
         }

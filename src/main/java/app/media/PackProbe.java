@@ -13,7 +13,7 @@ import nl.neerdael.projectm.core.ProjectMJNI;
  * 2 and official otherwise. isCancelled is always false and getStatus always null. Pack status
  * always comes from custom packs.
  */
-public final class PackProbe implements FileCheck, PackStatusSource, CancelSignal, RecordFactory, MemoryProvider {
+public final class PackProbe implements FileCheck, PackStatusSource, CancelCheck, RecordFactory, MemoryProvider {
    public final int mode;
 
    public PackProbe(int mode) {

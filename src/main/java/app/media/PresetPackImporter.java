@@ -36,11 +36,11 @@ public final class PresetPackImporter {
                 CollectionStorage.restore(this.packFile, snapshot);
                 throw new IOException("Preset library changed during import; previous pack retained. Try again.");
             }
-            // bitGrid.cells must be a File, and its name is recorded as the pack generation.
-            this.activity.prefs.edit().putString("music_category", "custom").putString("mood_collection", "custom").putString("custom_pack_generation", ((File) bitGrid.cells).getName()).apply();
+            // bitGrid.data must be a File, and its name is recorded as the pack generation.
+            this.activity.prefs.edit().putString("music_category", "custom").putString("mood_collection", "custom").putString("custom_pack_generation", ((File) bitGrid.data).getName()).apply();
             CollectionStorage.prune(this.packFile, new PackProbe(2));
             committed = true;
-            this.activity.uiHandler.post(new ImportCompleteRunnable(this, this.progressView, bitGrid, 0));
+            this.activity.handler.post(new ImportCompleteRunnable(this, this.progressView, bitGrid, 0));
         } finally {
             if (!committed) {
                 this.activity.importing = false;

@@ -40,8 +40,8 @@ public final class PresetPackState {
         }
         Set set = this.categories;
         if (set.size() == 1 && set.contains(str)) {
-            ProjectMEngine projectMEngine = this.source.engineHost;
-            // getClass throws NullPointerException if engineHost is null.
+            PresetPackQuery projectMEngine = this.source.engine;
+            // getClass throws NullPointerException if engine is null.
             projectMEngine.getClass();
             int totalCount = ProjectMJNI.getCategoryPresetCount("all");
             if (totalCount > 0) {

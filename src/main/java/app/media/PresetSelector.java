@@ -38,7 +38,7 @@ public final class PresetSelector {
 
     public PresetSelector(PresetAttributeTable pack, PresetPackQuery settings, PresetPackQuery engine, FileEntry skipList,
             boolean disableFacets) {
-        MainActivity activity = (MainActivity) settings.owner;
+        MainActivity activity = (MainActivity) settings.callback;
         this.pack = pack;
         this.settings = settings;
         this.engine = engine;
@@ -47,8 +47,8 @@ public final class PresetSelector {
         // always false.
         this.facetsDisabled = pack == null && disableFacets;
         // Any stored value other than "custom", including a missing one, maps to "bundled".
-        this.collection = "custom".equals(activity.preferences.getString("mood_collection", "bundled")) ? "custom" : "bundled";
-        String savedFacets = activity.preferences.getString("mood_facets", "");
+        this.collection = "custom".equals(activity.prefs.getString("mood_collection", "bundled")) ? "custom" : "bundled";
+        String savedFacets = activity.prefs.getString("mood_facets", "");
         if (pack != null && !savedFacets.isEmpty()) {
             List<String> names = Arrays.asList(savedFacets.split(","));
             // Saved names go through an AttributeMask with no skipped entries, and only its
@@ -80,11 +80,11 @@ public final class PresetSelector {
             }
 
             String joined = builder.toString();
-            ((MainActivity) this.settings.owner).preferences.edit().putString("mood_facets", joined).apply();
+            ((MainActivity) this.settings.callback).prefs.edit().putString("mood_facets", joined).apply();
         }
 
         String selectedCollection = this.collection;
-        ((MainActivity) this.settings.owner).preferences.edit().putString("mood_collection", selectedCollection).apply();
+        ((MainActivity) this.settings.callback).prefs.edit().putString("mood_collection", selectedCollection).apply();
         // A state exists only for the bundled collection with at least one facet. Null means no
         // facet filter.
         PresetPackState state = null;
@@ -118,8 +118,8 @@ public final class PresetSelector {
             category = "facets";
         }
 
-        ((MainActivity) this.settings.owner).preferences.edit().putString("music_category", category).apply();
-        ((MainActivity) this.engine.owner).musicCategory = category;
+        ((MainActivity) this.settings.callback).prefs.edit().putString("music_category", category).apply();
+        ((MainActivity) this.engine.callback).musicCategory = category;
         ProjectMJNI.setMusicCategory(category);
     }
 

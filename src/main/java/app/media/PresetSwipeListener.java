@@ -26,7 +26,7 @@ public final class PresetSwipeListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        int[] values = MainActivity.VALUES;
+        int[] values = MainActivity.SETTING_VALUES;
         int action = event.getActionMasked();
         GestureDetector detector = this.gestures;
         int[] delta = this.swipeDelta;

@@ -21,7 +21,7 @@ public final class RenderBudgetRunnable implements Runnable {
     public final void run() {
         MainActivity activity = (MainActivity) this.owner.callback;
         if (!activity.isFinishing() && !activity.isDestroyed()) {
-            QualityController qualityController = activity.qualityController;
+            QualityController qualityController = activity.quality;
             if (qualityController != null) {
                 long current = activity.renderBudget;
                 long requested = this.requestedBudget;

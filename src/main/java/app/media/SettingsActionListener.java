@@ -35,27 +35,27 @@ public final class SettingsActionListener implements ProgressListener {
                 // A request for custom falls back to bundled while the custom category has no
                 // presets.
                 if (i == 1 && ProjectMJNI.getCategoryPresetCount("custom") > 0) collection = "custom";
-                activity.presets.collection = collection;
-                activity.presets.reload();
+                activity.presetFilter.collection = collection;
+                activity.presetFilter.applySettings();
                 activity.onPresetCollectionChanged();
                 break;
             }
             case 2: activity.prefs.edit().putBoolean("track_info", i == 1).apply(); activity.refreshTrackInfo(); break;
             case 4: activity.prefs.edit().putInt("track_seconds", MainActivity.TRACK_SECONDS[i]).apply(); activity.refreshTrackInfo(); break;
             case 5: activity.prefs.edit().putBoolean("track_pill", i == 1).apply(); activity.refreshTrackInfo(); break;
-            // i must be a valid row of sizeTable. The mesh size is applied natively before the
+            // i must be a valid row of DIMENSIONS. The mesh size is applied natively before the
             // level is saved.
-            case 6: int[] meshSize = QualityPreset.sizeTable[i]; ProjectMJNI.setMeshSize(meshSize[0], meshSize[1]);
+            case 6: int[] meshSize = QualityPreset.DIMENSIONS[i]; ProjectMJNI.setMeshSize(meshSize[0], meshSize[1]);
                 activity.prefs.edit().putInt("mesh_level", i).apply(); break;
             case 7: activity.prefs.edit().putInt("native_trails", i).apply();
                 // Scene stats are recomputed only once a quality controller exists.
                 if (activity.quality != null) {
-                    activity.quality.updateSceneStats(activity.surfaceWidth(), activity.surfaceHeight());
+                    activity.quality.onSceneChanged(activity.surfaceWidth(), activity.surfaceHeight());
                     activity.setRenderHeight(activity.quality.currentHeight());
                 }
                 break;
             case 8: activity.prefs.edit().putInt("transition_duration", i).apply();
-                activity.quality.updateSceneStats(activity.surfaceWidth(), i);
+                activity.quality.onSceneChanged(activity.surfaceWidth(), i);
                 activity.setRenderHeight(activity.quality.currentHeight());
                 break;
             // The second argument is true when maxDimension is 1 or the memory budget is below
@@ -65,7 +65,7 @@ public final class SettingsActionListener implements ProgressListener {
             case 10: ProjectMJNI.setBeatCuts(i == 1);
                 activity.prefs.edit().putBoolean("beat_cuts", i == 1).apply(); break;
             // The slow preset count restarts from zero whenever this option is changed.
-            case 11: activity.quality.visible = i == 1; activity.quality.slowPresetCount = 0;
+            case 11: activity.quality.visible = i == 1; activity.quality.skipCount = 0;
                 activity.prefs.edit().putBoolean("skip_slow_presets", i == 1).apply(); break;
             case 12: ProjectMJNI.setBlankDetection(i == 1);
                 activity.prefs.edit().putBoolean("blank_detection_v3", i == 1).apply(); break;
@@ -77,8 +77,8 @@ public final class SettingsActionListener implements ProgressListener {
                 activity.prefs.edit().putBoolean("auto_change_enabled", i == 1).apply(); break;
             // Any action not listed above is the preset duration, and i must index OPTIONS. The
             // same value is sent natively and saved.
-            default: ProjectMJNI.setPresetDuration(MainActivity.OPTIONS[i]);
-                activity.prefs.edit().putInt("preset_duration", MainActivity.OPTIONS[i]).apply(); break;
+            default: ProjectMJNI.setPresetDuration(MainActivity.SETTING_VALUES[i]);
+                activity.prefs.edit().putInt("preset_duration", MainActivity.SETTING_VALUES[i]).apply(); break;
         }
     }
 

@@ -32,7 +32,7 @@ public final class SliderChangeListener implements ProgressListener, ValueListen
                 // The render budget is refreshed before the quality controller is given the new
                 // mode, so it re-evaluates against the current budget.
                 activity.renderBudget = ProjectMJNI.requireRenderBudget();
-                activity.qualityController.onSurfaceChanged(modes[i], activity.prefs.getInt("auto_render_height", 0));
+                activity.quality.onSurfaceChanged(modes[i], activity.prefs.getInt("auto_render_height", 0));
                 activity.refreshStatus();
                 return;
             default:
@@ -47,6 +47,6 @@ public final class SliderChangeListener implements ProgressListener, ValueListen
     @Override // app.media.ValueListener
     public void onValue(int i) {
         // The text is updated through uiHandler, not directly from the calling thread.
-        this.activity.uiHandler.post(new UploadProgressRunnable(this.activity, (TextView) this.data, i));
+        this.activity.handler.post(new UploadProgressRunnable(this.activity, (TextView) this.data, i));
     }
 }

@@ -36,7 +36,7 @@ public final class TaskRunnable implements Runnable {
         new AlertDialog.Builder(((AudioInputController) target).activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                         .setTitle("Audio input")
                         .setSingleChoiceItems(new String[]{
-                                "Microphone", "Phone playback (Android 10+)"}, ((AudioInputController) target).isPlaybackSelected() ? 1 : 0,
+                                "Microphone", "Phone playback (Android 10+)"}, ((AudioInputController) target).usesPlayback() ? 1 : 0,
                                 new DialogClickListener((AudioInputController) target, 2))
                         .setNegativeButton("Cancel", null).show();
                 break;

@@ -127,7 +127,7 @@ public final class TrackInfo {
         int characterLength = 0;
         Node latch = node;
         while (latch != null) {
-            int charsetIndex = latch.charsetIndex;
+            int charsetIndex = latch.charset;
             // Sizes accumulate over a run of nodes until a token is emitted, so each token's
             // length covers its whole run.
             characterLength += latch.size;
@@ -135,7 +135,7 @@ public final class TrackInfo {
             Mode mode = latch.mode;
             // An ECI is needed before a first BYTE node with a non-zero charset, or wherever the
             // charset changes between neighbours.
-            boolean needECI = (mode == Mode.BYTE && prev == null && charsetIndex != 0) || (prev != null && charsetIndex != prev.charsetIndex);
+            boolean needECI = (mode == Mode.BYTE && prev == null && charsetIndex != 0) || (prev != null && charsetIndex != prev.charset);
             if (needECI) {
                 hasEci = true;
             }
@@ -145,7 +145,7 @@ public final class TrackInfo {
             }
             // Inserted after the data token, so it lands just before it in the final list.
             if (needECI) {
-                ((ArrayList) this.title).add(0, new Token(this, Mode.ECI, latch.position, latch.charsetIndex, 0));
+                ((ArrayList) this.title).add(0, new Token(this, Mode.ECI, latch.position, latch.charset, 0));
             }
             latch = prev;
         }

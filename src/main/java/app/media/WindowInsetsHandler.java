@@ -23,12 +23,12 @@ public final class WindowInsetsHandler implements View.OnApplyWindowInsetsListen
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) panel.getLayoutParams();
             // Each margin is 12 dp plus the stable inset. At density 2 with a 48 px top inset, top
             // is 24 + 48 = 72.
-            int top = activity.dpToPx(12) + insets.getStableInsetTop();
-            int bottom = activity.dpToPx(12) + insets.getStableInsetBottom();
+            int top = activity.dp(12) + insets.getStableInsetTop();
+            int bottom = activity.dp(12) + insets.getStableInsetBottom();
             // Params are reassigned only on change, because setLayoutParams requests a new layout
             // on every inset pass.
-            if (params.getMarginEnd() != activity.dpToPx(12) + inset || params.topMargin != top || params.bottomMargin != bottom) {
-                params.setMarginEnd(activity.dpToPx(12) + inset);
+            if (params.getMarginEnd() != activity.dp(12) + inset || params.topMargin != top || params.bottomMargin != bottom) {
+                params.setMarginEnd(activity.dp(12) + inset);
                 params.topMargin = top;
                 params.bottomMargin = bottom;
                 panel.setLayoutParams(params);

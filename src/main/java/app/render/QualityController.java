@@ -65,7 +65,7 @@ public final class QualityController {
     public QualityController(SizeScaler scaler, QualityPreset preset, SettingsActionListener renderer) {
         this.renderer = renderer;
         this.display = scaler;
-        this.stateSource = MemoryPolicy.DEFAULT_PROVIDER;
+        this.stateSource = MemoryPolicy.provider;
 
         ArrayList<Integer> valid = new ArrayList<>();
         int max = scaler.denominator;

@@ -1,6 +1,6 @@
 package qrcode.encoder;
 
-import app.media.ClosedPathEffect;
+import app.media.IndexMath;
 import app.media.TrackInfo;
 import common.util.EncoderList;
 import encode.hint.EncodeException;
@@ -222,7 +222,7 @@ public final class HighLevelEncoder {
    */
   public static CharacterSet versionFor(int size) {
 
-    switch (ClosedPathEffect.decrementChecked(size)) {
+    switch (IndexMath.decrementChecked(size)) {
 
       case 0:
         return CharacterSet.ofSize(9);

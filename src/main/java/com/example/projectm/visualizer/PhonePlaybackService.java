@@ -1,9 +1,9 @@
 package com.example.projectm.visualizer;
 
-import app.media.AudioCaptureThread;
+import app.media.AudioCapture;
 import app.media.CaptureSource;
 import app.media.NotificationHelper;
-import app.PermissionHelper;
+import app.media.PermissionHelper;
 import app.media.ProjectionCallback;
 import app.media.ProjectionHelper;
 import app.media.StopCallback;
@@ -32,7 +32,7 @@ public final class PhonePlaybackService extends Service {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ProjectionCallback projectionCallback = new ProjectionCallback(this);
     public MediaProjection projection;
-    public AudioCaptureThread capture;
+    public AudioCapture capture;
 
     @Override public final IBinder onBind(Intent intent) { return null; }
 
@@ -51,7 +51,7 @@ public final class PhonePlaybackService extends Service {
         stopCapture();
         try {
             NotificationManager manager = (NotificationManager) PermissionHelper.getNotificationManager(this);
-            NotificationHelper.prepare();
+            NotificationHelper.init();
             manager.createNotificationChannel(NotificationHelper.createChannel());
             // Distinct request codes 0 and 1 keep the two pending intents from replacing each
             // other.
@@ -74,7 +74,7 @@ public final class PhonePlaybackService extends Service {
             ProjectionHelper.prepareCapture();
             AudioPlaybackCaptureConfiguration configuration = ProjectionHelper.addUnknownUsage(ProjectionHelper.addGameUsage(ProjectionHelper.addMediaUsage(ProjectionHelper.newCaptureConfig(projection))))
                     .build();
-            capture = new AudioCaptureThread(new CaptureSource(configuration), new StopCallback(this, 0));
+            capture = new AudioCapture(new CaptureSource(configuration), new StopCallback(this, 0));
             // Published last, only after every step succeeded.
             instance = this;
         } catch (RuntimeException exception) {

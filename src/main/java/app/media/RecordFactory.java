@@ -1,0 +1,11 @@
+package app.media;
+
+import android.media.AudioRecord;
+
+/**
+ * Makes the recorder an AudioCapture reads from.
+ */
+public interface RecordFactory
+{
+    AudioRecord createRecord();
+}
