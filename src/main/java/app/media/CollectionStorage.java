@@ -21,17 +21,10 @@ import java.util.zip.ZipFile;
 public final class CollectionStorage {
     public static final Object LOCK = new Object();
 
-    /** The committed official install dir, or null. */
+    /** The committed dir under baseDir (official install or custom generation), or null. */
     public static File findInstalled(File baseDir) {
         synchronized (LOCK) {
             return current(baseDir);
-        }
-    }
-
-    /** The committed custom generation dir, or null. */
-    public static File currentCustomPack(File root) {
-        synchronized (LOCK) {
-            return current(root);
         }
     }
 

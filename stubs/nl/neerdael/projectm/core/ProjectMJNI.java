@@ -167,10 +167,6 @@ public final class ProjectMJNI {
         ensureCurrent();
     }
 
-    public static synchronized String getCurrentCategory() {
-        return category;
-    }
-
     public static synchronized String getCurrentPresetName() {
         if (current == null) return "";
         return current.endsWith(".milk") ? current.substring(0, current.length() - 5) : current;

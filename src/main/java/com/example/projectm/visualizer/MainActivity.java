@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import app.media.AudioInputController;
@@ -105,6 +106,7 @@ public class MainActivity extends Activity {
     public SizeScaler scaler;
     public long renderBudget;
     public PresetSelector presetFilter;
+    public File presetDir;
     public String musicCategory = "all";
     public AudioInputController audioSource;
     public AudioManager audioManager;
@@ -271,14 +273,23 @@ public class MainActivity extends Activity {
 
     /** Hands the committed custom pack to the renderer. */
     public void loadCustomPack() {
-        File dir = CollectionStorage.currentCustomPack(new File(getNoBackupFilesDir(), "custom-presets"));
+        File dir = CollectionStorage.findInstalled(new File(getNoBackupFilesDir(), "custom-presets"));
         if (dir != null) ProjectMJNI.commitCustomPresetPack(ProjectMJNI.requestCustomPresetPack(dir.getPath()));
     }
 
-    /** Rebuilds the mood selector from the installed collection's attribute table. */
+    /** Builds the mood selector afresh from the installed collection, and the rows with it. */
     public void reloadPresets() {
-        PresetAttributeTable table = null;
+        presetFilter = null;
+        rebuildOptions();
+        updateSettings();
+    }
+
+    /** Makes the mood selector from the installed collection's attribute table when that changed. */
+    public void loadPresetFilter() {
         File dir = CollectionInstaller.findInstalledCollectionDir(new File(getNoBackupFilesDir(), "official-presets"));
+        if (presetFilter != null && Objects.equals(dir, presetDir)) return;
+        presetDir = dir;
+        PresetAttributeTable table = null;
         if (dir != null) {
             try (InputStream in = new FileInputStream(new File(dir, "preset-attributes/attributes.tsv"))) {
                 table = PresetAttributeTable.parse(new InputStreamReader(in, StandardCharsets.UTF_8));
@@ -289,8 +300,6 @@ public class MainActivity extends Activity {
         presetFilter = new PresetSelector(table, new PresetPackQuery(this), new PresetPackQuery(this),
                 new FileEntry(new File(getFilesDir(), "skipped-presets.txt")), table == null);
         presetFilter.applySettings();
-        rebuildOptions();
-        updateSettings();
     }
 
     public void onPresetCollectionChanged() {
@@ -344,6 +353,7 @@ public class MainActivity extends Activity {
 
     /** Builds the settings rows and one chip row per mood section. */
     public void rebuildOptions() {
+        loadPresetFilter();
         String[] offOn = {"Off", "On"};
         LinearLayout settings = (LinearLayout) pages.get(3);
         settings.removeAllViews();
