@@ -27,6 +27,9 @@ public final class ImportCompleteRunnable implements Runnable {
         activity.importing = false;
         // The width of a generation's grid is its preset count.
         view.setText("Imported " + activity.numberFormat.format(generation.width) + " presets. Custom is selected. You can upload another ZIP to replace them.");
+        // The selector read the collection before the import; it takes Custom as the preferences do.
+        activity.presetFilter.collection = "custom";
+        activity.presetFilter.applySettings();
         activity.updateSettings();
     }
 }
