@@ -549,6 +549,7 @@ public class MainActivity extends Activity {
                 .setNegativeButton("Not now", new DialogClickListener(this, 1))
                 .create();
         dialog.setOnDismissListener(new DismissListener(this, 0));
+        setDialogShowing(true);
         dialog.show();
     }
 
