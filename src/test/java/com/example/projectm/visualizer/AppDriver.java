@@ -49,6 +49,21 @@ public final class AppDriver {
         if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
     }
 
+    /** The OptionRow with this label among the page's rows. */
+    public static OptionRow row(View page, String label) {
+        for (int i = 0; i < ((ViewGroup) page).getChildCount(); i++) {
+            View child = ((ViewGroup) page).getChildAt(i);
+            if (child instanceof OptionRow && label.contentEquals(((OptionRow) child).labelView.getText())) return (OptionRow) child;
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    /** Clicks the row with this label on the given page, which must be showing. */
+    public static void tap(MainActivity activity, int page, String label) {
+        if (activity.pages.get(page).getVisibility() != View.VISIBLE) throw new AssertionError("page " + page + " not shown");
+        row(activity.pages.get(page), label).performClick();
+    }
+
     /** The texts of the visible views below root, one a line. */
     public static String screen(View root) {
         StringBuilder out = new StringBuilder();

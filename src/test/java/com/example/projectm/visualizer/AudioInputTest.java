@@ -89,30 +89,19 @@ public class AudioInputTest {
         AppDriver.reset();
     }
 
-    static void click(MainActivity activity, int page, String label) {
-        ViewGroup rows = (ViewGroup) activity.pages.get(page);
-        assertEquals(View.VISIBLE, rows.getVisibility());
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (rows.getChildAt(i) instanceof OptionRow && label.contentEquals(((OptionRow) rows.getChildAt(i)).labelView.getText())) {
-                rows.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + label);
-    }
 
     @Test
     public void microphoneChosenInDialogShowsLevelOnMeter() throws Exception {
         MainActivity activity = controller.get();
         assertNull(activity.audioSource.capture);
-        click(activity, 1, "More");
-        click(activity, 5, "Audio input");
+        AppDriver.tap(activity, 1, "More");
+        AppDriver.tap(activity, 5, "Audio input");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(1, dialog.getListView().getCheckedItemPosition());
         shadowOf(dialog).clickOnItem(0);
         assertEquals("microphone", activity.prefs.getString("phone_audio_input", ""));
-        click(activity, 5, "Back");
-        click(activity, 1, "Audio level");
+        AppDriver.tap(activity, 5, "Back");
+        AppDriver.tap(activity, 1, "Audio level");
         AppDriver.waitFor(() -> "Listening".contentEquals(activity.levelStatus.getText())
                 && activity.statusText.getText().toString().contains("Microphone · Listening"));
         assertTrue(activity.levelMeter.level > 0.1f);

@@ -51,8 +51,8 @@ public class CustomUploadTest {
     String openDialog() throws Exception {
         controller = AppDriver.start();
         MainActivity a = controller.get();
-        tap(a, 1, "More");
-        tap(a, 5, "Custom preset pack");
+        AppDriver.tap(a, 1, "More");
+        AppDriver.tap(a, 5, "Custom preset pack");
         Bitmap qr = ((BitmapDrawable) ((ImageView) a.uploadDialog.findViewById(R.id.custom_upload_qr)).getDrawable()).getBitmap();
         int[] px = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
@@ -62,16 +62,6 @@ public class CustomUploadTest {
         return url.replaceFirst("//[^/:]+:", "//127.0.0.1:");
     }
 
-    static void tap(MainActivity a, int page, String label) {
-        ViewGroup rows = (ViewGroup) a.pages.get(page);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (rows.getChildAt(i) instanceof OptionRow && label.contentEquals(((OptionRow) rows.getChildAt(i)).labelView.getText())) {
-                rows.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + label);
-    }
 
     String dialogText() {
         return AppDriver.screen(controller.get().uploadDialog.getWindow().getDecorView());

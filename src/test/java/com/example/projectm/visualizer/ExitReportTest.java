@@ -58,8 +58,8 @@ public class ExitReportTest {
         controller = AppDriver.start();
         MainActivity activity = controller.get();
         AppDriver.waitFor(() -> activity.gpuInfo.renderer != null);
-        AudioInputTest.click(activity, 1, "More");
-        AudioInputTest.click(activity, 5, "Recent exits");
+        AppDriver.tap(activity, 1, "More");
+        AppDriver.tap(activity, 5, "Recent exits");
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Recent exits", shadowOf(dialog).getTitle().toString());

@@ -70,19 +70,10 @@ public class MainActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
     }
 
-    /** Clicks the visible control-panel row with this label. */
+    /** Clicks the row with this label on the page that shows. */
     private void click(String label) {
-        assertTrue(label, click(activity.controlPanel, label));
+        AppDriver.tap(activity, activity.screenMode, label);
         AppDriver.idle(100);
-    }
-
-    private boolean click(View view, String label) {
-        if (view instanceof OptionRow && view.isShown() && ((OptionRow) view).labelView.getText().toString().equals(label)) {
-            return view.performClick();
-        }
-        if (!(view instanceof ViewGroup) || view instanceof OptionRow) return false;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (click(((ViewGroup) view).getChildAt(i), label)) return true;
-        return false;
     }
 
     private String page(int page) {

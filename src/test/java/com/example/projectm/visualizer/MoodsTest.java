@@ -1,7 +1,7 @@
 package com.example.projectm.visualizer;
 
 import static com.example.projectm.visualizer.SettingsTest.key;
-import static com.example.projectm.visualizer.SettingsTest.row;
+import static com.example.projectm.visualizer.AppDriver.row;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

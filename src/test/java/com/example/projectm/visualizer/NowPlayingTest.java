@@ -90,15 +90,15 @@ public class NowPlayingTest {
 
         // No settings screen resolves: the directions show instead.
         shadowOf(app).checkActivities(true);
-        AudioInputTest.click(activity, 1, "More");
-        AudioInputTest.click(activity, 5, "Notification access");
+        AppDriver.tap(activity, 1, "More");
+        AppDriver.tap(activity, 5, "Notification access");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.waitFor(() -> activity.dialog == null);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Special app access › Notification access"));
 
         assertFalse(activity.prefs.getBoolean("track_access_explained", false));
-        AudioInputTest.click(activity, 5, "Notification access");
+        AppDriver.tap(activity, 5, "Notification access");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppDriver.waitFor(() -> activity.dialog == null);
         assertTrue(activity.prefs.getBoolean("track_access_explained", false));

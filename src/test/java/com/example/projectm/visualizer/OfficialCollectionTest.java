@@ -70,7 +70,7 @@ public class OfficialCollectionTest {
         assertNotNull(manager.collection);
         assertEquals(0, a.chipRows.size());
         int before = ProjectMJNI.getCategoryPresetCount("all");
-        CustomUploadTest.tap(a, 1, "Preset moods");
+        AppDriver.tap(a, 1, "Preset moods");
         openOffer(a, offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(a, manager);
         assertEquals(manager.state.error, "installed", manager.state.status);

@@ -35,14 +35,6 @@ public class SettingsTest {
 
     }
 
-    static OptionRow row(View page, String label) {
-        for (int i = 0; i < ((ViewGroup) page).getChildCount(); i++) {
-            View child = ((ViewGroup) page).getChildAt(i);
-            if (child instanceof OptionRow && label.contentEquals(((OptionRow) child).labelView.getText())) return (OptionRow) child;
-        }
-        throw new AssertionError("no row " + label);
-    }
-
     /** Focuses the row and sends the key through the activity, as the remote does, once rows are laid out. */
     static void key(MainActivity activity, View view, int code) {
         AppDriver.idle(50);
@@ -68,7 +60,7 @@ public class SettingsTest {
         AppDriver.idle(100); // the first frame attaches the window
         MainActivity activity = controller.get();
         assertEquals(1080, ProjectMJNI.getRenderHeight());
-        row(activity.pages.get(1), "Settings").performClick();
+        AppDriver.row(activity.pages.get(1), "Settings").performClick();
         assertEquals(3, activity.screenMode);
         // label, L/R key or C click, pref, saved value, row text
         String[][] steps = {
@@ -87,7 +79,7 @@ public class SettingsTest {
             {"Shader binary cache", "L", "shader_binary_cache", "false", "Off"},
         };
         for (String[] step : steps) {
-            OptionRow row = row(activity.pages.get(3), step[0]);
+            OptionRow row = AppDriver.row(activity.pages.get(3), step[0]);
             if (step[1].equals("C")) row.performClick();
             else key(activity, row, step[1].equals("L") ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT);
             assertEquals(step[0], step[3], String.valueOf(activity.prefs.getAll().get(step[2])));
@@ -105,7 +97,7 @@ public class SettingsTest {
         controller = AppDriver.start();
         AppDriver.idle(100);
         activity = controller.get();
-        for (String[] step : steps) assertEquals(step[0], step[4], shown(row(activity.pages.get(3), step[0])));
+        for (String[] step : steps) assertEquals(step[0], step[4], shown(AppDriver.row(activity.pages.get(3), step[0])));
         assertEquals(720, ProjectMJNI.getRenderHeight());
         assertEquals(2, activity.renderView.frameDivisor);
         assertFalse(activity.quality.visible);
