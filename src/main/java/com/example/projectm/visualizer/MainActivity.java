@@ -249,7 +249,6 @@ public class MainActivity extends Activity {
         setControlMode(prefs.getInt("control_mode", 1));
         displayMode = prefs.getInt("display_mode", 0);
         openPage(1);
-        showControls();
     }
 
     /** Applies every saved setting to the renderer and the quality controller. */
@@ -268,7 +267,6 @@ public class MainActivity extends Activity {
         quality.onSceneChanged(surfaceWidth(), surfaceHeight());
         quality.onSurfaceChanged(prefs.getInt("resolution_mode", 0), prefs.getInt("auto_render_height", 0));
         applyFrameRateCap(prefs.getInt("frame_rate_cap", 0));
-        trackChangeEnabled = prefs.getBoolean("track_change", true);
     }
 
     /** Hands the committed custom pack to the renderer. */
