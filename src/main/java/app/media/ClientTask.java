@@ -27,8 +27,6 @@ import nl.neerdael.projectm.core.ProjectMJNI;
 public final class ClientTask implements Runnable {
     public static final long MAX_BODY = 512L * 1024 * 1024;
     public static final int MAX_PRESETS = 50000;
-    /** A small ZIP can unpack to far more than its size, so the written bytes are capped too. */
-    public static final long MAX_EXTRACTED = 2L * 1024 * 1024 * 1024;
     /** Time allowed for the whole body, handed to LimitedInputStream as its limit. */
     public static final long UPLOAD_MS = 30L * 60 * 1000;
 
@@ -108,7 +106,6 @@ public final class ClientTask implements Runnable {
             FlagSource cancel = new FlagSource(server, 0);
             int presets = 0;
             int textures = 0;
-            long total = 0;
             // One import at a time; a second upload waits and then replaces the first.
             synchronized (server.importer) {
                 long id = System.currentTimeMillis();
@@ -129,10 +126,7 @@ public final class ClientTask implements Runnable {
                         File target = new File(gen, name);
                         target.getParentFile().mkdirs();
                         try (InputStream src = zip.getInputStream(entry); OutputStream dst = new FileOutputStream(target)) {
-                            for (int n; (n = src.read(buffer)) != -1;) {
-                                if ((total += n) > MAX_EXTRACTED) throw new IOException("The ZIP unpacks to more than 2 GiB.");
-                                dst.write(buffer, 0, n);
-                            }
+                            for (int n; (n = src.read(buffer)) != -1;) dst.write(buffer, 0, n);
                         }
                     }
                 }
