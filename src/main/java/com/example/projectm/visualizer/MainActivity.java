@@ -211,9 +211,7 @@ public class MainActivity extends Activity {
         findViewById(R.id.button_random).setOnClickListener(new PresetButtonListener(1));
         findViewById(R.id.button_next).setOnClickListener(new PresetButtonListener(2));
         controlsButton.setOnClickListener(v -> { showControls(); openPage(1); });
-        statusText.setOnClickListener(v -> {
-            if (audioSource.usesPlayback()) audioSource.requestProjection(); else startAudio();
-        });
+        statusText.setOnClickListener(v -> startAudio(true));
         int[] swipe = new int[1];
         renderView.setOnTouchListener(new PresetSwipeListener(this, new boolean[1], swipe,
                 new GestureDetector(this, new SwipeGestureListener(this, swipe))));
@@ -249,6 +247,9 @@ public class MainActivity extends Activity {
         setControlMode(prefs.getInt("control_mode", 1));
         displayMode = prefs.getInt("display_mode", 0);
         openPage(1);
+        if (savedInstanceState == null && !hasAudioPermission()) {
+            SystemServices.requestPermissions(this, new String[] {Manifest.permission.RECORD_AUDIO});
+        }
     }
 
     /** Applies every saved setting to the renderer and the quality controller. */
@@ -457,7 +458,7 @@ public class MainActivity extends Activity {
     }
 
     public boolean hasAudioPermission() {
-        return checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void setShown(View view, boolean shown) {
@@ -483,15 +484,15 @@ public class MainActivity extends Activity {
                 + musicCategory + " · " + audioSource.describe() + " · " + ProjectMJNI.getRenderHeight() + "p");
     }
 
-    /** Starts capture, or asks for the microphone permission first. */
-    public void startAudio() {
+    /** Starts capture where it can; when ask is set, asks for the microphone permission or the playback consent first. */
+    public void startAudio(boolean ask) {
         audioSource.start();
         if (!hasAudioPermission()) {
-            SystemServices.requestPermissions(this, new String[] {Manifest.permission.RECORD_AUDIO});
+            if (ask) SystemServices.requestPermissions(this, new String[] {Manifest.permission.RECORD_AUDIO});
             return;
         }
         if (audioSource.usesPlayback()) {
-            if (PhonePlaybackService.instance == null) audioSource.requestProjection();
+            if (ask && PhonePlaybackService.instance == null) audioSource.requestProjection();
             return;
         }
         audioState = 1;
@@ -654,7 +655,7 @@ public class MainActivity extends Activity {
         sessionSearchEnabled = true;
         forceSessionSearch = true;
         sessionHandler.post(sessionPoll);
-        startAudio();
+        startAudio(false);
         if (trackAccess.isListenerEnabled()) {
             sessionManager = (MediaSessionManager) getSystemService(MEDIA_SESSION_SERVICE);
             sessionManager.addOnActiveSessionsChangedListener(trackAccess.activeSessionsListener, trackAccess.handle, handler);
@@ -709,7 +710,7 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(requestCode, permissions, results);
         if (requestCode == 1 && results.length > 0
-                && results[0] == PackageManager.PERMISSION_GRANTED) startAudio();
+                && results[0] == PackageManager.PERMISSION_GRANTED) startAudio(true);
         refreshStatus();
     }
 

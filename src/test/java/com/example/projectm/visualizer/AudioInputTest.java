@@ -63,7 +63,6 @@ public class AudioInputTest {
 
     @Before
     public void setUp() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         app.getSharedPreferences("settings", 0).edit().putString("phone_audio_input", "playback").commit();
         // A 440 Hz tone at a third of full scale, read at about the pace of a real recorder.
@@ -89,11 +88,23 @@ public class AudioInputTest {
         AppDriver.reset();
     }
 
+    /** The host's answer to the microphone permission screen: pause, result, resume. */
+    private void answerPermission(MainActivity activity, int result) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1, request.requestCode);
+        controller.pause();
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {Manifest.permission.RECORD_AUDIO})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
+        controller.resume();
+    }
 
     @Test
     public void microphoneChosenInDialogShowsLevelOnMeter() throws Exception {
         MainActivity activity = controller.get();
         assertNull(activity.audioSource.capture);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AppDriver.tap(activity, 1, "More");
         AppDriver.tap(activity, 5, "Audio input");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -110,8 +121,15 @@ public class AudioInputTest {
     @Test
     public void playbackServiceRunsWithConsentAndEachEndTearsItDown() throws Exception {
         MainActivity activity = controller.get();
+        // Asked once at creation; denied, resuming asks nothing until the status line is tapped.
+        answerPermission(activity, PackageManager.PERMISSION_DENIED);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        activity.statusText.performClick();
+        answerPermission(activity, PackageManager.PERMISSION_GRANTED);
+        // The grant goes on to the consent screen, which pauses the activity in turn.
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(2, request.requestCode);
+        controller.pause();
         // The system's answer to the consent screen: a projection binder in the result.
         List<String> calls = new ArrayList<>();
         IMediaProjectionCallback[] system = new IMediaProjectionCallback[1];
@@ -129,6 +147,8 @@ public class AudioInputTest {
         });
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, consent);
         Intent start = shadowOf(app).getNextStartedService();
+        controller.resume();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertSame(consent, start.getParcelableExtra("projection_consent"));
 
         ServiceController<PhonePlaybackService> service = Robolectric.buildService(PhonePlaybackService.class, start).create().startCommand(0, 1);
