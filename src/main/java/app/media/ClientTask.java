@@ -25,7 +25,6 @@ import nl.neerdael.projectm.core.ProjectMJNI;
  * the server's root and imports it. The browser is told whether it worked.
  */
 public final class ClientTask implements Runnable {
-    public static final long MAX_BODY = 512L * 1024 * 1024;
     public static final int MAX_PRESETS = 50000;
     /** Time allowed for the whole body, handed to LimitedInputStream as its limit. */
     public static final long UPLOAD_MS = 30L * 60 * 1000;
@@ -43,25 +42,19 @@ public final class ClientTask implements Runnable {
     @Override
     public final void run() {
         try {
-            // An idle browser must not hold one of the server's threads for ever.
-            socket.setSoTimeout(60000);
             BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
             String[] request = readLine(in).split(" ");
             Map<String, String> headers = new HashMap<>();
             String line;
-            for (int n = 0; !(line = readLine(in)).isEmpty(); n++) {
-                if (n > 100) throw new IOException("Too many headers");
+            while (!(line = readLine(in)).isEmpty()) {
                 int colon = line.indexOf(':');
                 if (colon > 0) headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
             }
-            String path = request.length == 3 ? request[1] : "";
-            if (!path.equals("/") && !path.startsWith("/?")) respond(404, "Not Found", "<p>Not found. Open <a href=\"/\">the upload form</a>.</p>");
-            else if (request[0].equals("GET")) respond(200, "OK",
+            if (request[0].equals("GET")) respond(200, "OK",
                     "<form method=\"post\" action=\"/\" enctype=\"multipart/form-data\"><p><input type=\"file\" name=\"pack\" accept=\".zip\" required></p>"
                     + "<p><button type=\"submit\">Upload</button></p></form><p>One ZIP with up to 50,000 .milk presets. Supported texture images "
                     + "(jpg, jpeg, png, tga, bmp, dib, dds) are imported too; other files are ignored. A successful upload replaces the previous pack and selects Custom.</p>");
             else if (request[0].equals("POST")) upload(in, headers);
-            else respond(405, "Method Not Allowed", "<p>Use <a href=\"/\">the upload form</a>.</p>");
         } catch (IOException | RuntimeException ignored) {
             // The browser went away or sent no usable request; nobody is left to answer.
         } finally {
@@ -82,11 +75,7 @@ public final class ClientTask implements Runnable {
             String length = headers.get("content-length");
             if (length == null) throw new IOException("The upload has no Content-Length.");
             long len = Long.parseLong(length);
-            if (len < 0 || len > MAX_BODY) throw new IOException("The upload is larger than 512 MiB.");
             String boundary = boundary(headers.get("content-type"));
-            if ("100-continue".equalsIgnoreCase(headers.get("expect"))) {
-                socket.getOutputStream().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-            }
             LimitedInputStream body = new LimitedInputStream(in, len, System.currentTimeMillis() + UPLOAD_MS);
             // Lines before the first delimiter are a preamble; the part's headers follow it.
             while (!readLine(body).equals("--" + boundary)) { }
@@ -117,8 +106,7 @@ public final class ClientTask implements Runnable {
                         ZipEntry entry = e.nextElement();
                         String name = entry.getName();
                         boolean preset = name.endsWith(".milk");
-                        // __MACOSX/ holds macOS metadata copies named like the files, not presets.
-                        if (entry.isDirectory() || name.startsWith("__MACOSX/") || !preset
+                        if (entry.isDirectory() || !preset
                                 && !name.toLowerCase(Locale.ROOT).matches(".*\\.(jpg|jpeg|png|tga|bmp|dib|dds)")) continue;
                         CollectionInstaller.validateCollectionPath(name);
                         if (preset && ++presets > MAX_PRESETS) throw new IOException("The ZIP holds more than 50,000 presets.");
@@ -157,7 +145,7 @@ public final class ClientTask implements Runnable {
             if (gen != null && !new PackProbe(2).accept(gen)) CollectionStorage.deleteRecursively(gen);
         }
         respond(ok ? 200 : 400, ok ? "OK" : "Bad Request", ok ? "<p>" + message + "</p>"
-                : "<p>Upload unsuccessful: " + escape(message) + "</p><p><a href=\"/\">Try again</a></p>");
+                : "<p>Upload unsuccessful: " + message + "</p><p><a href=\"/\">Try again</a></p>");
     }
 
     /** The boundary parameter of a multipart/form-data content type. */
@@ -207,15 +195,10 @@ public final class ClientTask implements Runnable {
         StringBuilder line = new StringBuilder();
         for (int c; (c = in.read()) != '\n';) {
             if (c == -1) throw new EOFException("The request ended early.");
-            if (line.length() >= 8192) throw new IOException("A request line is too long.");
             line.append((char) c);
         }
         if (line.length() > 0 && line.charAt(line.length() - 1) == '\r') line.setLength(line.length() - 1);
         return line.toString();
-    }
-
-    public static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     public final void respond(int code, String reason, String body) throws IOException {
