@@ -36,10 +36,6 @@ public class VisualizerView extends View {
         }
     };
 
-    public VisualizerView(Context context) {
-        this(context, null);
-    }
-
     public VisualizerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         renderThread.start();
