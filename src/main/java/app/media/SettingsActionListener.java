@@ -75,7 +75,7 @@ public final class SettingsActionListener implements ProgressListener {
                 activity.prefs.edit().putBoolean("shader_binary_cache", i == 1).apply(); break;
             case 15: ProjectMJNI.setAutoChange(i == 1);
                 activity.prefs.edit().putBoolean("auto_change_enabled", i == 1).apply(); break;
-            // Any action not listed above is the preset duration, and i must index OPTIONS. The
+            // Any action not listed above is the preset duration, and i must index SETTING_VALUES. The
             // same value is sent natively and saved.
             default: ProjectMJNI.setPresetDuration(MainActivity.SETTING_VALUES[i]);
                 activity.prefs.edit().putInt("preset_duration", MainActivity.SETTING_VALUES[i]).apply(); break;

@@ -46,7 +46,7 @@ public final class SliderChangeListener implements ProgressListener, ValueListen
 
     @Override // app.media.ValueListener
     public void onValue(int i) {
-        // The text is updated through uiHandler, not directly from the calling thread.
+        // The text is updated through handler, not directly from the calling thread.
         this.activity.handler.post(new UploadProgressRunnable(this.activity, (TextView) this.data, i));
     }
 }
