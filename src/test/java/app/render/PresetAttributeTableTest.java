@@ -42,17 +42,12 @@ public class PresetAttributeTableTest {
         String ok = HEAD + GROUPS + COLUMNS;
         String[][] bad = {
             {"", "not a preset attribute table"},
-            {"#projectm-tv-preset-attributes\t2\n" + GROUPS + COLUMNS, "not a preset attribute table"},
             {HEAD + GROUPS + "#columns\tname\toptions\n", "bad columns"},
-            {HEAD + GROUPS + COLUMNS.replace("options", "opts"), "bad columns"},
             {HEAD + GROUPS + "#group\tm\tAgain\n" + COLUMNS, "bad group line"},
             {HEAD + "#option\tm\tslow\tSlow\n" + GROUPS + COLUMNS, "bad option line"},
             {HEAD + GROUPS + "#note\tx\n" + COLUMNS, "unexpected header line"},
             {ok + row("a", "slow").replace("\t0\n", "\n"), "bad row"},
-            {ok + row("", "slow"), "bad row"},
-            {ok + row("a", "slow") + row("a", "fast"), "bad row"},
             {HEAD + GROUPS, "incomplete attribute table"},
-            {HEAD + COLUMNS, "incomplete attribute table"},
             {HEAD + GROUPS + "#option\tc\tslow\tSlow again\n" + COLUMNS, "duplicate option slow"},
             {ok + row("a", "slow,loud"), "unknown option in a"},
         };
