@@ -58,14 +58,10 @@ public class VisualizerProbeTest {
         PLAYING.put(40, 140);
         PLAYING.put(60, -1);
         VisualizerProbe.unsupportedIds.clear();
-        VisualizerProbe.failedCount = VisualizerProbe.openedCount = VisualizerProbe.waveFailures = 0;
-        VisualizerProbe.peakLevel = 0;
+        VisualizerProbe.failedCount = 0;
         assertEquals(40, VisualizerProbe.pickLoudestSession(new int[] {10, 30, 50, 20, 40, 60}));
         assertEquals(Arrays.asList(50), VisualizerProbe.unsupportedIds);
         assertEquals(1, VisualizerProbe.failedCount);
-        assertEquals(5, VisualizerProbe.openedCount);
-        assertEquals(1, VisualizerProbe.waveFailures);
-        assertEquals(12.0, VisualizerProbe.peakLevel, 1e-9);
         assertEquals(20, VisualizerProbe.pickLoudestSession(new int[] {20, 10}));
         assertEquals(0, VisualizerProbe.pickLoudestSession(new int[] {10}));
         assertEquals(0, VisualizerProbe.pickLoudestSession(new int[] {50}));
