@@ -245,7 +245,6 @@ public class MainActivity extends Activity {
         reloadPresets();
         readExitRecords();
         setControlMode(prefs.getInt("control_mode", 1));
-        displayMode = prefs.getInt("display_mode", 0);
         openPage(1);
         if (savedInstanceState == null && !hasAudioPermission()) {
             SystemServices.requestPermissions(this, new String[] {Manifest.permission.RECORD_AUDIO});
