@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
+import app.media.AssetOpener;
 import app.media.AudioInputController;
 import app.media.AudioPollTask;
 import app.media.ClickListener;
@@ -66,6 +67,7 @@ import app.media.PresetSwipeListener;
 import app.media.ProgressListener;
 import app.media.RenderBudgetRunnable;
 import app.media.SettingsActionListener;
+import app.media.SharedInstance;
 import app.media.SliderChangeListener;
 import app.media.SwipeGestureListener;
 import app.media.SystemServices;
@@ -205,6 +207,7 @@ public class MainActivity extends Activity {
         pages.put(4, findViewById(R.id.page_moods));
         pages.put(5, findViewById(R.id.page_more));
         trackPanel = new TrackInfoPanel((ViewGroup) findViewById(R.id.track_panel));
+        refreshTrackInfo();
         trackAccess = new NowPlayingMonitor(this, handler, new PresetPackQuery(this));
         findViewById(R.id.root).setOnApplyWindowInsetsListener(new WindowInsetsHandler(this));
         findViewById(R.id.button_previous).setOnClickListener(new PresetButtonListener(0));
@@ -230,6 +233,7 @@ public class MainActivity extends Activity {
         quality = new QualityController(scaler, preset, new SettingsActionListener(this, 17));
         applySavedSettings();
 
+        boolean managerExisted = CollectionManager.instance != null;
         offer = new OfficialCollectionOffer(this, prefs, handler, renderView);
         offer.onCollectionChanged = new MainActivityTask(this, 3);
         CollectionManager manager = offer.manager;
@@ -241,6 +245,8 @@ public class MainActivity extends Activity {
         offer.offerPending = true;
         offer.shownAt = SystemClock.elapsedRealtime();
         manager.postState(manager.state);
+        // A start after a release finds the renderer without the collection: hand it over again, as the custom pack is.
+        if (managerExisted && !manager.state.isActive()) manager.restore(new AssetOpener(getApplicationContext()), new SharedInstance());
         loadCustomPack();
         reloadPresets();
         readExitRecords();
@@ -692,10 +698,9 @@ public class MainActivity extends Activity {
         stopUploadServer();
         handler.removeCallbacksAndMessages(null);
         sessionThread.quitSafely();
-        if (isFinishing() || quitting) {
-            breadcrumb("render", "Renderer released");
-            renderView.queueEvent(new TaskRunnable(null, 0));
-        }
+        if (isFinishing() || quitting) breadcrumb("render", "Renderer released");
+        // restart() queued the release itself; a second one could land after the new start's commits.
+        if (isFinishing() && !quitting) renderView.queueEvent(new TaskRunnable(null, 0));
         super.onDestroy();
     }
 

@@ -36,6 +36,15 @@ public final class AppDriver {
         CollectionInstaller.currentStatus = "";
     }
 
+    public static void recreating(Runnable action) {
+        try {
+            action.run();
+        } catch (NullPointerException e) {
+            // Robolectric's recreate asks for window focus before its paused choreographer laid the new window out.
+            if (!e.getStackTrace()[1].getMethodName().equals("windowFocusChanged")) throw e;
+        }
+    }
+
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }

@@ -90,15 +90,6 @@ public class MainActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x1, 210, 0));
     }
 
-    private static void recreating(Runnable action) {
-        try {
-            action.run();
-        } catch (NullPointerException e) {
-            // Robolectric's recreate asks for window focus before its paused choreographer laid the new window out.
-            if (!e.getStackTrace()[1].getMethodName().equals("windowFocusChanged")) throw e;
-        }
-    }
-
     private void closeDialog(AlertDialog dialog, int button) {
         assertTrue(dialog.isShowing());
         dialog.getButton(button).performClick();
@@ -271,14 +262,14 @@ public class MainActivityTest {
     public void restartAndLeavingReleaseRenderer() throws Exception {
         activity.findViewById(R.id.button_next).performClick();
         assertEquals("Copper Tide", shown());
-        recreating(controller::recreate);
+        AppDriver.recreating(controller::recreate);
         assertNotSame(activity, controller.get());
         activity = controller.get();
         assertEquals("Copper Tide", shown()); // a config change keeps the renderer
 
         MainActivity old = activity;
         click("More");
-        recreating(() -> click("Restart visualizer"));
+        AppDriver.recreating(() -> click("Restart visualizer"));
         activity = controller.get();
         assertTrue(old.quitting && old.isDestroyed() && !activity.isDestroyed());
         assertEquals("Aurora Drift", shown()); // released, then started afresh

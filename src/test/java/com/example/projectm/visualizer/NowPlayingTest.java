@@ -2,6 +2,7 @@ package com.example.projectm.visualizer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +49,7 @@ public class NowPlayingTest {
     public void playingSessionShowsOnTrackPanelAndHidesAfterStop() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(app, TrackListenerService.class).flattenToString());
+        app.getSharedPreferences("settings", 0).edit().putBoolean("track_pill", true).commit();
         controller = AppDriver.start();
         MainActivity activity = controller.get();
         MediaController player = new MediaSession(app, "player").getController();
@@ -61,6 +63,7 @@ public class NowPlayingTest {
         AppDriver.idle(100);
         View panel = activity.trackPanel.root;
         assertEquals(View.VISIBLE, panel.getVisibility());
+        assertNotNull("the saved Pill style applies at start", panel.getBackground());
         assertEquals("Low Tide", activity.trackPanel.primaryText.getText().toString());
         assertEquals("Harbour Lights", activity.trackPanel.secondaryText.getText().toString());
         assertEquals(View.VISIBLE, activity.trackPanel.cover.getVisibility());

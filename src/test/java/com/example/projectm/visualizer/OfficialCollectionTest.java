@@ -80,6 +80,18 @@ public class OfficialCollectionTest {
         assertNotNull(CollectionInstaller.findInstalledCollectionDir(manager.baseDir));
         assertTrue("mood rows from preset-attributes", a.chipRows.size() > 0);
 
+        // A restart hands the installed collection to the renderer again.
+        AppDriver.tap(a, 4, "Back");
+        AppDriver.tap(a, 1, "More");
+        MainActivity old = a;
+        AppDriver.recreating(() -> { AppDriver.tap(old, 5, "Restart visualizer"); AppDriver.idle(100); });
+        a = controller.get();
+        offer = a.offer;
+        settle(a, manager);
+        assertEquals(before + 6, ProjectMJNI.getCategoryPresetCount("all"));
+        for (String mood : CollectionInstaller.MOOD_GENRES) assertTrue(mood, ProjectMJNI.getCategoryPresetCount(mood) > 0);
+        assertEquals("Full collection ›", offer.row.valueView.getText().toString());
+
         // Download closed the dialog; the row opens it again, now with Remove.
         openOffer(a, offer).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         settle(a, manager);
