@@ -165,6 +165,7 @@ public class MainActivity extends Activity {
     public final NumberFormat numberFormat = NumberFormat.getIntegerInstance();
     public final ArrayList<OptionRow2> chipRows = new ArrayList<>();
     public OptionRow collectionRow;
+    public OptionRow touchRow;
     public String sessionId;
     public String lastPresetName = "";
     public final AudioPollTask statusPoll = new AudioPollTask(this, 3);
@@ -209,7 +210,11 @@ public class MainActivity extends Activity {
         trackPanel = new TrackInfoPanel((ViewGroup) findViewById(R.id.track_panel));
         refreshTrackInfo();
         trackAccess = new NowPlayingMonitor(this, handler, new PresetPackQuery(this));
-        findViewById(R.id.root).setOnApplyWindowInsetsListener(new WindowInsetsHandler(this));
+        View root = findViewById(R.id.root);
+        root.setOnApplyWindowInsetsListener(new WindowInsetsHandler(this));
+        // Laid out behind the system bars, the window's content root hands the insets on to the handler.
+        root.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         findViewById(R.id.button_previous).setOnClickListener(new PresetButtonListener(0));
         findViewById(R.id.button_random).setOnClickListener(new PresetButtonListener(1));
         findViewById(R.id.button_next).setOnClickListener(new PresetButtonListener(2));
@@ -322,7 +327,7 @@ public class MainActivity extends Activity {
         addAction(more, "Notification access", "›", new MainActivityTask(this, 2));
         addAction(more, "Custom preset pack", "Upload ›", new MainActivityTask(this, 6));
         addAction(more, "Recent exits", "›", new MainActivityTask(this, 10));
-        addAction(more, "Touch control", "Swipe / buttons", () -> new OptionClickListener(this, 0).onClick(null));
+        touchRow = addAction(more, "Touch control", "", () -> new OptionClickListener(this, 0).onClick(null));
         addAction(more, "Restart visualizer", "›", new MainActivityTask(this, 15));
         LinearLayout moods = (LinearLayout) pages.get(4);
         addAction(moods, "Clear moods", "›", new MainActivityTask(this, 14));
@@ -552,7 +557,7 @@ public class MainActivity extends Activity {
                 .setPositiveButton("Open settings", new DialogClickListener(this, 0))
                 .setNegativeButton("Not now", new DialogClickListener(this, 1))
                 .create();
-        dialog.setOnDismissListener(new DismissListener(this, 0));
+        dialog.setOnDismissListener(d -> { new DismissListener(this, 0).onDismiss(d); setDialogShowing(false); });
         setDialogShowing(true);
         dialog.show();
     }
@@ -574,8 +579,11 @@ public class MainActivity extends Activity {
         scheduleHide();
     }
 
+    /** Hides the controls and returns to the main page, where swipes step presets. */
     public void hideControls() {
         autoHide = false;
+        screenMode = 1;
+        for (java.util.Map.Entry<Integer, View> entry : pages.entrySet()) setShown(entry.getValue(), entry.getKey() == 1);
         setShown(controlPanel, false);
         setShown(footerPanel, false);
     }
@@ -594,6 +602,7 @@ public class MainActivity extends Activity {
     public void setControlMode(int mode) {
         controlMode = mode;
         prefs.edit().putInt("control_mode", mode).apply();
+        touchRow.setActionValue(mode == 1 ? "Swipe" : "Buttons");
     }
 
     public void setDialogShowing(boolean showing) {
@@ -646,8 +655,17 @@ public class MainActivity extends Activity {
             else showControls();
             return true;
         }
-        scheduleHide();
         return super.onKeyDown(keyCode, event);
+    }
+
+    /** While the controls show, every key re-arms the hide; while hidden, keys act here, not on the focused view. */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
+            if (!controlsShown()) return onKeyDown(event.getKeyCode(), event);
+            scheduleHide();
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     @Override

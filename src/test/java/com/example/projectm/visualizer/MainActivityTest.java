@@ -151,12 +151,16 @@ public class MainActivityTest {
         click("More");
         click("Touch control");
         assertEquals(2, activity.prefs.getInt("control_mode", 0));
+        assertEquals("Buttons", AppDriver.row(activity.pages.get(5), "Touch control").valueView.getText().toString());
         key(KeyEvent.KEYCODE_BACK);
         touch(40, 300);
         assertEquals("Aurora Drift", shown());
         click("More");
         click("Touch control");
         assertEquals(1, activity.controlMode);
+        AppDriver.idle(10100); // the controls hide while More is open; the next swipe steps presets
+        touch(40, 300);
+        assertNotEquals("Aurora Drift", shown());
     }
 
     // Issue 3: a new track steps once (held while paused), and the preset duration steps while auto change is on.
@@ -211,13 +215,13 @@ public class MainActivityTest {
         click("Back");
         click("More");
         assertEquals("Audio input\n›\nNotification access\n›\nCustom preset pack\nUpload ›\nRecent exits\n›\n"
-                + "Touch control\nSwipe / buttons\nRestart visualizer\n›\nBack\n‹\n", page(5));
+                + "Touch control\nSwipe\nRestart visualizer\n›\nBack\n‹\n", page(5));
         key(KeyEvent.KEYCODE_BACK);
         page(1);
         key(KeyEvent.KEYCODE_BACK);
         assertFalse(activity.controlsShown() || activity.footerPanel.isShown());
-        // The four panels keep 12 dp clear of the system bars.
-        activity.findViewById(R.id.root).dispatchApplyWindowInsets(new WindowInsets.Builder()
+        // The four panels keep 12 dp clear of the system bars the window reports.
+        activity.getWindow().getDecorView().dispatchApplyWindowInsets(new WindowInsets.Builder()
                 .setInsetsIgnoringVisibility(WindowInsets.Type.systemBars(), Insets.of(0, 24, 48, 32)).build());
         int edge = activity.dp(12);
         for (View panel : new View[] {activity.infoPanel, activity.controlPanel, activity.statusPanel, activity.footerPanel}) {
@@ -240,6 +244,13 @@ public class MainActivityTest {
         AppDriver.idle(9000);
         assertTrue(activity.controlsShown());
         assertEquals("Aurora Drift", shown());
+        click("Settings");
+        for (int i = 0; i < 4; i++) {
+            AppDriver.idle(3000);
+            key(KeyEvent.KEYCODE_DPAD_RIGHT); // used by the Preset duration row, still re-arms the hide
+        }
+        assertTrue(activity.controlsShown());
+        key(KeyEvent.KEYCODE_BACK);
 
         click("More");
         click("Notification access");
@@ -248,6 +259,16 @@ public class MainActivityTest {
         assertTrue(activity.controlsShown());
         closeDialog(explanation, DialogInterface.BUTTON_NEGATIVE);
         assertNull(activity.dialog);
+        AppDriver.idle(10100);
+        assertFalse(activity.controlsShown());
+        // OK while hidden only shows the controls, on the main page; the focused status line is not clicked.
+        shadowOf(activity).getNextStartedActivityForResult(); // the microphone request at creation
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        page(1);
+        assertTrue(activity.controlsShown());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        click("More");
         click("Recent exits");
         AlertDialog exits = (AlertDialog) ShadowDialog.getLatestDialog();
         AppDriver.idle(15000);
