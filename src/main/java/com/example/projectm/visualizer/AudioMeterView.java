@@ -44,8 +44,10 @@ public class AudioMeterView extends View {
         float scaled = Math.min(1f, (float) Math.sqrt(clamped) * 1.6f);
         // Rise immediately, fall off gradually
         float next = scaled >= level ? scaled : Math.max(scaled, level * 0.85f);
-        // Skips invalidate for changes too small to see.
-        if (Math.abs(next - level) > 0.002f) {
+        // A fall step too small to see goes straight to the target, so silence reaches zero.
+        if (level - next <= 0.002f) next = scaled;
+        // Skips invalidate for changes too small to see, but never for the fall to zero.
+        if (Math.abs(next - level) > 0.002f || next == 0f && level > 0f) {
             level = next;
             invalidate();
         }

@@ -168,8 +168,8 @@ public class OptionRow extends LinearLayout {
 
     public void setActionValue(String value) {
         // Value must be non-null. The refresh is skipped only when the value is unchanged and the
-        // view already shows text.
-        if (value.equals(actionValue) && valueView.getText().length() > 0) {
+        // view already shows it.
+        if (value.equals(actionValue) && value.contentEquals(valueView.getText())) {
             return;
         }
         actionValue = value;
