@@ -25,11 +25,12 @@ import java.util.zip.ZipFile;
 
 import android.app.ApplicationExitInfo;
 
-import encode.hint.EncodeHintType;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
-import common.util.BitMatrix;
-import qrcode.common.ErrorCorrectionLevel;
-import qrcode.QRCodeWriter;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -195,7 +196,7 @@ public abstract class CollectionInstaller {
         hints.put(EncodeHintType.MARGIN, 4);
         hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
         try {
-            BitMatrix matrix = QRCodeWriter.encode(text, size, size, hints);
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size, hints);
             int[] pixels = new int[size * size];
             for (int y = 0; y < size; y++) {
                 for (int x = 0; x < size; x++) {

@@ -6,9 +6,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import qrcode.common.CharacterSet;
-import qrcode.common.ErrorCorrectionLevel;
-import qrcode.common.Mode;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.decoder.Mode;
+import com.google.zxing.qrcode.decoder.Version;
 import qrcode.encoder.Checker;
 import qrcode.encoder.HighLevelEncoder;
 import qrcode.encoder.Node;
@@ -18,7 +18,7 @@ import qrcode.encoder.Token;
 public final class TrackInfo {
     /**
      * The fields are typed loosely because both kinds share them: kind 1 keeps the token list in
-     * title, the encoder in artwork and the chosen CharacterSet in artist.
+     * title, the encoder in artwork and the chosen Version in artist.
      */
     public final Serializable title;
     public final Object artwork;
@@ -33,7 +33,7 @@ public final class TrackInfo {
     }
 
     // Sums the encoded size in bits of all tokens for the given version.
-    public int countBits(CharacterSet characterSet) {
+    public int countBits(Version version) {
         int bitCount = 0;
         // Only valid for kind 1; for kind 0 title is a String and this cast throws
         // ClassCastException.
@@ -44,7 +44,7 @@ public final class TrackInfo {
             int length = token.length;
             Mode mode = token.mode;
             // Every token pays 4 bits plus its mode's count field before any data.
-            int tokenBits = mode.getCharacterCountBits(characterSet) + 4;
+            int tokenBits = mode.getCharacterCountBits(version) + 4;
             switch (mode.ordinal()) {
                 case 1:
                     // Groups of three take 10 bits, a leftover one 4 and a leftover two 7; length
@@ -119,7 +119,7 @@ public final class TrackInfo {
      * node is the last of a chain linked through previous; walking back and inserting at index 0
      * leaves the tokens in forward order.
      */
-    public TrackInfo(HighLevelEncoder highLevelEncoder, CharacterSet characterSet, Node node) {
+    public TrackInfo(HighLevelEncoder highLevelEncoder, Version version, Node node) {
         this.kind = 1;
         this.artwork = highLevelEncoder;
         this.title = new ArrayList();
@@ -163,7 +163,7 @@ public final class TrackInfo {
             Token first = (Token) ((ArrayList) this.title).get(0);
             ((ArrayList) this.title).add(first.mode == Mode.ECI ? 1 : 0, new Token(this, Mode.FNC1_FIRST_POSITION, 0, 0, 0));
         }
-        int number = characterSet.number;
+        int number = version.getVersionNumber();
         int sizeClass = IndexMath.decrementChecked(number <= 9 ? 1 : number <= 26 ? 2 : 3);
         int upperBound = 26;
         int lowerBound = 1;
@@ -178,20 +178,20 @@ public final class TrackInfo {
         } else {
             upperBound = 9;
         }
-        // Bits are counted once with the passed characterSet and reused for every candidate
+        // Bits are counted once with the passed version and reused for every candidate
         // number.
-        int countBits = countBits(characterSet);
+        int countBits = countBits(version);
         // Grow to the first version that fits, then shrink while a smaller one still fits.
-        while (number < upperBound && !Checker.willFit(countBits, CharacterSet.forNumber(number), errorCorrectionLevel)) {
+        while (number < upperBound && !Checker.willFit(countBits, Version.getVersionForNumber(number), errorCorrectionLevel)) {
             // If nothing in range fits, this stops at upperBound anyway.
             number++;
         }
         // Starting at 5 with 7 the first fit and 6 not fitting gives 7; if 5 fits and 4 fits too,
         // shrinking goes on, but never below lowerBound.
-        while (number > lowerBound && Checker.willFit(countBits, CharacterSet.forNumber(number - 1), errorCorrectionLevel)) {
+        while (number > lowerBound && Checker.willFit(countBits, Version.getVersionForNumber(number - 1), errorCorrectionLevel)) {
             number--;
         }
-        this.artist = CharacterSet.forNumber(number);
+        this.artist = Version.getVersionForNumber(number);
     }
 
 

@@ -12,10 +12,6 @@ public final class BitMatrix implements Cloneable {
     public int rowSize;
     public int[] bits;
 
-    public boolean get(int x, int y) {
-        return ((bits[rowSize * y + x / 32] >>> (x & 31)) & 1) != 0;
-    }
-
     @Override
     public final Object clone() {
         int w = width;

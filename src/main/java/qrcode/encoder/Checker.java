@@ -1,9 +1,8 @@
 package qrcode.encoder;
 
+import com.google.zxing.common.StringUtils;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.google.zxing.qrcode.decoder.Version;
-import common.util.StringUtils;
-import qrcode.common.CharacterSet;
-import qrcode.common.ErrorCorrectionLevel;
 
 /**
  * The checks of zxing's Encoder that it keeps package-private.
@@ -40,10 +39,8 @@ public final class Checker {
   }
 
   /** True when bits of data fit the data codewords of the version at the given level. */
-  public static boolean willFit(int bits, CharacterSet version, ErrorCorrectionLevel ecLevel) {
-    Version v = version.version;
-    int ecBytes = v.getECBlocksForLevel(
-        com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.valueOf(ecLevel.name())).getTotalECCodewords();
-    return v.getTotalCodewords() - ecBytes >= (bits + 7) / 8;
+  public static boolean willFit(int bits, Version version, ErrorCorrectionLevel ecLevel) {
+    int ecBytes = version.getECBlocksForLevel(ecLevel).getTotalECCodewords();
+    return version.getTotalCodewords() - ecBytes >= (bits + 7) / 8;
   }
 }

@@ -2,11 +2,11 @@ package qrcode.encoder;
 
 import app.media.IndexMath;
 import app.media.TrackInfo;
+import com.google.zxing.WriterException;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.decoder.Mode;
+import com.google.zxing.qrcode.decoder.Version;
 import common.util.EncoderList;
-import encode.hint.EncodeException;
-import qrcode.common.CharacterSet;
-import qrcode.common.ErrorCorrectionLevel;
-import qrcode.common.Mode;
 
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
@@ -47,7 +47,7 @@ public final class HighLevelEncoder {
    * Adds one edge per usable mode and charset for the character at index, extending node, which is
    * null at the start.
    */
-  public void addEdges(CharacterSet version, Node[][][] edges, int index, Node node) {
+  public void addEdges(Version version, Node[][][] edges, int index, Node node) {
     int from = this.encoderSet.priority;
     final CharsetEncoder[] encoders = this.encoderSet.encoders;
     int to = this.encoderSet.encoders.length;
@@ -104,7 +104,7 @@ public final class HighLevelEncoder {
    * Builds a shortest-path table: edges[i][j][k] is the cheapest node ending after i characters,
    * with charset j and mode slot k.
    */
-  public final TrackInfo encode(CharacterSet version) throws EncodeException {
+  public final TrackInfo encode(Version version) throws WriterException {
     final int inputLength = this.input.length();
     final CharsetEncoder[] encoders = this.encoderSet.encoders; // Set of the useful encoders
     // The extra position row holds nodes that end at the input's end; the 4 slots match
@@ -150,7 +150,7 @@ public final class HighLevelEncoder {
 
     // Thrown when no node reaches the end position.
     if (minimalJ < 0) {
-      throw new EncodeException("Internal error: failed to encode \"" + this.input + "\"");
+      throw new WriterException("Internal error: failed to encode \"" + this.input + "\"");
     }
     return new TrackInfo(this, version, edges[inputLength][minimalJ][minimalK]);
   }
@@ -220,20 +220,20 @@ public final class HighLevelEncoder {
    * @param size the size class
    * @return the version
    */
-  public static CharacterSet versionFor(int size) {
+  public static Version versionFor(int size) {
 
     switch (IndexMath.decrementChecked(size)) {
 
       case 0:
-        return CharacterSet.ofSize(9);
+        return Version.getVersionForNumber(9);
 
       case 1:
-        return CharacterSet.ofSize(26);
+        return Version.getVersionForNumber(26);
 
       case 2:
-        return CharacterSet.ofSize(40);
+        return Version.getVersionForNumber(40);
     }
     // Any size class outside the three cases falls back to the size-40 set.
-    return CharacterSet.ofSize(40);
+    return Version.getVersionForNumber(40);
   }
 }

@@ -1,7 +1,7 @@
 package qrcode.encoder;
 
-import qrcode.common.CharacterSet;
-import qrcode.common.Mode;
+import com.google.zxing.qrcode.decoder.Mode;
+import com.google.zxing.qrcode.decoder.Version;
 
 /**
  * Node of the encoding graph, linked to the node before it.
@@ -30,7 +30,7 @@ public final class Node {
    * The cost is in bits: segment headers plus payload along the whole path up to and including
    * this node.
    */
-  public Node(HighLevelEncoder encoder, Mode mode, int position, int charset, int size, Node previous, CharacterSet version) {
+  public Node(HighLevelEncoder encoder, Mode mode, int position, int charset, int size, Node previous, Version version) {
     this.mode = mode;
     this.position = position;
     // Only BYTE nodes and the first node take the given charset; other modes inherit the previous

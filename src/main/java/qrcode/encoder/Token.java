@@ -1,7 +1,7 @@
 package qrcode.encoder;
 
 import app.media.TrackInfo;
-import qrcode.common.Mode;
+import com.google.zxing.qrcode.decoder.Mode;
 
 /**
  * One segment of an encoding result.
