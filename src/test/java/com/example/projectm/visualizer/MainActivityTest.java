@@ -96,7 +96,7 @@ public class MainActivityTest {
         AppDriver.idle(100);
     }
 
-    // Issue 2: the app starts on its main screen.
+    // The app starts on its main screen.
     @Test
     public void startShowsMainScreen() {
         String screen = AppDriver.screen(activity.getWindow().getDecorView());
@@ -106,7 +106,7 @@ public class MainActivityTest {
         assertEquals("Aurora Drift", shown());
     }
 
-    // Issue 3: buttons, media keys, and D-pad left/right only while the controls are hidden.
+    // Buttons, media keys, and D-pad left/right only while the controls are hidden.
     @Test
     public void buttonsAndKeysStepPresets() {
         activity.findViewById(R.id.button_next).performClick();
@@ -133,7 +133,7 @@ public class MainActivityTest {
         assertFalse(activity.controlsShown());
     }
 
-    // Issue 3 and 11: swipes in control mode 1 only, a tap opens the controls, the Touch control row toggles the mode.
+    // Swipes in control mode 1 only, a tap opens the controls, the Touch control row toggles the mode.
     @Test
     public void swipeTapAndControlMode() {
         assertEquals(1, activity.controlMode);
@@ -163,7 +163,7 @@ public class MainActivityTest {
         assertNotEquals("Aurora Drift", shown());
     }
 
-    // Issue 3: a new track steps once (held while paused), and the preset duration steps while auto change is on.
+    // A new track steps once (held while paused), and the preset duration steps while auto change is on.
     @Test
     public void newTrackAndTimerChangePreset() {
         MediaController player = new MediaController(activity, new MediaSession(activity, "player").getSessionToken());
@@ -199,7 +199,7 @@ public class MainActivityTest {
         assertEquals("Quiet Nebula", shown());
     }
 
-    // Issue 11: every page opens from its row and shows its rows; Back and the back key return.
+    // Every page opens from its row and shows its rows; Back and the back key return.
     @Test
     public void rowsOpenEachPage() {
         click("Settings");
@@ -230,7 +230,7 @@ public class MainActivityTest {
         }
     }
 
-    // Issue 11: idle hide, keys bring the controls back and re-arm the hide, open dialogs pause it.
+    // Idle hide, keys bring the controls back and re-arm the hide, open dialogs pause it.
     @Test
     public void idleHideAndDialogs() {
         AppDriver.idle(9900);
@@ -278,7 +278,7 @@ public class MainActivityTest {
         assertFalse(activity.controlsShown());
     }
 
-    // Issue 11: only finishing or a restart releases the renderer; a config change keeps the preset.
+    // Only finishing or a restart releases the renderer; a config change keeps the preset.
     @Test
     public void restartAndLeavingReleaseRenderer() throws Exception {
         activity.findViewById(R.id.button_next).performClick();

@@ -37,7 +37,7 @@ import collectionhost.CollectionHost;
 import nl.neerdael.projectm.R;
 import nl.neerdael.projectm.core.ProjectMJNI;
 
-/** Issue 5: mood chips of the installed collection filter the presets; Clear, Reload and the collection row. */
+/** Mood chips of the installed collection filter the presets; Clear, Reload and the collection row. */
 @RunWith(RobolectricTestRunner.class)
 public class MoodsTest {
     ActivityController<MainActivity> controller;

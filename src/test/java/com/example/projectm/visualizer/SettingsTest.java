@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import nl.neerdael.projectm.core.ProjectMJNI;
 
-/** Issue 4: the settings rows apply, save and show their choice again after a restart. */
+/** The settings rows apply, save and show their choice again after a restart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
 public class SettingsTest {
