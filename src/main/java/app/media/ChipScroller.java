@@ -7,11 +7,11 @@ import android.widget.TextView;
  * fully in view, moving as little as possible.
  */
 public final class ChipScroller implements Runnable {
-    public final OptionRow2 row;
+    public final ChipRow row;
     public final TextView chip;
     public final int kind;
 
-    public ChipScroller(OptionRow2 row, TextView chip, int kind) {
+    public ChipScroller(ChipRow row, TextView chip, int kind) {
         this.row = row;
         this.chip = chip;
         this.kind = kind;

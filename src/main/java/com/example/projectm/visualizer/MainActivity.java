@@ -58,7 +58,7 @@ import app.media.MainActivityTask;
 import app.media.NowPlayingMonitor;
 import app.media.OfficialCollectionOffer;
 import app.media.OptionClickListener;
-import app.media.OptionRow2;
+import app.media.ChipRow;
 import app.media.PresetButtonListener;
 import app.media.PresetPackQuery;
 import app.media.PresetPackState;
@@ -163,7 +163,7 @@ public class MainActivity extends Activity {
     public final List<ExitRecord> exitRecords = new ArrayList<>();
     public final GpuInfo gpuInfo = new GpuInfo();
     public final NumberFormat numberFormat = NumberFormat.getIntegerInstance();
-    public final ArrayList<OptionRow2> chipRows = new ArrayList<>();
+    public final ArrayList<ChipRow> chipRows = new ArrayList<>();
     public OptionRow collectionRow;
     public OptionRow touchRow;
     public String sessionId;
@@ -399,7 +399,7 @@ public class MainActivity extends Activity {
         if (presetFilter.pack == null) return;
         for (Object item : presetFilter.pack.sections) {
             PresetSection section = (PresetSection) item;
-            OptionRow2 row = new OptionRow2(this);
+            ChipRow row = new ChipRow(this);
             row.label.setText(section.name);
             row.items = section.options;
             row.rowListener = new SettingsActionListener(this, 0);
@@ -408,7 +408,7 @@ public class MainActivity extends Activity {
                 chip.setPadding(0, 0, dp(20), 0);
                 chip.setOnClickListener(new ClickListener(row, i, 0));
                 row.chipRow.addView(chip);
-                row.rowViews.add(chip);
+                row.chipViews.add(chip);
             }
             moods.addView(row);
             chipRows.add(row);
@@ -425,7 +425,7 @@ public class MainActivity extends Activity {
             PresetPackState state = new PresetPackState(presetFilter);
             AttributeMask mask = presetFilter.loadSkipList();
             boolean custom = "custom".equals(presetFilter.collection);
-            for (OptionRow2 row : chipRows) {
+            for (ChipRow row : chipRows) {
                 HashMap<String, Integer> counts = new HashMap<>();
                 HashSet<String> excluded = new HashSet<>();
                 for (Object item : row.items) {

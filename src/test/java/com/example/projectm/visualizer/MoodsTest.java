@@ -32,7 +32,7 @@ import app.media.CollectionInstaller;
 import app.media.CollectionManager;
 import app.media.CollectionStorage;
 import app.media.ExtractProgressListener;
-import app.media.OptionRow2;
+import app.media.ChipRow;
 import collectionhost.CollectionHost;
 import nl.neerdael.projectm.R;
 import nl.neerdael.projectm.core.ProjectMJNI;
@@ -68,7 +68,7 @@ public class MoodsTest {
     }
 
     TextView chip(int row, int index) {
-        return (TextView) activity.chipRows.get(row).rowViews.get(index);
+        return (TextView) activity.chipRows.get(row).chipViews.get(index);
     }
 
     /** The status line's count, and the presets the renderer steps through with the Next button. */
@@ -114,7 +114,7 @@ public class MoodsTest {
         assertChips("Slow → 11\nFast → 5\nColour\nWarm → 2\nCool → 0\n");
         assertEquals(activity.getColor(R.color.facet_dimmed), chip(1, 1).getCurrentTextColor());
         // The D-pad cursor skips the dimmed Cool, so after two Rights centre toggles Warm.
-        OptionRow2 colour = activity.chipRows.get(1);
+        ChipRow colour = activity.chipRows.get(1);
         key(activity, colour, KeyEvent.KEYCODE_DPAD_RIGHT);
         key(activity, colour, KeyEvent.KEYCODE_DPAD_RIGHT);
         key(activity, colour, KeyEvent.KEYCODE_DPAD_CENTER);

@@ -27,7 +27,7 @@ import nl.neerdael.projectm.R;
  * A focusable row of preset-source chips. The D-pad moves a cursor across the chips, and centre or
  * enter toggles the chip under it.
  */
-public final class OptionRow2 extends LinearLayout {
+public final class ChipRow extends LinearLayout {
     /** The options shown as chips, in order. */
     public List items = Collections.emptyList();
 
@@ -57,12 +57,12 @@ public final class OptionRow2 extends LinearLayout {
     public final HorizontalScrollView scroll;
     public final LinearLayout chipRow;
     /**
-     * One TextView per chip, index i matching items.get(i); refresh walks rowViews and indexes
-     * items, so rowViews must not be longer than items.
+     * One TextView per chip, index i matching items.get(i); refresh walks chipViews and indexes
+     * items, so chipViews must not be longer than items.
      */
-    public final ArrayList rowViews = new ArrayList();
+    public final ArrayList chipViews = new ArrayList();
 
-    public OptionRow2(MainActivity activity) {
+    public ChipRow(MainActivity activity) {
         super(activity, null);
         setOrientation(VERTICAL);
         setFocusable(true);
@@ -80,7 +80,7 @@ public final class OptionRow2 extends LinearLayout {
         label.setTextColor(getResources().getColor(R.color.text_secondary));
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         label.setSingleLine(true);
-        addView(label, new LayoutParams(-1, -2));
+        addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         // The chips scroll sideways, with faded edges.
         scroll = new HorizontalScrollView(activity);
@@ -95,7 +95,7 @@ public final class OptionRow2 extends LinearLayout {
                 chipRow,
                 new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        LayoutParams scrollLp = new LayoutParams(-1, -2);
+        LayoutParams scrollLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         scrollLp.topMargin = dp(4);
         addView(scroll, scrollLp);
     }
@@ -117,14 +117,12 @@ public final class OptionRow2 extends LinearLayout {
         boolean hasFocus = isFocused();
 
         setAlpha(enabled ? 1f : 0.4f);
-        int labelColorRes = (hasFocus ? R.color.text_primary : R.color.text_secondary);
-        int labelColor = getResources().getColor(labelColorRes);
-        label.setTextColor(labelColor);
-        boolean[] enabledRows = computeEnabledRows();
+        label.setTextColor(getResources().getColor(hasFocus ? R.color.text_primary : R.color.text_secondary));
+        boolean[] reachable = computeReachableChips();
         String cursorDescription = null;
-        for (int i = 0; i < rowViews.size(); i++) {
+        for (int i = 0; i < chipViews.size(); i++) {
             PresetOption option = (PresetOption) items.get(i);
-            TextView chip = (TextView) rowViews.get(i);
+            TextView chip = (TextView) chipViews.get(i);
             boolean active = selectedKeys.contains(option.name);
             Integer countValue = (Integer) presetCounts.get(option.name);
             int count = countValue != null ? countValue : 0;
@@ -142,7 +140,7 @@ public final class OptionRow2 extends LinearLayout {
             int textColorRes =
                     active
                             ? R.color.accent
-                            : enabledRows[i] ? R.color.text_primary : R.color.facet_dimmed;
+                            : reachable[i] ? R.color.text_primary : R.color.facet_dimmed;
             chip.setTextColor(getResources().getColor(textColorRes));
             int flags = chip.getPaintFlags();
             chip.setPaintFlags(
@@ -155,26 +153,23 @@ public final class OptionRow2 extends LinearLayout {
         setContentDescription(rowDescription);
 
         // Keep the chip under the cursor in view.
-        if (hasFocus && cursor >= 0 && cursor < rowViews.size()) {
-            final TextView cursorView = (TextView) rowViews.get(cursor);
-            final ChipScroller cursorAlignment =
-                    new ChipScroller(this, cursorView, 0);
-            scroll.post(cursorAlignment);
+        if (hasFocus && cursor >= 0 && cursor < chipViews.size()) {
+            scroll.post(new ChipScroller(this, (TextView) chipViews.get(cursor), 0));
         }
     }
 
     /** Per-item selectability for the remote cursor. */
-    public final boolean[] computeEnabledRows() {
-        // The length follows items, not rowViews.
-        boolean[] enabledRows = new boolean[items.size()];
-        for (int i = 0; i < enabledRows.length; i++) {
+    public final boolean[] computeReachableChips() {
+        // The length follows items, not chipViews.
+        boolean[] reachable = new boolean[items.size()];
+        for (int i = 0; i < reachable.length; i++) {
             // A selected chip stays reachable so it can be deselected; otherwise it is reachable
             // only when not excluded.
-            enabledRows[i] =
+            reachable[i] =
                     selectedKeys.contains(((PresetOption) items.get(i)).name)
                             || !excludedKeys.contains(((PresetOption) items.get(i)).name);
         }
-        return enabledRows;
+        return reachable;
     }
 
     /** Toggles the option at the given index, if the row and that chip allow it. */
@@ -182,28 +177,27 @@ public final class OptionRow2 extends LinearLayout {
         // Rejects toggles while the row is disabled or has no listener, and any index out of
         // range, including the -1 cursor.
         if (!enabled || rowListener == null || index < 0 || index >= items.size()) return;
-        if (!computeEnabledRows()[index]) return;
-        SettingsActionListener listener = rowListener;
+        if (!computeReachableChips()[index]) return;
         String value = ((PresetOption) items.get(index)).name;
-        MainActivity activity = listener.activity;
-        PresetSelector settings = activity.presetFilter;
-        Set selected = settings.facets;
-        settings.normalizeCollection();
+        MainActivity activity = rowListener.activity;
+        PresetSelector selector = activity.presetFilter;
+        Set selected = selector.facets;
+        selector.normalizeCollection();
         // Selection changes apply only with a catalog loaded and a source other than "custom";
         // updateSettings runs either way.
-        if (settings.pack != null && !"custom".equals(settings.collection)) {
-            AttributeMask policy = settings.loadSkipList();
+        if (selector.pack != null && !"custom".equals(selector.collection)) {
+            AttributeMask mask = selector.loadSkipList();
             // A selected option is always removed, even when its count is now zero.
             if (selected.remove(value)) {
-                settings.applySettings();
+                selector.applySettings();
             } else {
                 // Taken together, this condition adds an option only when its count is non-zero.
-                if ((!policy.table.optionsByName.containsKey(value)
-                                        || policy.unselected.contains(value)
-                                        || policy.countIfToggled(value) != 0)
-                                && policy.countIfToggled(value) != 0) {
+                if ((!mask.table.optionsByName.containsKey(value)
+                                        || mask.unselected.contains(value)
+                                        || mask.countIfToggled(value) != 0)
+                                && mask.countIfToggled(value) != 0) {
                     selected.add(value);
-                    settings.applySettings();
+                    selector.applySettings();
                 }
             }
         }
@@ -219,15 +213,15 @@ public final class OptionRow2 extends LinearLayout {
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent e) {
-        boolean[] enabledRows = computeEnabledRows();
+        boolean[] reachable = computeReachableChips();
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 // Step to the previous selectable chip, if there is one.
                 int prev = cursor;
                 // With cursor -1 the search starts at -2 and does not run, so Left does nothing
                 // until a chip has the cursor; with no earlier selectable chip the cursor stays.
-                for (int p = prev - 1; p >= 0 && p < enabledRows.length; p--) {
-                    if (enabledRows[p]) {
+                for (int p = prev - 1; p >= 0 && p < reachable.length; p--) {
+                    if (reachable[p]) {
                         prev = p;
                         break;
                     }
@@ -238,8 +232,8 @@ public final class OptionRow2 extends LinearLayout {
                 int next = cursor;
                 // From -1 the search starts at 0, so Right puts the cursor on the first selectable
                 // chip; past the last one the cursor stays.
-                for (int n = next + 1; n >= 0 && n < enabledRows.length; n++) {
-                    if (enabledRows[n]) {
+                for (int n = next + 1; n >= 0 && n < reachable.length; n++) {
+                    if (reachable[n]) {
                         next = n;
                         break;
                     }
