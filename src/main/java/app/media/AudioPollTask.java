@@ -12,7 +12,7 @@ import nl.neerdael.projectm.core.ProjectMJNI;
 
 /**
  * Mode 0 does nothing. Mode 1 searches for a player session every 2 s. Mode 2 updates the level
- * meter every 66 ms while screenMode is 2. Any other mode refreshes status every 500 ms.
+ * meter every 66 ms while currentPage is 2. Any other mode refreshes status every 500 ms.
  */
 public final class AudioPollTask implements Runnable {
     public final int mode;
@@ -28,7 +28,6 @@ public final class AudioPollTask implements Runnable {
         switch (this.mode) {
             case 0:
                 MainActivity activity = this.activity;
-                int[] options = MainActivity.SETTING_VALUES;
                 activity.getClass();
                 return;
             case 1:
@@ -137,9 +136,9 @@ public final class AudioPollTask implements Runnable {
                 return;
             case 2:
                 MainActivity activity2 = this.activity;
-                // Rescheduling stops once screenMode leaves 2, so the meter needs a new post to
+                // Rescheduling stops once currentPage leaves 2, so the meter needs a new post to
                 // restart.
-                if (activity2.screenMode == 2) {
+                if (activity2.currentPage == 2) {
                     float audioLevel2 = ProjectMJNI.getAudioLevel();
                     activity2.levelMeter.setLevel(audioLevel2);
                     // Missing permission is reported first. Otherwise a level of 0 or below is "No
@@ -149,7 +148,6 @@ public final class AudioPollTask implements Runnable {
                 }
                 return;
             default:
-                int[] options2 = MainActivity.SETTING_VALUES;
                 this.activity.refreshStatus();
                 this.activity.handler.postDelayed(this, 500);
                 return;

@@ -2,8 +2,6 @@ package app.media;
 
 import android.content.DialogInterface;
 
-import com.example.projectm.visualizer.MainActivity;
-
 /**
  * No action changes any state on click, so the dialog's own button handling is the only effect.
  */
@@ -27,7 +25,6 @@ public final class EmptyDialogClickListener implements DialogInterface.OnClickLi
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.action) {
             case 0:
-                int[] options = MainActivity.SETTING_VALUES;
                 return;
             default:
                 return;

@@ -2,8 +2,6 @@ package app.media;
 
 import android.view.View;
 
-import com.example.projectm.visualizer.MainActivity;
-
 import nl.neerdael.projectm.core.ProjectMJNI;
 
 /**
@@ -21,17 +19,14 @@ public final class PresetButtonListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0: {
-                int[] options = MainActivity.SETTING_VALUES;
                 ProjectMJNI.previousPreset(true);
                 return;
             }
             case 1: {
-                int[] options = MainActivity.SETTING_VALUES;
                 ProjectMJNI.randomPreset(true);
                 return;
             }
             default: {
-                int[] options = MainActivity.SETTING_VALUES;
                 ProjectMJNI.nextPreset(true);
                 return;
             }

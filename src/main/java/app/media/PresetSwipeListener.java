@@ -26,7 +26,6 @@ public final class PresetSwipeListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        int[] values = MainActivity.SETTING_VALUES;
         int action = event.getActionMasked();
         GestureDetector detector = this.gestures;
         int[] delta = this.swipeDelta;

@@ -43,29 +43,29 @@ public final class SettingsActionListener implements ProgressListener {
             case 2: activity.prefs.edit().putBoolean("track_info", i == 1).apply(); activity.refreshTrackInfo(); break;
             case 4: activity.prefs.edit().putInt("track_seconds", MainActivity.TRACK_SECONDS[i]).apply(); activity.refreshTrackInfo(); break;
             case 5: activity.prefs.edit().putBoolean("track_pill", i == 1).apply(); activity.refreshTrackInfo(); break;
-            // i must be a valid row of DIMENSIONS. The mesh size is applied natively before the
+            // i must be a valid row of MESH_SIZES. The mesh size is applied natively before the
             // level is saved.
-            case 6: int[] meshSize = QualityPreset.DIMENSIONS[i]; ProjectMJNI.setMeshSize(meshSize[0], meshSize[1]);
+            case 6: int[] meshSize = QualityPreset.MESH_SIZES[i]; ProjectMJNI.setMeshSize(meshSize[0], meshSize[1]);
                 activity.prefs.edit().putInt("mesh_level", i).apply(); break;
             case 7: activity.prefs.edit().putInt("native_trails", i).apply();
                 // Scene stats are recomputed only once a quality controller exists.
                 if (activity.quality != null) {
-                    activity.quality.onSceneChanged(activity.surfaceWidth(), activity.surfaceHeight());
+                    activity.quality.onSceneChanged(activity.savedTrails(), activity.savedTransitionSeconds());
                     activity.setRenderHeight(activity.quality.currentHeight());
                 }
                 break;
             case 8: activity.prefs.edit().putInt("transition_duration", i).apply();
-                activity.quality.onSceneChanged(activity.surfaceWidth(), i);
+                activity.quality.onSceneChanged(activity.savedTrails(), i);
                 activity.setRenderHeight(activity.quality.currentHeight());
                 break;
-            // The second argument is true when maxDimension is 1 or the memory budget is below
+            // The second argument is true when tier is 1 or the memory budget is below
             // 2600.
             case 9: ProjectMJNI.setTransitionMode(i,
-                activity.preset.maxDimension == 1 || activity.preset.memoryBudget < 2600L); activity.prefs.edit().putInt("transition_mode", i).apply(); break;
+                activity.qualityPreset.tier == 1 || activity.qualityPreset.memoryBudget < 2600L); activity.prefs.edit().putInt("transition_mode", i).apply(); break;
             case 10: ProjectMJNI.setBeatCuts(i == 1);
                 activity.prefs.edit().putBoolean("beat_cuts", i == 1).apply(); break;
             // The slow preset count restarts from zero whenever this option is changed.
-            case 11: activity.quality.visible = i == 1; activity.quality.skipCount = 0;
+            case 11: activity.quality.skipSlowPresets = i == 1; activity.quality.skipCount = 0;
                 activity.prefs.edit().putBoolean("skip_slow_presets", i == 1).apply(); break;
             case 12: ProjectMJNI.setBlankDetection(i == 1);
                 activity.prefs.edit().putBoolean("blank_detection_v3", i == 1).apply(); break;
@@ -75,10 +75,10 @@ public final class SettingsActionListener implements ProgressListener {
                 activity.prefs.edit().putBoolean("shader_binary_cache", i == 1).apply(); break;
             case 15: ProjectMJNI.setAutoChange(i == 1);
                 activity.prefs.edit().putBoolean("auto_change_enabled", i == 1).apply(); break;
-            // Any action not listed above is the preset duration, and i must index SETTING_VALUES. The
+            // Any action not listed above is the preset duration, and i must index PRESET_DURATIONS. The
             // same value is sent natively and saved.
-            default: ProjectMJNI.setPresetDuration(MainActivity.SETTING_VALUES[i]);
-                activity.prefs.edit().putInt("preset_duration", MainActivity.SETTING_VALUES[i]).apply(); break;
+            default: ProjectMJNI.setPresetDuration(MainActivity.PRESET_DURATIONS[i]);
+                activity.prefs.edit().putInt("preset_duration", MainActivity.PRESET_DURATIONS[i]).apply(); break;
         }
     }
 
@@ -112,6 +112,6 @@ public final class SettingsActionListener implements ProgressListener {
         activity.setRenderHeight(height);
         ProjectMJNI.setForceHardCut(false);
         if (activity.quality != null && activity.quality.isUnrestricted())
-            activity.prefs.edit().putInt("auto_render_height", activity.quality.heights[activity.quality.preferredHeight]).apply();
+            activity.prefs.edit().putInt("auto_render_height", activity.quality.heights[activity.quality.preferredHeightIndex]).apply();
     }
 }

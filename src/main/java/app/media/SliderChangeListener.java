@@ -32,7 +32,7 @@ public final class SliderChangeListener implements ProgressListener, ValueListen
                 // The render budget is refreshed before the quality controller is given the new
                 // mode, so it re-evaluates against the current budget.
                 activity.renderBudget = ProjectMJNI.requireRenderBudget();
-                activity.quality.onSurfaceChanged(modes[i], activity.prefs.getInt("auto_render_height", 0));
+                activity.quality.applyResolutionMode(modes[i], activity.prefs.getInt("auto_render_height", 0));
                 activity.refreshStatus();
                 return;
             default:

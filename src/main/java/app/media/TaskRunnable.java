@@ -40,12 +40,12 @@ public final class TaskRunnable implements Runnable {
                                 new DialogClickListener((AudioInputController) target, 2))
                         .setNegativeButton("Cancel", null).show();
                 break;
-            // Holds for 3000 ms plus bonusTimeMs, so a bonus of 500 gives a 3500 ms hold.
+            // Holds for 3000 ms plus transitionMs, so a transition of 500 gives a 3500 ms hold.
             case 2: QualityController quality = ((MainActivity) ((PresetPackQuery) target).callback).quality;
                 quality.baseOffset++;
                 quality.active = false;
                 quality.loadScore = 0;
-                quality.startHold(3000L + quality.bonusTimeMs);
+                quality.startHold(3000L + quality.transitionMs);
                 break;
             case 3: {
         final LocalServer server = (LocalServer) target;

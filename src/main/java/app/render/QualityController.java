@@ -20,7 +20,7 @@ public final class QualityController {
      */
     public static final int[] RESOLUTIONS = new int[]{360, 432, 540, 720, 900, 1080, 1260, 1440, 1800, 2160};
 
-    public final MemoryProvider stateSource;
+    public final MemoryProvider memoryProvider;
     public final SettingsActionListener renderer;
 
     public final SizeScaler display;
@@ -33,11 +33,11 @@ public final class QualityController {
 
     public MemoryStatus snapshot;
     public long currentBudget;
-    public int sceneComplexity;
-    public long bonusTimeMs;
+    public int trailLevel;
+    public long transitionMs;
 
     public int currentIndex;
-    public int preferredHeight;
+    public int preferredHeightIndex;
     public int maxAllowedIndex;
 
     public int preferredIndex = -1;
@@ -49,7 +49,7 @@ public final class QualityController {
     public int baseOffset;
     public boolean degraded;
     public boolean active;
-    public boolean visible;
+    public boolean skipSlowPresets;
     public long holdUntil;
     public int tickCount;
     public float loadScore;
@@ -65,7 +65,7 @@ public final class QualityController {
     public QualityController(SizeScaler scaler, QualityPreset preset, SettingsActionListener renderer) {
         this.renderer = renderer;
         this.display = scaler;
-        this.stateSource = MemoryPolicy.provider;
+        this.memoryProvider = MemoryPolicy.provider;
 
         ArrayList<Integer> valid = new ArrayList<>();
         int max = scaler.denominator;
@@ -88,21 +88,20 @@ public final class QualityController {
         frameBudgets = new int[heights.length];
         hitCounts = new int[heights.length];
 
-        minIndex = indexForHeight(switch (IndexMath.decrementChecked(preset.maxDimension)) {
+        minIndex = indexForHeight(switch (IndexMath.decrementChecked(preset.tier)) {
             case 2 -> 720;
             case 1 -> 540;
             default -> 360;
         });
         // Kept at least minIndex, so minIndex..maxIndex is a valid range even when the heights
         // table is short.
-        maxIndex = Math.max(minIndex, indexForHeight(switch (IndexMath.decrementChecked(preset.maxDimension)) {
+        maxIndex = Math.max(minIndex, indexForHeight(switch (IndexMath.decrementChecked(preset.tier)) {
             case 2 -> 1440;
             case 1 -> 1080;
             default -> 720; }));
 
         currentIndex = maxIndex;
-        // preferredHeight holds an index into heights, not a pixel height.
-        preferredHeight = maxIndex;
+        preferredHeightIndex = maxIndex;
         maxAllowedIndex = heights.length - 1;
     }
 
@@ -110,7 +109,7 @@ public final class QualityController {
      * Returns 0 (unlimited), then each tier up to the display height, then -1 (top height). For
      * example, height 1440 gives {0, 720, 1080, 1440, -1}.
      */
-    public static int[] getDimension(SizeScaler scaler) {
+    public static int[] resolutionModes(SizeScaler scaler) {
         int maxHeight = scaler.denominator;
         int[] qualityTiers = {720, 1080, 1440, 2160};
 
@@ -131,10 +130,10 @@ public final class QualityController {
     }
 
     /**
-     * Any value outside getDimension's list becomes 0, so an unknown cap means unrestricted.
+     * Any value outside resolutionModes's list becomes 0, so an unknown cap means unrestricted.
      */
-    public static int validateDimension(SizeScaler scaler, int selected) {
-        int[] tiers = getDimension(scaler);
+    public static int validateResolutionMode(SizeScaler scaler, int selected) {
+        int[] tiers = resolutionModes(scaler);
         for (int h : tiers) {
             if (h == selected) {
                 return selected;
@@ -147,8 +146,8 @@ public final class QualityController {
         return heightCap == 0;
     }
 
-    public final void onSurfaceChanged(int maxDimension, int preferredDimension) {
-        heightCap = validateDimension(display, maxDimension);
+    public final void applyResolutionMode(int resolutionMode, int preferredHeight) {
+        heightCap = validateResolutionMode(display, resolutionMode);
         // Read before resetState and the index change. budget is the memory of the old index, or 0
         // when the old state is not usable.
         boolean validState = initialized && !degraded && currentIndex == preferredIndex;
@@ -160,12 +159,12 @@ public final class QualityController {
         startHold(0);
 
         if (isUnrestricted()) {
-            preferredHeight = Math.max(minIndex, preferredDimension > 0 ? indexForHeight(preferredDimension) : maxIndex);
+            preferredHeightIndex = Math.max(minIndex, preferredHeight > 0 ? indexForHeight(preferredHeight) : maxIndex);
         }
 
         int targetHeight;
         if (isUnrestricted()) {
-            targetHeight = preferredHeight;
+            targetHeight = preferredHeightIndex;
         } else if (heightCap == -1) {
             targetHeight = heights.length - 1;
         } else {
@@ -186,7 +185,7 @@ public final class QualityController {
             degraded = true;
 
             try {
-                snapshot = stateSource.getStatus();
+                snapshot = memoryProvider.getStatus();
             } catch (RuntimeException e) {
                 snapshot = null;
             }
@@ -209,12 +208,12 @@ public final class QualityController {
         renderer.onRenderHeightChanged(currentHeight());
     }
 
-    public final void onSceneChanged(int sceneFrames, int bonusSeconds) {
+    public final void onSceneChanged(int trailLevel, int transitionSeconds) {
         // Taken before the scene parameters change, so this is the old estimate, and scenePeak
         // uses the new ones.
         currentBudget = estimateMemory(currentIndex);
-        sceneComplexity = Math.max(0, Math.min(2, sceneFrames));
-        bonusTimeMs = Math.max(0, bonusSeconds) * 1000L;
+        trailLevel = Math.max(0, Math.min(2, trailLevel));
+        transitionMs = Math.max(0, transitionSeconds) * 1000L;
 
         if (!initialized) return;
 
@@ -222,7 +221,7 @@ public final class QualityController {
         if (scenePeak <= currentBudget) return;
 
         try {
-            snapshot = stateSource.getStatus();
+            snapshot = memoryProvider.getStatus();
         } catch (RuntimeException e) {
             snapshot = null;
         }
@@ -250,7 +249,7 @@ public final class QualityController {
         }
 
         try {
-            snapshot = stateSource.getStatus();
+            snapshot = memoryProvider.getStatus();
         } catch (RuntimeException e) {
             snapshot = null;
         }
@@ -309,12 +308,12 @@ public final class QualityController {
     public final long estimateMemory(int index) {
         int height = heights[index];
         int width = display.scale(height);
-        boolean highComplexity = sceneComplexity > 0 && height > 1330;
+        boolean highComplexity = trailLevel > 0 && height > 1330;
         // If scale returns 1920 for 1080, that gives 1920*1080*32 = 66,355,200 bytes, doubled to
-        // 132,710,400 while bonus time is set.
-        long bytesPerPixel = (highComplexity ? 40 : 32) * (bonusTimeMs > 0 ? 2 : 1);
+        // 132,710,400 while a transition time is set.
+        long bytesPerPixel = (highComplexity ? 40 : 32) * (transitionMs > 0 ? 2 : 1);
         // Long arithmetic avoids int overflow, and negative sizes count as 0.
-        return (long) Math.max(0L, (long) width) * Math.max(0L, height) * bytesPerPixel;
+        return Math.max(0L, width) * Math.max(0L, height) * bytesPerPixel;
     }
 
     // Blocks this index until a later tick; the wait doubles per hit, capped at 16 ticks.
@@ -368,21 +367,19 @@ public final class QualityController {
         // Same index: no log, no callback, no hold restart.
         if (newIndex == currentIndex) return;
 
-        int oldIndex = currentIndex;
-        Log.i(TAG, "Render height " + heights[oldIndex] + " -> " + heights[newIndex] + ": " + reason);
+        Log.i(TAG, "Render height " + heights[currentIndex] + " -> " + heights[newIndex] + ": " + reason);
 
         currentIndex = newIndex;
         if (!isUnrestricted()) {
             degraded = true;
         }
-        // Only voluntary changes in unrestricted mode update preferredHeight. Forced moves leave
-        // it alone.
+        // Only voluntary changes in unrestricted mode update preferredHeightIndex. Forced moves
+        // leave it alone.
         if (isUnrestricted() && !applyMax) {
-            preferredHeight = newIndex;
+            preferredHeightIndex = newIndex;
         }
         forced = applyMax;
-        int selectedHeight = heights[currentIndex];
-        renderer.onRenderHeightChanged(selectedHeight);
+        renderer.onRenderHeightChanged(heights[currentIndex]);
         // Every applied change starts a new 3-second hold.
         startHold(HOLD_DURATION_MS);
     }

@@ -1,24 +1,24 @@
 package app.render;
 
 /**
- * Render quality level with its size cap and memory budget.
+ * Device tier with its memory budget, and the mesh size levels.
  */
 public final class QualityPreset {
 
   /**
-   * Size pairs per quality level, lowest first.
+   * Mesh sizes (width, height) per level, lowest first.
    */
-  public static final int[][] DIMENSIONS = {{24, 16}, {32, 24}, {48, 32}, {64, 48}, {96, 72}};
+  public static final int[][] MESH_SIZES = {{24, 16}, {32, 24}, {48, 32}, {64, 48}, {96, 72}};
 
   /**
-   * Level names, lowest first.
+   * Mesh level names, lowest first.
    */
-  public static final String[] NAMES = {"Minimal", "Low", "Medium", "High", "Ultra"};
+  public static final String[] MESH_LEVEL_NAMES = {"Minimal", "Low", "Medium", "High", "Ultra"};
 
   /**
-   * Maximum render dimension.
+   * Device tier, 1 (low end) to 3, picked from the memory budget.
    */
-  public final int maxDimension;
+  public final int tier;
 
   /**
    * Memory budget.
@@ -26,11 +26,11 @@ public final class QualityPreset {
   public final long memoryBudget;
 
   /**
-   * Stored unchecked. DIMENSIONS and NAMES are parallel arrays indexed by level, with 0 the
+   * Stored unchecked. MESH_SIZES and MESH_LEVEL_NAMES are parallel arrays indexed by level, with 0 the
    * lowest.
    */
-  public QualityPreset(int maxDimension, long memoryBudget) {
-    this.maxDimension = maxDimension;
+  public QualityPreset(int tier, long memoryBudget) {
+    this.tier = tier;
     this.memoryBudget = memoryBudget;
   }
 

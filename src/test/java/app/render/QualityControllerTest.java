@@ -62,7 +62,7 @@ public class QualityControllerTest {
             controller.reevaluate(false);
             assertHeight((int) c[2], controller);
             assertTrue(controller.forced);
-            assertEquals(1080, controller.heights[controller.preferredHeight]);
+            assertEquals(1080, controller.heights[controller.preferredHeightIndex]);
         }
         // With memory back the height is not raised, and the cap keeps an update pending; no status means the floor.
         current = status(4096 * MIB, false);
@@ -75,24 +75,24 @@ public class QualityControllerTest {
     }
 
     @Test
-    public void surfaceChangeCapsOrKeepsPreferredHeight() {
+    public void resolutionModeCapsOrKeepsPreferredHeight() {
         QualityController controller = controller(status(4096 * MIB, false));
-        controller.onSurfaceChanged(720, 1080);
+        controller.applyResolutionMode(720, 1080);
         assertHeight(720, controller);
         assertFalse(controller.isUnrestricted() || controller.forced);
-        controller.onSurfaceChanged(-1, 0);
+        controller.applyResolutionMode(-1, 0);
         assertHeight(1080, controller);
         // Unrestricted: the preferred height, not below the floor; a cap not offered means unrestricted.
-        controller.onSurfaceChanged(0, 900);
+        controller.applyResolutionMode(0, 900);
         assertHeight(900, controller);
-        controller.onSurfaceChanged(0, 360);
+        controller.applyResolutionMode(0, 360);
         assertHeight(540, controller);
-        controller.onSurfaceChanged(900, 0);
+        controller.applyResolutionMode(900, 0);
         assertHeight(1080, controller);
         assertTrue(controller.isUnrestricted());
         // A cap that memory cannot hold steps down until the new frame fits and counts as forced.
         current = status(250 * MIB, false);
-        controller.onSurfaceChanged(1080, 0);
+        controller.applyResolutionMode(1080, 0);
         assertHeight(720, controller);
         assertTrue(controller.forced);
     }

@@ -92,7 +92,7 @@ import nl.neerdael.projectm.core.VisualizerView;
 /** The start: inflates the screen, creates the app's parts and sets them going. */
 public class MainActivity extends Activity {
     /** Preset durations in seconds. */
-    public static final int[] SETTING_VALUES = {10, 15, 20, 30, 45, 60, 90, 120};
+    public static final int[] PRESET_DURATIONS = {10, 15, 20, 30, 45, 60, 90, 120};
     /** How long the track panel shows, in seconds; 0 keeps it up. */
     public static final int[] TRACK_SECONDS = {0, 5, 10, 15, 30};
     public static final int[] FRAME_RATE_CAPS = {0, 30, 20, 15};
@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
     public HandlerThread sessionThread;
     public VisualizerView renderView;
     public QualityController quality;
-    public QualityPreset preset;
+    public QualityPreset qualityPreset;
     public SizeScaler scaler;
     public long renderBudget;
     public PresetSelector presetFilter;
@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
     public TextView levelStatus;
     public TextView statusText;
     public TextView messageText;
-    public int screenMode = 1;
+    public int currentPage = 1;
     public int controlMode;
     public int displayMode;
     public boolean autoHide;
@@ -233,9 +233,9 @@ public class MainActivity extends Activity {
         MemoryPolicy.provider = memory;
         MemoryStatus status = memory.getStatus();
         long budgetMb = status == null ? 2048 : status.totalBytes / (1024 * 1024);
-        preset = new QualityPreset(budgetMb < 2600 ? 1 : budgetMb < 6000 ? 2 : 3, budgetMb);
+        qualityPreset = new QualityPreset(budgetMb < 2600 ? 1 : budgetMb < 6000 ? 2 : 3, budgetMb);
         renderBudget = ProjectMJNI.requireRenderBudget();
-        quality = new QualityController(scaler, preset, new SettingsActionListener(this, 17));
+        quality = new QualityController(scaler, qualityPreset, new SettingsActionListener(this, 17));
         applySavedSettings();
 
         boolean managerExisted = CollectionManager.instance != null;
@@ -264,19 +264,19 @@ public class MainActivity extends Activity {
 
     /** Applies every saved setting to the renderer and the quality controller. */
     public void applySavedSettings() {
-        int[] mesh = QualityPreset.DIMENSIONS[prefs.getInt("mesh_level", 2)];
+        int[] mesh = QualityPreset.MESH_SIZES[prefs.getInt("mesh_level", 2)];
         ProjectMJNI.setMeshSize(mesh[0], mesh[1]);
         ProjectMJNI.setPresetDuration(prefs.getInt("preset_duration", 30));
         ProjectMJNI.setAutoChange(prefs.getBoolean("auto_change_enabled", true));
         ProjectMJNI.setBeatCuts(prefs.getBoolean("beat_cuts", false));
         ProjectMJNI.setTransitionMode(prefs.getInt("transition_mode", 0),
-                preset.maxDimension == 1 || preset.memoryBudget < 2600L);
+                qualityPreset.tier == 1 || qualityPreset.memoryBudget < 2600L);
         ProjectMJNI.setBlankDetection(prefs.getBoolean("blank_detection_v3", true));
         ProjectMJNI.setBackgroundCompile(prefs.getBoolean("background_compile", true));
         ProjectMJNI.setShaderBinaryCache(prefs.getBoolean("shader_binary_cache", true));
-        quality.visible = prefs.getBoolean("skip_slow_presets", true);
-        quality.onSceneChanged(surfaceWidth(), surfaceHeight());
-        quality.onSurfaceChanged(prefs.getInt("resolution_mode", 0), prefs.getInt("auto_render_height", 0));
+        quality.skipSlowPresets = prefs.getBoolean("skip_slow_presets", true);
+        quality.onSceneChanged(savedTrails(), savedTransitionSeconds());
+        quality.applyResolutionMode(prefs.getInt("resolution_mode", 0), prefs.getInt("auto_render_height", 0));
         applyFrameRateCap(prefs.getInt("frame_rate_cap", 0));
     }
 
@@ -366,16 +366,16 @@ public class MainActivity extends Activity {
         String[] offOn = {"Off", "On"};
         LinearLayout settings = (LinearLayout) pages.get(3);
         settings.removeAllViews();
-        addOption(settings, "Preset duration", labels(SETTING_VALUES, " s", "0 s"),
-                indexOf(SETTING_VALUES, prefs.getInt("preset_duration", 30)), new SettingsActionListener(this, 1));
+        addOption(settings, "Preset duration", labels(PRESET_DURATIONS, " s", "0 s"),
+                indexOf(PRESET_DURATIONS, prefs.getInt("preset_duration", 30)), new SettingsActionListener(this, 1));
         addOption(settings, "Auto change", offOn, prefs.getBoolean("auto_change_enabled", true) ? 1 : 0, new SettingsActionListener(this, 15));
         addOption(settings, "Beat cuts", offOn, prefs.getBoolean("beat_cuts", false) ? 1 : 0, new SettingsActionListener(this, 10));
         addOption(settings, "Transition", new String[] {"Blend", "Hard cut"}, prefs.getInt("transition_mode", 0), new SettingsActionListener(this, 9));
         addOption(settings, "Transition duration", new String[] {"0 s", "1 s", "2 s", "3 s", "4 s", "5 s"},
                 prefs.getInt("transition_duration", 2), new SettingsActionListener(this, 8));
-        addOption(settings, "Mesh size", QualityPreset.NAMES, prefs.getInt("mesh_level", 2), new SettingsActionListener(this, 6));
+        addOption(settings, "Mesh size", QualityPreset.MESH_LEVEL_NAMES, prefs.getInt("mesh_level", 2), new SettingsActionListener(this, 6));
         addOption(settings, "Trails", new String[] {"Off", "Short", "Long"}, prefs.getInt("native_trails", 0), new SettingsActionListener(this, 7));
-        int[] modes = QualityController.getDimension(scaler);
+        int[] modes = QualityController.resolutionModes(scaler);
         addOption(settings, "Resolution", labels(modes, "p", "Auto"), indexOf(modes, prefs.getInt("resolution_mode", 0)),
                 new SliderChangeListener(this, modes, 0));
         addOption(settings, "Frame rate cap", labels(FRAME_RATE_CAPS, " fps", "Off"),
@@ -448,13 +448,13 @@ public class MainActivity extends Activity {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
-    /** The saved trails setting, the scene frames QualityController weighs. */
-    public int surfaceWidth() {
+    /** The saved trails level, which QualityController weighs. */
+    public int savedTrails() {
         return prefs.getInt("native_trails", 0);
     }
 
-    /** The saved transition duration, the bonus seconds QualityController weighs. */
-    public int surfaceHeight() {
+    /** The saved transition duration in seconds, which QualityController weighs. */
+    public int savedTransitionSeconds() {
         return prefs.getInt("transition_duration", 2);
     }
 
@@ -565,7 +565,7 @@ public class MainActivity extends Activity {
     /** Shows one page of the control panel; page 1 is the main page. */
     public void openPage(int page) {
         if (!pages.containsKey(page)) page = 1;
-        screenMode = page;
+        currentPage = page;
         for (java.util.Map.Entry<Integer, View> entry : pages.entrySet()) setShown(entry.getValue(), entry.getKey() == page);
         showControls();
         View first = ((ViewGroup) pages.get(page)).getChildAt(0);
@@ -582,7 +582,7 @@ public class MainActivity extends Activity {
     /** Hides the controls and returns to the main page, where swipes step presets. */
     public void hideControls() {
         autoHide = false;
-        screenMode = 1;
+        currentPage = 1;
         for (java.util.Map.Entry<Integer, View> entry : pages.entrySet()) setShown(entry.getValue(), entry.getKey() == 1);
         setShown(controlPanel, false);
         setShown(footerPanel, false);
@@ -644,7 +644,7 @@ public class MainActivity extends Activity {
                 ProjectMJNI.previousPreset(true);
                 return true;
             case KeyEvent.KEYCODE_BACK:
-                if (controlsShown() && screenMode != 1) openPage(1);
+                if (controlsShown() && currentPage != 1) openPage(1);
                 else if (controlsShown()) hideControls();
                 else return super.onKeyDown(keyCode, event);
                 return true;

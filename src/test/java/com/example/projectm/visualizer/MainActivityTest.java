@@ -72,7 +72,7 @@ public class MainActivityTest {
 
     /** Clicks the row with this label on the page that shows. */
     private void click(String label) {
-        AppDriver.tap(activity, activity.screenMode, label);
+        AppDriver.tap(activity, activity.currentPage, label);
         AppDriver.idle(100);
     }
 

@@ -61,7 +61,7 @@ public class SettingsTest {
         MainActivity activity = controller.get();
         assertEquals(1080, ProjectMJNI.getRenderHeight());
         AppDriver.row(activity.pages.get(1), "Settings").performClick();
-        assertEquals(3, activity.screenMode);
+        assertEquals(3, activity.currentPage);
         // label, L/R key or C click, pref, saved value, row text
         String[][] steps = {
             {"Preset duration", "L", "preset_duration", "20", "20 s"},
@@ -90,7 +90,7 @@ public class SettingsTest {
         assertTrue(activity.statusText.getText().toString().endsWith(" 720p"));
         assertEquals(1080, activity.prefs.getInt("auto_render_height", 0));
         assertEquals(2, activity.renderView.frameDivisor);
-        assertFalse(activity.quality.visible);
+        assertFalse(activity.quality.skipSlowPresets);
 
         ProjectMJNI.setRenderHeight(0);
         controller.pause().stop().destroy();
@@ -100,6 +100,6 @@ public class SettingsTest {
         for (String[] step : steps) assertEquals(step[0], step[4], shown(AppDriver.row(activity.pages.get(3), step[0])));
         assertEquals(720, ProjectMJNI.getRenderHeight());
         assertEquals(2, activity.renderView.frameDivisor);
-        assertFalse(activity.quality.visible);
+        assertFalse(activity.quality.skipSlowPresets);
     }
 }
