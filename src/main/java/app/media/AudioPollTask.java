@@ -18,8 +18,8 @@ public final class AudioPollTask implements Runnable {
     public final int mode;
     public final MainActivity activity;
 
-    public AudioPollTask(MainActivity activity, int constantMode) {
-        this.mode = constantMode;
+    public AudioPollTask(MainActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 

@@ -193,7 +193,7 @@ public final class ChipRow extends LinearLayout {
             } else {
                 // Taken together, this condition adds an option only when its count is non-zero.
                 if ((!mask.table.optionsByName.containsKey(value)
-                                        || mask.unselected.contains(value)
+                                        || mask.unknown.contains(value)
                                         || mask.countIfToggled(value) != 0)
                                 && mask.countIfToggled(value) != 0) {
                     selected.add(value);

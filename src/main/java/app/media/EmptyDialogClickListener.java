@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 public final class EmptyDialogClickListener implements DialogInterface.OnClickListener {
     public final int action;
 
-    public EmptyDialogClickListener(int constantAction) {
-        this.action = constantAction;
+    public EmptyDialogClickListener(int action) {
+        this.action = action;
     }
 
     private final void handleDialogClick(DialogInterface dialogInterface, int i) {

@@ -11,8 +11,8 @@ import nl.neerdael.projectm.core.ProjectMJNI;
 public final class PresetButtonListener implements View.OnClickListener {
     public final int action;
 
-    public PresetButtonListener(int constantAction) {
-        this.action = constantAction;
+    public PresetButtonListener(int action) {
+        this.action = action;
     }
 
     @Override

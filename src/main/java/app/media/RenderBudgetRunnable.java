@@ -23,9 +23,8 @@ public final class RenderBudgetRunnable implements Runnable {
         if (!activity.isFinishing() && !activity.isDestroyed()) {
             QualityController qualityController = activity.quality;
             if (qualityController != null) {
-                long current = activity.renderBudget;
                 long requested = this.requestedBudget;
-                if (requested > current) {
+                if (requested > activity.renderBudget) {
                     activity.renderBudget = requested;
                     qualityController.reevaluate(true);
                 }

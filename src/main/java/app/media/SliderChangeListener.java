@@ -16,8 +16,8 @@ public final class SliderChangeListener implements ProgressListener, ValueListen
     public final Object data;
     public final int mode;
 
-    public SliderChangeListener(MainActivity activity, Object data, int constantMode) {
-        this.mode = constantMode;
+    public SliderChangeListener(MainActivity activity, Object data, int mode) {
+        this.mode = mode;
         this.activity = activity;
         this.data = data;
     }
@@ -37,9 +37,8 @@ public final class SliderChangeListener implements ProgressListener, ValueListen
                 return;
             default:
                 int[] caps = (int[]) this.data;
-                MainActivity activity2 = this.activity;
-                activity2.prefs.edit().putInt("frame_rate_cap", caps[i]).apply();
-                activity2.applyFrameRateCap(caps[i]);
+                this.activity.prefs.edit().putInt("frame_rate_cap", caps[i]).apply();
+                this.activity.applyFrameRateCap(caps[i]);
                 return;
         }
     }

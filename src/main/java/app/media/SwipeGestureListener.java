@@ -31,8 +31,7 @@ public final class SwipeGestureListener extends GestureDetector.SimpleOnGestureL
                                   float distanceX, float distanceY) {
         // e1 can be null, in which case direction is left as is.
         if (e1 != null) {
-            MainActivity m = this.activity;
-            if (m.currentPage == 1) {
+            if (this.activity.currentPage == 1) {
                 float dx = e2.getX() - e1.getX();
                 float dy = e2.getY() - e1.getY();
                 // Needs at least 64 dp horizontally and more than 1.5× the vertical travel.

@@ -60,10 +60,9 @@ public final class TrackInfoPanel {
     }
 
     public final void update(TrackInfo info, boolean animate) {
-        ViewGroup panel = root;
         // Without animation the transition is detached; the saved transition is reattached on the
         // next animated update.
-        panel.setLayoutTransition(animate ? layoutTransition : null);
+        root.setLayoutTransition(animate ? layoutTransition : null);
         Bitmap artwork = (Bitmap) info.artwork;
         // Without artwork the cover is hidden and the text gets the full width.
         boolean hasArtwork = artwork != null;

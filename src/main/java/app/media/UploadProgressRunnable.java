@@ -13,10 +13,10 @@ public final class UploadProgressRunnable implements Runnable {
     public final TextView view;
     public final int presetCount;
 
-    public UploadProgressRunnable(MainActivity activity, TextView textView, int constantPresetCount) {
+    public UploadProgressRunnable(MainActivity activity, TextView textView, int presetCount) {
         this.activity = activity;
         this.view = textView;
-        this.presetCount = constantPresetCount;
+        this.presetCount = presetCount;
     }
 
     @Override

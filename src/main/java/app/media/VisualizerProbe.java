@@ -27,9 +27,9 @@ public abstract class VisualizerProbe {
      * @return the id of the loudest session with an RMS level of at least 2.0, or 0 for none.
      */
     public static int pickLoudestSession(int[] ids) {
-        // The two lists grow in step, so writable.get(i) is the session id of opened.get(i).
+        // The two lists grow in step, so openedIds.get(i) is the session id of opened.get(i).
         ArrayList opened = new ArrayList();
-        ArrayList writable = new ArrayList();
+        ArrayList openedIds = new ArrayList();
         for (int id : ids) {
             Visualizer v;
             try {
@@ -62,7 +62,7 @@ public abstract class VisualizerProbe {
                 }
             }
             opened.add(v);
-            writable.add(Integer.valueOf(id));
+            openedIds.add(Integer.valueOf(id));
             openedCount++;
         }
         if (opened.isEmpty()) return 0;
@@ -98,7 +98,7 @@ public abstract class VisualizerProbe {
                 peakLevel = Math.max(peakLevel, rms);
                 if (rms >= best) {
                     best = rms;
-                    bestId = ((Integer) writable.get(i)).intValue();
+                    bestId = ((Integer) openedIds.get(i)).intValue();
                 }
             } catch (RuntimeException e) {
                 waveFailures++;

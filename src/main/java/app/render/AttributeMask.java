@@ -24,13 +24,13 @@ public final class AttributeMask {
   /**
    * Selected names that match no option. In caller order, without duplicates.
    */
-  public final ArrayList unselected;
+  public final ArrayList unknown;
 
   /**
    * Columns left out of every mask, one bit per column index
    * (see {@link PresetAttributeTable#indexByColumn}).
    */
-  public final long[] bits;
+  public final long[] skippedBits;
 
   /**
    * The mask for {@link #selected}, one bit per column.
@@ -40,51 +40,51 @@ public final class AttributeMask {
   /**
    * Builds and evaluates.
    *
-   * @param table      the table.
-   * @param selected   the caller's selected option names.
-   * @param includeAll column names whose bits are left out of every mask.
+   * @param table    the table.
+   * @param selected the caller's selected option names.
+   * @param skipped  column names whose bits are left out of every mask.
    */
-  public AttributeMask(PresetAttributeTable table, Collection<String> selected, Set<String> includeAll) {
+  public AttributeMask(PresetAttributeTable table, Collection<String> selected, Set<String> skipped) {
     this.table = table;
     this.selected = new ArrayList<>();
-    this.unselected = new ArrayList<>();
-    this.bits = new long[table.wordCount];
+    this.unknown = new ArrayList<>();
+    this.skippedBits = new long[table.wordCount];
 
     // LinkedHashSet drops repeated names but keeps first-seen order; each name lands in exactly
     // one list.
     for (String name : new LinkedHashSet<>(selected)) {
-      (table.optionsByName.containsKey(name) ? this.selected : this.unselected).add(name);
+      (table.optionsByName.containsKey(name) ? this.selected : this.unknown).add(name);
     }
 
     // Unknown names are skipped.
-    for (String name : includeAll) {
+    for (String name : skipped) {
       final Integer column = (Integer) table.indexByColumn.get(name);
       if (column != null) {
         // column >>> 6 picks the word and column & 63 the bit, so column 70 sets bit 6 of word 1.
-        this.bits[column >>> 6] |= 1L << (column & 63);
+        this.skippedBits[column >>> 6] |= 1L << (column & 63);
       }
     }
 
-    // This must run after bits is filled, because computeMask reads it.
+    // This must run after skippedBits is filled, because computeMask reads it.
     this.mask = this.computeMask(this.selected);
   }
 
   /**
    * Counts how many columns would be included if one option were toggled.
    *
-   * @param flips the option to flip, by exact name.
+   * @param option the option to flip, by exact name.
    * @return the count after flipping, or zero if not a known option.
    */
-  public int countIfToggled(String flips) {
-    if (!this.table.optionsByName.containsKey(flips)) {
+  public int countIfToggled(String option) {
+    if (!this.table.optionsByName.containsKey(option)) {
       return 0;
     }
 
     // Works on a copy so that selected and mask stay unchanged.
     final ArrayList selection = new ArrayList<>(this.selected);
     // Removing deselects an option that was selected; otherwise it is appended.
-    if (!selection.remove(flips)) {
-      selection.add(flips);
+    if (!selection.remove(option)) {
+      selection.add(option);
     }
     return countBits(this.computeMask(selection));
   }
@@ -92,7 +92,7 @@ public final class AttributeMask {
   /**
    * Builds the included column mask for a selection of known option names.
    *
-   * <p>The mask starts as every column not left out by {@link #bits} and is intersected with
+   * <p>The mask starts as every column not left out by {@link #skippedBits} and is intersected with
    * one union per option group, so a column must carry at least one selected option of each
    * group that has a selection.</p>
    *
@@ -107,7 +107,7 @@ public final class AttributeMask {
     final long[] mask = new long[words];
     for (int word = 0; word < words; word++) {
       // The complement also sets bits past the last column; they are trimmed below.
-      mask[word] = ~this.bits[word];
+      mask[word] = ~this.skippedBits[word];
     }
     // Skipped when the columns fill the last word exactly, since a mask of (1L << 0) - 1 would
     // clear it. With zero columns there is no word at all.

@@ -39,35 +39,35 @@ public abstract class MemoryPolicy {
 
     /**
      * Gets whether memory is not low and the available memory, less the growth from
-     * {@code resident} to {@code logicalPosition} and less half of {@code logicalPosition},
+     * {@code currentBytes} to {@code targetBytes} and less half of {@code targetBytes},
      * still covers the reserve plus {@link #FRAME_BYTES}.
      *
-     * @param status          status snapshot.
-     * @param resident        bytes currently held.
-     * @param logicalPosition bytes that would be held.
+     * @param status       status snapshot.
+     * @param currentBytes bytes currently held.
+     * @param targetBytes  bytes that would be held.
      */
-    public static boolean canPreloadForward(MemoryStatus status, long resident, long logicalPosition) {
+    public static boolean canPreloadForward(MemoryStatus status, long currentBytes, long targetBytes) {
         if (status == null || !status.isValid() || status.lowMemory) {
             return false;
         }
-        // For example, 1000 available bytes, resident 200 and logicalPosition 400 give 1000 - 200
+        // For example, 1000 available bytes, currentBytes 200 and targetBytes 400 give 1000 - 200
         // - 200 = 600.
-        final long grow = status.availableBytes - Math.max(0, logicalPosition - resident) - logicalPosition / 2;
-        return grow >= reserveBytes(status) + FRAME_BYTES;
+        final long remaining = status.availableBytes - Math.max(0, targetBytes - currentBytes) - targetBytes / 2;
+        return remaining >= reserveBytes(status) + FRAME_BYTES;
     }
 
     /**
-     * Gets whether the available memory, plus what is freed by going from {@code nextFrame}
-     * down to {@code forward}, covers the reserve plus {@link #FRAME_BYTES}.
+     * Gets whether the available memory, plus what is freed by going from {@code currentBytes}
+     * down to {@code targetBytes}, covers the reserve plus {@link #FRAME_BYTES}.
      *
-     * @param status    status snapshot.
-     * @param nextFrame bytes currently held.
-     * @param forward   bytes that would be held.
+     * @param status       status snapshot.
+     * @param currentBytes bytes currently held.
+     * @param targetBytes  bytes that would be held.
      */
-    public static boolean canPreloadBackward(MemoryStatus status, long nextFrame, long forward) {
+    public static boolean canPreloadBackward(MemoryStatus status, long currentBytes, long targetBytes) {
         // Unlike the other two checks, lowMemory is not consulted here.
         return status != null && status.isValid()
-                && status.availableBytes + Math.max(0, nextFrame - forward)
+                && status.availableBytes + Math.max(0, currentBytes - targetBytes)
                 >= reserveBytes(status) + FRAME_BYTES;
     }
 

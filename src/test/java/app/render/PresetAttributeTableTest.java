@@ -81,7 +81,7 @@ public class PresetAttributeTableTest {
         }
         AttributeMask slow = new AttributeMask(table, List.of("slow", "loud", "slow"), Set.of("h"));
         assertEquals(List.of("slow"), slow.selected);
-        assertEquals(List.of("loud"), slow.unselected);
+        assertEquals(List.of("loud"), slow.unknown);
         // Toggling adds an unselected option or drops a selected one; unknown names count nothing.
         assertEquals(2, slow.countIfToggled("warm"));
         assertEquals(6, slow.countIfToggled("slow"));
