@@ -81,10 +81,9 @@ public final class AudioInputController
     public void start()
     {
         started = true;
-        int sdk = Build.VERSION.SDK_INT;
         MainActivity activity = this.activity;
         // Without record permission, started stays true but nothing is captured.
-        if (sdk >= 23 && ApiCompat.checkRecordPermission(activity) != 0)
+        if (Build.VERSION.SDK_INT >= 23 && ApiCompat.checkRecordPermission(activity) != 0)
         {
             status = "Permission needed";
             return;

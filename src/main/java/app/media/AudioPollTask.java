@@ -60,9 +60,8 @@ public final class AudioPollTask implements Runnable {
                                 && (elapsedRealtime >= this.activity.nextSearchTime || this.activity.forceSessionSearch)) {
                             this.activity.forceSessionSearch = false;
                             int previousSession = this.activity.audioSession;
-                            int generateAudioSessionId = this.activity.audioManager.generateAudioSessionId();
+                            int newSessionId = this.activity.audioManager.generateAudioSessionId();
                             int lastSession = this.activity.lastPlayerSession;
-                            long[] delays = VisualizerProbe.RETRY_DELAYS_MS;
                             long searchStart = SystemClock.elapsedRealtime();
                             // These static counters are reset so the log line reports only this
                             // search.
@@ -75,29 +74,29 @@ public final class AudioPollTask implements Runnable {
                             retrySessions.clear();
                             // The last known player session is probed first, and counts as one
                             // probed id.
-                            int pickLoudestSession = lastSession > 0 ? VisualizerProbe.pickLoudestSession(new int[]{lastSession}) : 0;
+                            int foundSession = lastSession > 0 ? VisualizerProbe.pickLoudestSession(new int[]{lastSession}) : 0;
                             int probedCount = lastSession > 0 ? 1 : 0;
                             // Candidate ids step down by 8 from the newly generated session id
-                            int max = Math.max(0, Math.min(128, (generateAudioSessionId - 1) / 8));
+                            int max = Math.max(0, Math.min(128, (newSessionId - 1) / 8));
                             int[] candidates = new int[max];
                             for (int k = 0; k < max; k++) {
-                                candidates[k] = generateAudioSessionId - ((k + 1) * 8);
+                                candidates[k] = newSessionId - ((k + 1) * 8);
                             }
                             // Candidates are probed in batches of 16, stopping after the first
                             // batch that yields a session. probedCount covers only the batches
                             // tried.
-                            for (int start = 0; pickLoudestSession == 0 && start < max; start += 16) {
+                            for (int start = 0; foundSession == 0 && start < max; start += 16) {
                                 int min = Math.min(16, max - start);
                                 int[] batch = new int[min];
                                 System.arraycopy(candidates, start, batch, 0, min);
                                 probedCount += min;
-                                pickLoudestSession = VisualizerProbe.pickLoudestSession(batch);
+                                foundSession = VisualizerProbe.pickLoudestSession(batch);
                             }
                             int attempt = 0;
                             // At most two retries of the ids the probe queued, each after
                             // RETRY_DELAYS_MS[attempt], so that array needs at least two entries.
                             // The list is cleared first so each retry can queue afresh.
-                            while (pickLoudestSession == 0 && attempt < 2 && !retrySessions.isEmpty()) {
+                            while (foundSession == 0 && attempt < 2 && !retrySessions.isEmpty()) {
                                 int size = retrySessions.size();
                                 int[] retryIds = new int[size];
                                 for (int k = 0; k < size; k++) {
@@ -105,11 +104,11 @@ public final class AudioPollTask implements Runnable {
                                 }
                                 retrySessions.clear();
                                 SystemClock.sleep(VisualizerProbe.RETRY_DELAYS_MS[attempt]);
-                                pickLoudestSession = VisualizerProbe.pickLoudestSession(retryIds);
+                                foundSession = VisualizerProbe.pickLoudestSession(retryIds);
                                 attempt++;
                             }
-                            Log.i("ProjectMTV", "Player session search: " + (pickLoudestSession > 0 ? "found " + pickLoudestSession : "nothing playing") + " (" + probedCount + " ids below " + generateAudioSessionId + ", " + (SystemClock.elapsedRealtime() - searchStart) + " ms; created " + VisualizerProbe.openedCount + ", failed " + VisualizerProbe.failedCount + ", unreadable " + VisualizerProbe.waveFailures + ", shared " + VisualizerProbe.alreadyEnabledCount + String.format(Locale.US, ", loudest %.1f)", new Object[]{Double.valueOf(VisualizerProbe.peakLevel)}));
-                            if (pickLoudestSession == 0) {
+                            Log.i("ProjectMTV", "Player session search: " + (foundSession > 0 ? "found " + foundSession : "nothing playing") + " (" + probedCount + " ids below " + newSessionId + ", " + (SystemClock.elapsedRealtime() - searchStart) + " ms; created " + VisualizerProbe.openedCount + ", failed " + VisualizerProbe.failedCount + ", unreadable " + VisualizerProbe.waveFailures + ", shared " + VisualizerProbe.alreadyEnabledCount + String.format(Locale.US, ", loudest %.1f)", new Object[]{Double.valueOf(VisualizerProbe.peakLevel)}));
+                            if (foundSession == 0) {
                                 // With nothing found, the next search waits 60 s unless forced.
                                 // The hint is posted at most once while pending.
                                 this.activity.nextSearchTime = elapsedRealtime + 60000;
@@ -118,17 +117,16 @@ public final class AudioPollTask implements Runnable {
                                 }
                             }
                             this.activity.searchHintPending = false;
-                            if (pickLoudestSession != 0) {
-                                this.activity.audioSession = pickLoudestSession;
-                                this.activity.lastPlayerSession = pickLoudestSession;
+                            if (foundSession != 0) {
+                                this.activity.audioSession = foundSession;
+                                this.activity.lastPlayerSession = foundSession;
                                 // Zero makes any later search due at once. The session is also
                                 // persisted for the next start.
                                 this.activity.nextSearchTime = 0;
-                                this.activity.prefs.edit().putInt("last_player_session", pickLoudestSession).apply();
+                                this.activity.prefs.edit().putInt("last_player_session", foundSession).apply();
                             }
                             if (this.activity.audioSession != previousSession) {
-                                String str = "ProjectMTV";
-                                Log.i(str, "Audio source now: " + this.activity.audioSource.describe());
+                                Log.i("ProjectMTV", "Audio source now: " + this.activity.audioSource.describe());
                             }
                         }
                     }

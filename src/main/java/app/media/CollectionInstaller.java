@@ -41,9 +41,10 @@ import org.json.JSONObject;
  */
 public abstract class CollectionInstaller {
     /**
-     * Volatile so that a status written on one thread is seen by readers on other threads.
+     * The text of breadcrumbs.txt. Volatile so that text written on one thread is seen by
+     * readers on other threads.
      */
-    public static volatile String currentStatus = "";
+    public static volatile String breadcrumbs = "";
 
     /**
      * MODES and MODE_LABELS are parallel arrays, so the label for MODES[i] is MODE_LABELS[i]; keep
@@ -102,7 +103,7 @@ public abstract class CollectionInstaller {
 
             int presets = 0;
             int textures = 0;
-            long recoveredBytes = 0L;
+            long totalBytes = 0L;
             for (Iterator<String> keys = files.keys(); keys.hasNext();) {
                 String path = keys.next();
                 validateCollectionPath(path);
@@ -110,17 +111,17 @@ public abstract class CollectionInstaller {
                 // A missing file reports length 0, and opening it below then throws, which
                 // produces null.
                 long bytes = output.length();
-                recoveredBytes += bytes;
+                totalBytes += bytes;
                 // Limits are 64 MiB per file and 2 GiB in total, checked before any file is
                 // hashed.
                 if (bytes > 64L * 1024L * 1024L
-                    || recoveredBytes > 2L * 1024L * 1024L * 1024L) return null;
+                    || totalBytes > 2L * 1024L * 1024L * 1024L) return null;
                 if (path.endsWith(".milk")) presets++;
                 if (path.startsWith("textures/")) textures++;
-                try (InputStream recovered = new FileInputStream(output)) {
+                try (InputStream fileIn = new FileInputStream(output)) {
                     // The read is capped at the length just measured, so a file that grows during
                     // hashing fails instead of being read further.
-                    String digest = sha256Hex(recovered, new PackProbe(5), bytes);
+                    String digest = sha256Hex(fileIn, new PackProbe(5), bytes);
                     String expected = files.getString(path);
                     validateSha256(expected);
                     if (!digest.equals(expected)) return null;
@@ -216,7 +217,7 @@ public abstract class CollectionInstaller {
      * writes installed.json; a partial install is removed on failure.
      */
     public static BitGrid installOfficialCollection(File baseDir, File archive,
-        CollectionDescriptor descriptor, CaptureSource capture,
+        CollectionDescriptor descriptor, CaptureSource cancel,
         ExtractProgressListener listener) throws IOException {
         // This cheap length check runs before the whole archive is hashed.
         if (archive.length() != descriptor.compressedBytes) {
@@ -225,7 +226,7 @@ public abstract class CollectionInstaller {
         try (InputStream in = new FileInputStream(archive)) {
             // The archive is hashed before it is opened as a ZIP, so no unverified archive is ever
             // parsed.
-            if (!sha256Hex(in, capture, 512L * 1024L * 1024L)
+            if (!sha256Hex(in, cancel, 512L * 1024L * 1024L)
                 .equals(descriptor.archiveSha256)) {
                 throw new IOException("Collection download checksum differs");
             }
@@ -272,7 +273,7 @@ public abstract class CollectionInstaller {
             long expandedBytes = 0L;
             for (Enumeration<? extends ZipEntry> items = archiveFile.entries(); items.hasMoreElements();) {
                 // Cancellation is checked once per entry as well as inside each hash.
-                throwIfCanceled(capture);
+                throwIfCanceled(cancel);
                 ZipEntry entry = items.nextElement();
                 String path = entry.getName();
                 validateCollectionPath(path);
@@ -299,7 +300,7 @@ public abstract class CollectionInstaller {
                     throw new IOException("Unexpected collection file");
                 }
                 try (InputStream entryIn = archiveFile.getInputStream(entry)) {
-                    if (!sha256Hex(entryIn, capture, entry.getSize())
+                    if (!sha256Hex(entryIn, cancel, entry.getSize())
                         .equals(item.getString("sha256"))) {
                         throw new IOException("Collection file checksum differs");
                     }
@@ -350,7 +351,7 @@ public abstract class CollectionInstaller {
             }
 
             // Nothing is written under baseDir until every check above has passed.
-            extractRoot = CollectionStorage.install(baseDir, archive, capture, listener);
+            extractRoot = CollectionStorage.install(baseDir, archive, cancel, listener);
             File installed = (File) extractRoot.data;
             File officialIndex = new File(installed, "presets.idx");
             File officialInstallIndex = new File(installed, "official-presets.idx");
@@ -409,7 +410,7 @@ public abstract class CollectionInstaller {
                     byte[] buffer = new byte[32 * 1024];
                     for (int count; (count = entryIn.read(buffer)) != -1;) {
                         // Cancellation is checked once per 32 KiB chunk.
-                        throwIfCanceled(capture);
+                        throwIfCanceled(cancel);
                         entryOut.write(buffer, 0, count);
                     }
                 }
@@ -419,11 +420,11 @@ public abstract class CollectionInstaller {
             // rather than from the manifest.
             try (InputStream partial = new FileInputStream(officialInstallIndex)) {
                 installedFiles.put("official-presets.idx",
-                    sha256Hex(partial, capture, 512L * 1024L * 1024L));
+                    sha256Hex(partial, cancel, 512L * 1024L * 1024L));
             }
             try (InputStream partial = new FileInputStream(officialIndex)) {
                 installedFiles.put("presets.idx",
-                    sha256Hex(partial, capture, 512L * 1024L * 1024L));
+                    sha256Hex(partial, cancel, 512L * 1024L * 1024L));
             }
 
             JSONObject installedManifest = new JSONObject();
@@ -441,7 +442,7 @@ public abstract class CollectionInstaller {
             }
             // A cancel arriving after the marker is written still throws, and the whole install
             // directory is removed.
-            throwIfCanceled(capture);
+            throwIfCanceled(cancel);
             return extractRoot;
         } catch (Exception err) {
             // The directory is deleted only once the install has created it; failures before that

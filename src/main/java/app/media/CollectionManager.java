@@ -29,7 +29,7 @@ public final class CollectionManager
     public final File baseDir;
     public final PackProbe deps;
     public final AtomicBoolean cancelled = new AtomicBoolean();
-    public boolean restoring;
+    public boolean busy;
 
     /**
      * Replaced whole rather than mutated, and volatile, so readers on other threads always see a
@@ -42,7 +42,7 @@ public final class CollectionManager
     public volatile HttpURLConnection connection;
     public volatile File directory;
     public volatile CollectionDescriptor collection;
-    public long stateSince;
+    public long listenerGeneration;
 
     public CollectionManager(File baseDir, PackProbe deps)
     {
@@ -50,32 +50,32 @@ public final class CollectionManager
         this.deps = deps;
     }
     /**
-     * An explicit state ends any pending restore, so restoring is cleared before publishing.
+     * An explicit state ends any pending task, so busy is cleared before publishing.
      */
     public synchronized void setState(CollectionState state)
     {
-        restoring = false;
+        busy = false;
         this.state = state;
         postState(state);
     }
     public void updateState(String status, long downloaded,
                             long total, String error)
     {
-        // Unlike setState, this leaves restoring as it is.
+        // Unlike setState, this leaves busy as it is.
         state = new CollectionState(status, downloaded, total, error, null);
         postState(state);
     }
     /**
-     * Handler, listener and stateSince are read once so a single post uses one consistent set.
+     * Handler, listener and listenerGeneration are read once so a single post uses one consistent set.
      * Nothing is posted until both a handler and a listener are attached.
      */
     public synchronized void postState(CollectionState state)
     {
         Handler target = handler;
         CaptureSource current = listener;
-        long currentSince = stateSince;
+        long currentGeneration = listenerGeneration;
         if (target != null && current != null)
-            target.post(new OfferRefresh(this, currentSince, current, state));
+            target.post(new OfferRefresh(this, currentGeneration, current, state));
     }
     public synchronized void cancel()
     {
@@ -97,7 +97,7 @@ public final class CollectionManager
         {
             // Set together under the lock so setState cannot slip in between the flag and the
             // "restoring" state.
-            restoring = true;
+            busy = true;
             updateState("restoring", 0, 0, "");
         }
         // The native side is told a restore is pending before the task is queued.
@@ -110,9 +110,9 @@ public final class CollectionManager
      * descriptor. Redirects are followed by hand. Requires source.target to be a
      * CollectionManager.
      */
-    public static void download(CollectionDescriptor manifest, File target,
+    public static void download(CollectionDescriptor descriptor, File target,
                                 CaptureSource source,
-                                CaptureSource transfer,
+                                CaptureSource cancel,
                                 ExtractProgressListener progress)
             throws IOException
     {
@@ -120,15 +120,15 @@ public final class CollectionManager
         try
         {
             HttpURLConnection connection;
-            long fileSize = 0, nextProgress = 0;
-            URL archive = new URL(manifest.archiveUrl);
+            long received = 0, lastReported = 0;
+            URL archive = new URL(descriptor.archiveUrl);
             for (int redirects = 0;; ++redirects)
             {
                 // Counts redirects already followed: five are allowed, and a sixth fails on the
                 // next pass.
                 if (redirects > 5)
                     throw new IOException("Too many collection redirects");
-                CollectionInstaller.throwIfCanceled(transfer);
+                CollectionInstaller.throwIfCanceled(cancel);
                 // Checked on every hop, so a redirect cannot move to plain HTTP or carry
                 // credentials in the URL.
                 if (!"https".equals(archive.getProtocol()) ||
@@ -172,7 +172,7 @@ public final class CollectionManager
                             try
                             {
                                 // A declared length that differs fails before any byte is written.
-                                if (Long.parseLong(reported) != manifest.compressedBytes)
+                                if (Long.parseLong(reported) != descriptor.compressedBytes)
                                     throw new IOException(
                                             "Collection download size differs");
                             }
@@ -195,11 +195,11 @@ public final class CollectionManager
                             int read;
                             while ((read = connectionInput.read(buffer)) != -1)
                             {
-                                CollectionInstaller.throwIfCanceled(transfer);
-                                fileSize += read;
+                                CollectionInstaller.throwIfCanceled(cancel);
+                                received += read;
                                 // Checked per chunk so a body without a length, or a longer one,
                                 // stops as soon as it passes the expected size.
-                                if (fileSize > manifest.compressedBytes)
+                                if (received > descriptor.compressedBytes)
                                     throw new IOException(
                                             "Collection exceeds expected download size");
                                 digest.update(buffer, 0, read);
@@ -207,21 +207,21 @@ public final class CollectionManager
                                 // Reports at least 256 KiB apart plus once at the exact final
                                 // size. For example, with full 32 KiB reads a 600 KiB archive
                                 // reports at 256, 512 and 600 KiB.
-                                if (fileSize - nextProgress >= 256 * 1024 ||
-                                    fileSize == manifest.compressedBytes)
+                                if (received - lastReported >= 256 * 1024 ||
+                                    received == descriptor.compressedBytes)
                                 {
-                                    progress.manager.updateState("downloading", fileSize,
-                                                                 progress.info.compressedBytes,
-                                                                 progress.packName);
-                                    nextProgress = fileSize;
+                                    progress.manager.updateState("downloading", received,
+                                                                 progress.descriptor.compressedBytes,
+                                                                 progress.installedName);
+                                    lastReported = received;
                                 }
                             }
-                            if (fileSize != manifest.compressedBytes)
+                            if (received != descriptor.compressedBytes)
                                 throw new IOException("Collection download ended early");
                             StringBuilder hex = new StringBuilder();
                             for (byte part : digest.digest())
                                 hex.append(String.format(Locale.ROOT, "%02x", part & 255));
-                            if (!hex.toString().equals(manifest.archiveSha256))
+                            if (!hex.toString().equals(descriptor.archiveSha256))
                                 throw new IOException("Collection download checksum differs");
                             // Flushed to disk before the archive counts as complete.
                             targetOutput.getFD().sync();

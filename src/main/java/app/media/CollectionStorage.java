@@ -84,7 +84,7 @@ public final class CollectionStorage {
     }
 
     /** Makes generation (a dir directly under root) the current one. */
-    public static void install(File root, BitGrid generation) throws IOException {
+    public static void markCurrent(File root, BitGrid generation) throws IOException {
         synchronized (LOCK) {
             mark(root, ((File) generation.data).getName());
         }

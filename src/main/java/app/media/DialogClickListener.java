@@ -22,14 +22,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0: MainActivity activity = ((MainActivity) target);
-        int sdk = android.os.Build.VERSION.SDK_INT;
-        SettingsActionListener requestHelper = new SettingsActionListener(activity, 17);
+        SettingsActionListener settings = new SettingsActionListener(activity, 17);
         // Screens are tried from most to least specific and stop at the first that opens. The
         // detail screen is tried only on API 30 and later.
-        boolean opened = sdk >= 30 && requestHelper.openNotificationSettings("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS") ||
-                requestHelper.openNotificationSettings("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS") ||
-                requestHelper.openNotificationSettings("android.settings.APPLICATION_SETTINGS") ||
-                requestHelper.openNotificationSettings("android.settings.SETTINGS");
+        boolean opened = android.os.Build.VERSION.SDK_INT >= 30 && settings.openNotificationSettings("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS") ||
+                settings.openNotificationSettings("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS") ||
+                settings.openNotificationSettings("android.settings.APPLICATION_SETTINGS") ||
+                settings.openNotificationSettings("android.settings.SETTINGS");
         // Manual directions are shown only when no settings screen could be opened.
         if (!opened) android.widget.Toast.makeText(activity,
                 "Open Settings \u203a Device Preferences \u203a Apps \u203a Special app access \u203a Notification access",

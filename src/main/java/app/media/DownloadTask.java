@@ -51,7 +51,7 @@ public final class DownloadTask implements Runnable {
             if (!host.awaitPresetPackReady(ProjectMJNI.requestOfficialPresetPack(dir.getAbsolutePath()))) {
                 throw new IOException("The renderer could not load the collection");
             }
-            CollectionStorage.install(manager.baseDir, installed);
+            CollectionStorage.markCurrent(manager.baseDir, installed);
             result = new CollectionState("installed", 0, 0, descriptor.collectionId, null);
         } catch (Exception err) {
             result = manager.cancelled.get()

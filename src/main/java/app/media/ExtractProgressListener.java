@@ -2,13 +2,13 @@ package app.media;
 
 public final class ExtractProgressListener implements ValueListener {
    public final CollectionManager manager;
-   public final CollectionDescriptor info;
-   public final String packName;
+   public final CollectionDescriptor descriptor;
+   public final String installedName;
 
-   public ExtractProgressListener(CollectionManager manager, CollectionDescriptor info, String packName) {
+   public ExtractProgressListener(CollectionManager manager, CollectionDescriptor descriptor, String installedName) {
       this.manager = manager;
-      this.info = info;
-      this.packName = packName;
+      this.descriptor = descriptor;
+      this.installedName = installedName;
    }
 
    /**
@@ -17,7 +17,6 @@ public final class ExtractProgressListener implements ValueListener {
     */
    @Override
    public void onValue(int progress) {
-      CollectionManager manager = this.manager;
-      manager.updateState("extracting", (long)progress, (long)this.info.presetCount, this.packName);
+      this.manager.updateState("extracting", progress, this.descriptor.presetCount, this.installedName);
    }
 }

@@ -203,7 +203,7 @@ public final class MainActivityTask implements Runnable {
                             };
                 // Locale.US keeps digits and formatting the same whatever the device language.
                 StringBuilder out = new StringBuilder(String.format(l, "%s %s, Android %s (API %d)%nGPU: %s%nNow: background compile %s, shader binary cache %s%n", objs));
-                String buffer = CollectionInstaller.currentStatus;
+                String buffer = CollectionInstaller.breadcrumbs;
                 long now2 = System.currentTimeMillis();
                 boolean exitRecordsAvailable = Build.VERSION.SDK_INT >= 30;
                 // Each line is a tag, then key=value tokens in any order, then free text. "render

@@ -25,11 +25,11 @@ public final class OfferClickListener implements DialogInterface.OnClickListener
          OfficialCollectionOffer offer = this.offer;
          CollectionManager manager = offer.manager;
          PresetPackQuery host = offer.host;
-         // restoring is tested and set under the manager lock, so a click while a task runs starts
+         // busy is tested and set under the manager lock, so a click while a task runs starts
          // nothing. cancelled is cleared before the task is queued.
          synchronized(manager) {
-            if(!manager.restoring) {
-               manager.restoring = true;
+            if(!manager.busy) {
+               manager.busy = true;
                manager.cancelled.set(false);
                String installedName = manager.state.installedName;
                manager.updateState("indexing", 0L, 0L, installedName);

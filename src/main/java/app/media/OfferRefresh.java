@@ -6,7 +6,7 @@ import com.example.projectm.visualizer.OptionRow;
 
 /**
  * Applies one posted state snapshot, but only if the manager still holds the same listener and the
- * same stateSince as when it was posted.
+ * same listenerGeneration as when it was posted.
  */
 public final class OfferRefresh implements Runnable {
    public final CollectionManager manager;
@@ -29,7 +29,7 @@ public final class OfferRefresh implements Runnable {
       CollectionState state = this.state;
       // Ignore updates that belong to a listener which is no longer registered
       synchronized(manager) {
-         if(token != manager.stateSince || source != manager.listener) {
+         if(token != manager.listenerGeneration || source != manager.listener) {
             return;
          }
       }

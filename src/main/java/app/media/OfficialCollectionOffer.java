@@ -123,7 +123,7 @@ public final class OfficialCollectionOffer {
    }
 
    /**
-    * The listener is unregistered and stateSince bumped before cancel. OfferRefresh posts already
+    * The listener is unregistered and listenerGeneration bumped before cancel. OfferRefresh posts already
     * queued for this offer then fail their token check and are dropped.
     */
    public final void dismiss() {
@@ -135,7 +135,7 @@ public final class OfficialCollectionOffer {
          if(manager.listener == listener) {
             manager.listener = null;
             manager.handler = null;
-            ++manager.stateSince;
+            ++manager.listenerGeneration;
          }
       }
 

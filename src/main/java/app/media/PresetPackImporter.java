@@ -31,7 +31,7 @@ public final class PresetPackImporter {
         this.activity.importing = true;
         boolean committed = false;
         try {
-            CollectionStorage.install(this.packFile, bitGrid);
+            CollectionStorage.markCurrent(this.packFile, bitGrid);
             if (!ProjectMJNI.commitCustomPresetPack(this.packHandle)) {
                 CollectionStorage.restore(this.packFile, snapshot);
                 throw new IOException("Preset library changed during import; previous pack retained. Try again.");

@@ -245,7 +245,7 @@ public class MainActivity extends Activity {
         synchronized (manager) {
             manager.listener = offer.refreshAction;
             manager.handler = handler;
-            manager.stateSince++;
+            manager.listenerGeneration++;
         }
         offer.offerPending = true;
         offer.shownAt = SystemClock.elapsedRealtime();
@@ -753,7 +753,7 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 30) {
             ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).setProcessStateSummary(sessionId.getBytes(StandardCharsets.UTF_8));
         }
-        if (CollectionInstaller.currentStatus.isEmpty()) {
+        if (CollectionInstaller.breadcrumbs.isEmpty()) {
             StringBuilder lines = new StringBuilder();
             try (BufferedReader in = new BufferedReader(new InputStreamReader(
                     new FileInputStream(new File(getFilesDir(), "breadcrumbs.txt")), StandardCharsets.UTF_8))) {
@@ -761,7 +761,7 @@ public class MainActivity extends Activity {
             } catch (IOException ignored) {
                 // No breadcrumbs yet.
             }
-            CollectionInstaller.currentStatus = lines.toString();
+            CollectionInstaller.breadcrumbs = lines.toString();
         }
         breadcrumb("app", "Started");
     }
@@ -771,10 +771,10 @@ public class MainActivity extends Activity {
         String line = tag + " pid=" + Process.myPid() + " ms=" + System.currentTimeMillis() + " session=" + sessionId
                 + " cache=" + (prefs.getBoolean("shader_binary_cache", true) ? "on" : "off")
                 + " compile=" + (prefs.getBoolean("background_compile", true) ? "on" : "off") + " " + text + "\n";
-        String all = CollectionInstaller.currentStatus + line;
+        String all = CollectionInstaller.breadcrumbs + line;
         String[] lines = all.split("\n");
         if (lines.length > 200) all = all.substring(all.indexOf(lines[lines.length - 200]));
-        CollectionInstaller.currentStatus = all;
+        CollectionInstaller.breadcrumbs = all;
         try (FileOutputStream out = new FileOutputStream(new File(getFilesDir(), "breadcrumbs.txt"))) {
             out.write(all.getBytes(StandardCharsets.UTF_8));
         } catch (IOException ignored) {

@@ -33,7 +33,7 @@ public final class AppDriver {
     public static void reset() {
         ProjectMJNI.release();
         CollectionManager.instance = null;
-        CollectionInstaller.currentStatus = "";
+        CollectionInstaller.breadcrumbs = "";
     }
 
     public static void recreating(Runnable action) {

@@ -94,7 +94,7 @@ public class MoodsTest {
             descriptor = new CollectionDescriptor(new JSONObject(new String(in.readAllBytes(), UTF_8)));
         }
         File base = new File(app.getNoBackupFilesDir(), "official-presets");
-        CollectionStorage.install(base, CollectionInstaller.installOfficialCollection(base, archive, descriptor,
+        CollectionStorage.markCurrent(base, CollectionInstaller.installOfficialCollection(base, archive, descriptor,
                 new CaptureSource(new AtomicBoolean()), new ExtractProgressListener(new CollectionManager(base, null), descriptor, "")));
         write(new File(app.getFilesDir(), "skipped-presets.txt"), "Harbor Lights.milk\n");
         File custom = new File(app.getNoBackupFilesDir(), "custom-presets");
