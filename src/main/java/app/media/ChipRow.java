@@ -185,7 +185,7 @@ public final class ChipRow extends LinearLayout {
         selector.normalizeCollection();
         // Selection changes apply only with a catalog loaded and a source other than "custom";
         // updateSettings runs either way.
-        if (selector.pack != null && !"custom".equals(selector.collection)) {
+        if (selector.table != null && !"custom".equals(selector.collection)) {
             AttributeMask mask = selector.loadSkipList();
             // A selected option is always removed, even when its count is now zero.
             if (selected.remove(value)) {

@@ -19,9 +19,6 @@ public final class GuardedCall implements Callable {
 
    @Override
    public final Object call() {
-      Object lock = this.lock;
-      boolean[] cancelled = this.cancelled;
-      CommitPackCall commit = this.commit;
       Boolean result;
       // Commit only if the operation was not cancelled meanwhile
       synchronized(lock) {

@@ -42,7 +42,6 @@ public final class MainActivityTask implements Runnable {
         switch (taskId) {
             case 0:
                 {
-                MainActivity activity = this.activity;
                 // The explanation shows only while resumed, with no track dialog up, access still
                 // missing and the explanation not yet recorded as seen.
                 if (activity.resumed && !activity.trackDialogShown && !activity.trackAccess.isListenerEnabled() && !activity.prefs.getBoolean("track_access_explained", false)) activity.showTrackAccessExplanation();
@@ -55,32 +54,27 @@ public final class MainActivityTask implements Runnable {
             }
             case 2:
                 {
-                MainActivity activity = this.activity;
                 activity.showTrackAccessExplanation();
                 return;
             }
             case 3:
                 {
-                MainActivity activity = this.activity;
                 activity.rebuildOptions();
                 activity.updateSettings();
                 return;
             }
             case 4:
                 {
-                MainActivity activity = this.activity;
                 activity.openPage(4);
                 return;
             }
             case 5:
                 {
-                MainActivity activity = this.activity;
                 activity.openPage(3);
                 return;
             }
             case 6:
                 {
-                MainActivity activity = this.activity;
                 // Only one upload server at a time; while one exists this does nothing.
                 if (activity.uploadServer != null) return;
                 File root = new File(activity.getNoBackupFilesDir(), "custom-presets");
@@ -160,19 +154,16 @@ public final class MainActivityTask implements Runnable {
             }
             case 7:
                 {
-                MainActivity activity = this.activity;
                 activity.openPage(1);
                 return;
             }
             case 8:
                 {
-                MainActivity activity = this.activity;
                 Toast.makeText(activity, "Installed from F-Droid, which keeps the app up to date", Toast.LENGTH_LONG).show();
                 return;
             }
             case 9:
                 {
-                MainActivity activity = this.activity;
                 ProjectMJNI.resetSkippedPresets();
                 // Skipped presets are always reset and presets always reloaded; the bundled
                 // selection is saved again only when it is not empty.
@@ -186,25 +177,20 @@ public final class MainActivityTask implements Runnable {
             }
             case 10:
                 {
-                MainActivity activity = this.activity;
                 List records = activity.exitRecords;
-                Locale l = Locale.US;
-                Object[] objs =
-                        new Object[] {
-                                Build.MANUFACTURER,
-                                Build.MODEL,
-                                Build.VERSION.RELEASE,
-                                Integer.valueOf(Build.VERSION.SDK_INT),
-                                activity.gpuInfo.renderer == null || activity.gpuInfo.renderer.isEmpty()
-                                        ? "unknown"
-                                        : activity.gpuInfo.renderer,
-                                activity.prefs.getBoolean("background_compile", true) ? "on" : "off",
-                                activity.prefs.getBoolean("shader_binary_cache", true) ? "on" : "off"
-                            };
                 // Locale.US keeps digits and formatting the same whatever the device language.
-                StringBuilder out = new StringBuilder(String.format(l, "%s %s, Android %s (API %d)%nGPU: %s%nNow: background compile %s, shader binary cache %s%n", objs));
+                StringBuilder out = new StringBuilder(String.format(Locale.US, "%s %s, Android %s (API %d)%nGPU: %s%nNow: background compile %s, shader binary cache %s%n",
+                        Build.MANUFACTURER,
+                        Build.MODEL,
+                        Build.VERSION.RELEASE,
+                        Build.VERSION.SDK_INT,
+                        activity.gpuInfo.renderer == null || activity.gpuInfo.renderer.isEmpty()
+                                ? "unknown"
+                                : activity.gpuInfo.renderer,
+                        activity.prefs.getBoolean("background_compile", true) ? "on" : "off",
+                        activity.prefs.getBoolean("shader_binary_cache", true) ? "on" : "off"));
                 String buffer = CollectionInstaller.breadcrumbs;
-                long now2 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 boolean exitRecordsAvailable = Build.VERSION.SDK_INT >= 30;
                 // Each line is a tag, then key=value tokens in any order, then free text. "render
                 // pid=123 ms=5000 session=- cache=on compile=off Preset failed" gives tag render,
@@ -214,10 +200,10 @@ public final class MainActivityTask implements Runnable {
                 ArrayList breadcrumbs = new ArrayList();
                 for (String line : lines) {
                     String[] tokens = line.trim().split(" ");
-                    String nowText = null;
-                    String switchesText = null;
+                    String pidText = null;
+                    String timeText = null;
                     String sessionText = null;
-                    String cacheCompileText = null;
+                    String cacheText = null;
                     String compileText = null;
                     int offset = 1;
                     // Keys are read only up to the first token that is not one; a repeated key
@@ -229,10 +215,10 @@ public final class MainActivityTask implements Runnable {
                                     || tokens[offset].startsWith("cache=")
                                     || tokens[offset].startsWith("compile="))) {
                         String part = tokens[offset];
-                        if (part.startsWith("pid=")) nowText = part.substring(4);
-                        else if (part.startsWith("ms=")) switchesText = part.substring(3);
+                        if (part.startsWith("pid=")) pidText = part.substring(4);
+                        else if (part.startsWith("ms=")) timeText = part.substring(3);
                         else if (part.startsWith("session=")) sessionText = part.substring(8);
-                        else if (part.startsWith("cache=")) cacheCompileText = part.substring(6);
+                        else if (part.startsWith("cache=")) cacheText = part.substring(6);
                         else compileText = part.substring(8);
                         offset++;
                     }
@@ -246,32 +232,32 @@ public final class MainActivityTask implements Runnable {
                         }
                         offset++;
                     }
-                    String sessionText2 = text.toString();
-                    if (nowText == null || switchesText == null || sessionText2.length() == 0)
+                    String message = text.toString();
+                    if (pidText == null || timeText == null || message.length() == 0)
                         continue; // lines without pid, time or text are skipped
                     // Shader settings are kept only when both cache and compile are present.
                     String shaderSettings =
-                            cacheCompileText != null && compileText != null
-                                    ? "shader binary cache " + cacheCompileText + ", background compile " + compileText
+                            cacheText != null && compileText != null
+                                    ? "shader binary cache " + cacheText + ", background compile " + compileText
                                     : null;
                     try {
                         breadcrumbs.add(
                                 new Breadcrumb(
                                         tokens[0],
-                                        Integer.parseInt(nowText),
-                                        Long.parseLong(switchesText),
+                                        Integer.parseInt(pidText),
+                                        Long.parseLong(timeText),
                                         sessionText == null || sessionText.equals("-")
                                                 ? null
                                                 : sessionText,
                                         shaderSettings,
-                                        sessionText2));
+                                        message));
                     } catch (
                             NumberFormatException
                             ex) { // a malformed number skips just this line
                     }
                 }
-                // associatedSession[i] is the index in records of breadcrumb i's exit, or -1.
-                int[] associatedSession = new int[breadcrumbs.size()];
+                // exitIndex[i] is the index in records of breadcrumb i's exit, or -1.
+                int[] exitIndex = new int[breadcrumbs.size()];
                 // Each breadcrumb belongs to the earliest exit of its process at or after its time.
                 for (int i = 0; i < breadcrumbs.size(); i++) {
                     Breadcrumb record = (Breadcrumb) breadcrumbs.get(i);
@@ -290,7 +276,7 @@ public final class MainActivityTask implements Runnable {
                                         || exit.timestamp < ((ExitRecord) records.get(candidateIndex)).timestamp))
                             candidateIndex = c;
                     }
-                    associatedSession[i] = candidateIndex;
+                    exitIndex[i] = candidateIndex;
                 }
                 if (!exitRecordsAvailable) {
                     out.append("\nAndroid 11 or later is needed for exit records.\n");
@@ -300,7 +286,7 @@ public final class MainActivityTask implements Runnable {
                 for (int c = 0; c < records.size(); c++) {
                     ExitRecord exit = (ExitRecord) records.get(c);
                     out.append('\n');
-                    out.append(CollectionInstaller.formatAge(now2, exit.timestamp));
+                    out.append(CollectionInstaller.formatAge(now, exit.timestamp));
                     out.append(": ");
                     out.append(CollectionInstaller.describeExitReason(exit.reason, exit.status, Build.VERSION.SDK_INT));
                     // Lower importance values are more prominent; 0 does not count as on screen.
@@ -317,20 +303,20 @@ public final class MainActivityTask implements Runnable {
                         out.append("\n  memory: " + exit.pss / 1024 + " MB PSS, " + exit.rss / 1024 + " MB RSS");
                     // Switches come from the latest breadcrumb of this exit that has them; among
                     // equal times the first one wins.
-                    Breadcrumb lastSession = null;
+                    Breadcrumb latestWithSwitches = null;
                     for (int i = 0; i < breadcrumbs.size(); i++) {
                         Breadcrumb record = (Breadcrumb) breadcrumbs.get(i);
-                        if (associatedSession[i] == c
+                        if (exitIndex[i] == c
                                 && record.switches != null
-                                && (lastSession == null || record.timeMs > lastSession.timeMs))
-                            lastSession = record;
+                                && (latestWithSwitches == null || record.timeMs > latestWithSwitches.timeMs))
+                            latestWithSwitches = record;
                     }
-                    if (lastSession != null) {
+                    if (latestWithSwitches != null) {
                         out.append("\n  switches: ");
-                        out.append(lastSession.switches);
+                        out.append(latestWithSwitches.switches);
                     }
                     for (int i = 0; i < breadcrumbs.size(); i++) {
-                        if (associatedSession[i] != c) continue;
+                        if (exitIndex[i] != c) continue;
                         Breadcrumb record = (Breadcrumb) breadcrumbs.get(i);
                         out.append("\n  ");
                         out.append(record.tag);
@@ -383,7 +369,6 @@ public final class MainActivityTask implements Runnable {
             }
             case 11:
                 {
-                MainActivity activity = this.activity;
                 boolean wasRecording = activity.recording;
                 activity.recording = false;
                 MainActivity.setShown(activity.recordingBadge, false);
@@ -395,39 +380,34 @@ public final class MainActivityTask implements Runnable {
             }
             case 12:
                 {
-                MainActivity activity = this.activity;
                 Toast.makeText(activity, "Android's installer could not be opened", Toast.LENGTH_LONG).show();
                 return;
             }
             case 13:
                 {
-                MainActivity activity = this.activity;
                 activity.openPage(5);
                 return;
             }
             case 14:
                 {
-                MainActivity activity = this.activity;
-                PresetSelector prefs = activity.presetFilter;
-                prefs.normalizeCollection();
-                if ("bundled".equals(prefs.collection)) {
+                PresetSelector filter = activity.presetFilter;
+                filter.normalizeCollection();
+                if ("bundled".equals(filter.collection)) {
                     // Only the bundled source's selection is cleared; settings are refreshed
                     // either way.
-                    prefs.facets.clear();
-                    prefs.applySettings();
+                    filter.facets.clear();
+                    filter.applySettings();
                 }
                 activity.updateSettings();
                 return;
             }
             case 15:
                 {
-                MainActivity activity = this.activity;
                 activity.restart();
                 return;
             }
             case 16:
                 {
-                MainActivity activity = this.activity;
                 activity.pendingAdvance = true;
                 // Removing first leaves at most one advance pending; when not resumed,
                 // pendingAdvance stays set with nothing posted.
@@ -437,7 +417,6 @@ public final class MainActivityTask implements Runnable {
             }
             case 17:
                 {
-                MainActivity activity = this.activity;
                 activity.quitting = false;
                 activity.restart();
                 return;
@@ -449,7 +428,6 @@ public final class MainActivityTask implements Runnable {
             }
             case 19:
                 {
-                MainActivity activity = this.activity;
                 activity.waitingForAudio = false;
                 activity.audioSeen = true;
                 activity.silenceSince = 0;
@@ -457,7 +435,6 @@ public final class MainActivityTask implements Runnable {
             }
             default:
                 {
-                MainActivity activity = this.activity;
                 // Reported only while resumed with audioState 1, and recording is stopped too.
                 if (activity.resumed && activity.audioState == 1) {
                     activity.recording = false;

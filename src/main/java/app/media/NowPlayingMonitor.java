@@ -24,12 +24,12 @@ public final class NowPlayingMonitor {
      * Tried in this order; the first non-null bitmap wins.
      */
     public static final String[] ARTWORK_KEYS = {
-                "android.media.metadata.ALBUM_ART",
-                "android.media.metadata.ART", MediaMetadata.METADATA_KEY_DISPLAY_ICON};
+                MediaMetadata.METADATA_KEY_ALBUM_ART,
+                MediaMetadata.METADATA_KEY_ART, MediaMetadata.METADATA_KEY_DISPLAY_ICON};
     public final ArrayList controllers = new ArrayList();
     public final Handler handler;
     public final PresetPackQuery activityRef;
-    public final ComponentName handle;
+    public final ComponentName listenerComponent;
     public String lastTitle = "";
     public String lastDisplayText = "";
     public Bitmap artwork;
@@ -43,14 +43,14 @@ public final class NowPlayingMonitor {
         this.activity = context;
         this.handler = handler;
         this.activityRef = activityRef;
-        this.handle = new ComponentName(context, TrackListenerService.class);
+        this.listenerComponent = new ComponentName(context, TrackListenerService.class);
     }
 
     public final boolean isListenerEnabled() {
         // Substring match on either form of the component name; a missing setting means disabled.
         String enabledListeners = Settings.Secure.getString(this.activity.getContentResolver(), "enabled_notification_listeners");
         if (enabledListeners != null) {
-            ComponentName component = this.handle;
+            ComponentName component = this.listenerComponent;
             if (enabledListeners.contains(component.flattenToString()) || enabledListeners.contains(component.flattenToShortString())) {
                 return true;
             }
@@ -94,24 +94,20 @@ public final class NowPlayingMonitor {
     public final void updateTrack() {
         Bitmap bitmap;
         int i;
-        String[] artworkKeys;
-        ArrayList current = this.controllers;
-        Iterator iterator = current.iterator();
+        Iterator iterator = this.controllers.iterator();
         // Controllers are checked in list order; the first playing one with non-empty display text
         // wins and later ones are ignored.
         while (iterator.hasNext()) {
             MediaController controller = (MediaController) iterator.next();
             PlaybackState playbackState = controller.getPlaybackState();
             MediaMetadata mediaMetadata = controller.getMetadata();
-            // Only a controller that is playing (state 3) with metadata counts.
-            if (playbackState != null && playbackState.getState() == 3 && mediaMetadata != null) {
+            // Only a controller that is playing with metadata counts.
+            if (playbackState != null && playbackState.getState() == PlaybackState.STATE_PLAYING && mediaMetadata != null) {
                 String title = readText(mediaMetadata, MediaMetadata.METADATA_KEY_TITLE, MediaMetadata.METADATA_KEY_DISPLAY_TITLE);
                 String artist = readText(mediaMetadata,  MediaMetadata.METADATA_KEY_ARTIST, MediaMetadata.METADATA_KEY_ALBUM_ARTIST, MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE);
-                artworkKeys = ARTWORK_KEYS;
                 bitmap = null;
-                // 3 matches the length of ARTWORK_KEYS.
-                for (i = 0; i < 3; i++) {
-                    bitmap = mediaMetadata.getBitmap(artworkKeys[i]);
+                for (i = 0; i < ARTWORK_KEYS.length; i++) {
+                    bitmap = mediaMetadata.getBitmap(ARTWORK_KEYS[i]);
                     if (bitmap != null) {
                         break;
                     }

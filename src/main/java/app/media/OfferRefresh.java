@@ -11,21 +11,20 @@ import com.example.projectm.visualizer.OptionRow;
 public final class OfferRefresh implements Runnable {
    public final CollectionManager manager;
    public final long token;
-   public final CaptureSource presetSource;
+   public final CaptureSource listener;
    public final CollectionState state;
 
-   public OfferRefresh(CollectionManager manager, long token, CaptureSource presetSource, CollectionState state) {
+   public OfferRefresh(CollectionManager manager, long token, CaptureSource listener, CollectionState state) {
       this.manager = manager;
       this.token = token;
-      this.presetSource = presetSource;
+      this.listener = listener;
       this.state = state;
    }
 
    @Override
    public final void run() {
       CollectionManager manager = this.manager;
-      long token = this.token;
-      CaptureSource source = this.presetSource;
+      CaptureSource source = this.listener;
       CollectionState state = this.state;
       // Ignore updates that belong to a listener which is no longer registered
       synchronized(manager) {

@@ -2,9 +2,11 @@ package app.media;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.view.View;
 
 import com.example.projectm.visualizer.MainActivity;
 import com.example.projectm.visualizer.OptionRow;
@@ -15,8 +17,8 @@ import nl.neerdael.projectm.R;
 import nl.neerdael.projectm.core.VisualizerView;
 
 /**
- * Drives the offer dialog and settings row for the official collection. refreshAction is the
- * listener identity this offer registers with the manager.
+ * Drives the offer dialog and settings row for the official collection. listener is the
+ * identity this offer registers with the manager.
  */
 public final class OfficialCollectionOffer {
    public final MainActivity activity;
@@ -31,7 +33,7 @@ public final class OfficialCollectionOffer {
    public AlertDialog dialog;
    public String lastInstalledName;
    public long shownAt;
-   public final CaptureSource refreshAction = new CaptureSource(this);
+   public final CaptureSource listener = new CaptureSource(this);
    public final OfferRunnable refreshRunnable;
 
    public OfficialCollectionOffer(MainActivity activity, SharedPreferences prefs, Handler handler, VisualizerView view) {
@@ -40,9 +42,9 @@ public final class OfficialCollectionOffer {
       this.prefs = prefs;
       this.handler = handler;
       this.manager = CollectionManager.getInstance(activity);
-      OptionRow row = (OptionRow)activity.findViewById(R.id.row_official_collection);
+      OptionRow row = activity.findViewById(R.id.row_official_collection);
       this.row = row;
-      row.setVisibility(0);
+      row.setVisibility(View.VISIBLE);
       row.setAction("Cream of the Crop", "20 starter presets ›", new OfferRunnable(this, 1));
       this.host = new PresetPackQuery(view);
    }
@@ -130,9 +132,8 @@ public final class OfficialCollectionOffer {
       this.offerPending = false;
       this.handler.removeCallbacks(this.refreshRunnable);
       CollectionManager manager = this.manager;
-      CaptureSource listener = this.refreshAction;
       synchronized(manager) {
-         if(manager.listener == listener) {
+         if(manager.listener == this.listener) {
             manager.listener = null;
             manager.handler = null;
             ++manager.listenerGeneration;
@@ -150,7 +151,7 @@ public final class OfficialCollectionOffer {
    public static String formatMiB(long bytes) {
       // For example, 5242880 bytes prints "5.0 MiB". The decimal separator follows the default
       // locale.
-      return String.format(Locale.getDefault(), "%.1f MiB", new Object[]{Double.valueOf((double)bytes / 1048576.0D)});
+      return String.format(Locale.getDefault(), "%.1f MiB", bytes / 1048576.0D);
    }
 
    public final void showDialog() {
@@ -188,7 +189,7 @@ public final class OfficialCollectionOffer {
          created.setOnDismissListener(new DismissListener(this, 3));
          this.activity.setDialogShowing(true);
          created.show();
-         created.getButton(-2).requestFocus();
+         created.getButton(DialogInterface.BUTTON_NEGATIVE).requestFocus();
          // Set on every show, including opening from the row, so the automatic offer never appears
          // afterwards.
          this.prefs.edit().putBoolean("official_collection_offer_shown", true).apply();

@@ -11,13 +11,13 @@ import nl.neerdael.projectm.core.ProjectMJNI;
 
 public final class PresetPackImporter {
     public final MainActivity activity;
-    public final File packFile;
+    public final File root;
     public long packHandle;
     public final TextView progressView;
 
-    public PresetPackImporter(MainActivity mainActivity, File file, TextView textView) {
+    public PresetPackImporter(MainActivity mainActivity, File root, TextView textView) {
         this.activity = mainActivity;
-        this.packFile = file;
+        this.root = root;
         this.progressView = textView;
     }
 
@@ -26,21 +26,21 @@ public final class PresetPackImporter {
      * to custom only after the commit, and pruning follows. importing stays set on success; only
      * failure paths, including exceptions, clear it here.
      */
-    public final void importPresetPack(BitGrid bitGrid) throws IOException {
-        File snapshot = CollectionStorage.backUp(this.packFile);
+    public final void importPresetPack(BitGrid generation) throws IOException {
+        File snapshot = CollectionStorage.backUp(this.root);
         this.activity.importing = true;
         boolean committed = false;
         try {
-            CollectionStorage.markCurrent(this.packFile, bitGrid);
+            CollectionStorage.markCurrent(this.root, generation);
             if (!ProjectMJNI.commitCustomPresetPack(this.packHandle)) {
-                CollectionStorage.restore(this.packFile, snapshot);
+                CollectionStorage.restore(this.root, snapshot);
                 throw new IOException("Preset library changed during import; previous pack retained. Try again.");
             }
-            // bitGrid.data must be a File, and its name is recorded as the pack generation.
-            this.activity.prefs.edit().putString("music_category", "custom").putString("mood_collection", "custom").putString("custom_pack_generation", ((File) bitGrid.data).getName()).apply();
-            CollectionStorage.prune(this.packFile, new PackProbe(2));
+            // generation.data must be a File, and its name is recorded as the pack generation.
+            this.activity.prefs.edit().putString("music_category", "custom").putString("mood_collection", "custom").putString("custom_pack_generation", ((File) generation.data).getName()).apply();
+            CollectionStorage.prune(this.root, new PackProbe(2));
             committed = true;
-            this.activity.handler.post(new ImportCompleteRunnable(this, this.progressView, bitGrid, 0));
+            this.activity.handler.post(new ImportCompleteRunnable(this, this.progressView, generation, 0));
         } finally {
             if (!committed) {
                 this.activity.importing = false;

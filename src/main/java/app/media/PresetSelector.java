@@ -24,10 +24,10 @@ import nl.neerdael.projectm.core.ProjectMJNI;
 
 /**
  * Holds the mood selection (collection plus facet names) and saves it to the activity preferences.
- * With a null pack, facets stay empty and are never saved.
+ * With a null table, facets stay empty and are never saved.
  */
 public final class PresetSelector {
-    public final PresetAttributeTable pack;
+    public final PresetAttributeTable table;
     public final PresetPackQuery settings;
     public final PresetPackQuery engine;
     public final FileEntry skipList;
@@ -36,24 +36,24 @@ public final class PresetSelector {
     public String collection;
     public int lastIndex = -1;
 
-    public PresetSelector(PresetAttributeTable pack, PresetPackQuery settings, PresetPackQuery engine, FileEntry skipList,
+    public PresetSelector(PresetAttributeTable table, PresetPackQuery settings, PresetPackQuery engine, FileEntry skipList,
             boolean disableFacets) {
         MainActivity activity = (MainActivity) settings.callback;
-        this.pack = pack;
+        this.table = table;
         this.settings = settings;
         this.engine = engine;
         this.skipList = skipList;
         // Facets can be disabled only when there is no attribute table. With a table this is
         // always false.
-        this.facetsDisabled = pack == null && disableFacets;
+        this.facetsDisabled = table == null && disableFacets;
         // Any stored value other than "custom", including a missing one, maps to "bundled".
         this.collection = "custom".equals(activity.prefs.getString("mood_collection", "bundled")) ? "custom" : "bundled";
         String savedFacets = activity.prefs.getString("mood_facets", "");
-        if (pack != null && !savedFacets.isEmpty()) {
+        if (table != null && !savedFacets.isEmpty()) {
             List<String> names = Arrays.asList(savedFacets.split(","));
             // Saved names go through an AttributeMask with no skipped entries, and only its
             // selected list is kept.
-            this.facets.addAll(Collections.unmodifiableList((new AttributeMask(pack, names, Collections.emptySet())).selected));
+            this.facets.addAll(Collections.unmodifiableList((new AttributeMask(table, names, Collections.emptySet())).selected));
         }
 
         this.normalizeCollection();
@@ -66,7 +66,7 @@ public final class PresetSelector {
      */
     public final void applySettings() {
         this.normalizeCollection();
-        if (this.pack != null) {
+        if (this.table != null) {
             StringBuilder builder = new StringBuilder();
             Iterator<String> iterator = this.facets.iterator();
 
@@ -79,16 +79,14 @@ public final class PresetSelector {
                 builder.append(facet);
             }
 
-            String joined = builder.toString();
-            ((MainActivity) this.settings.callback).prefs.edit().putString("mood_facets", joined).apply();
+            ((MainActivity) this.settings.callback).prefs.edit().putString("mood_facets", builder.toString()).apply();
         }
 
-        String selectedCollection = this.collection;
-        ((MainActivity) this.settings.callback).prefs.edit().putString("mood_collection", selectedCollection).apply();
+        ((MainActivity) this.settings.callback).prefs.edit().putString("mood_collection", this.collection).apply();
         // A state exists only for the bundled collection with at least one facet. Null means no
         // facet filter.
         PresetPackState state = null;
-        if (this.pack != null && !this.facets.isEmpty() && "bundled".equals(this.collection)) {
+        if (this.table != null && !this.facets.isEmpty() && "bundled".equals(this.collection)) {
             state = new PresetPackState(this);
         }
 
@@ -98,7 +96,7 @@ public final class PresetSelector {
         } else if (state == null || state.isBundledPackActive()) {
             category = "all";
         } else {
-            AttributeMask mask = state.pack;
+            AttributeMask mask = state.mask;
             long[] bits = mask.mask;
             // Sized to the number of set bits, so the loop below fills it exactly.
             String[] names = new String[AttributeMask.countBits(bits)];
@@ -128,7 +126,7 @@ public final class PresetSelector {
      * time or length changed since the cached read.
      */
     public final AttributeMask loadSkipList() {
-        if (this.pack == null) {
+        if (this.table == null) {
             return null;
         } else {
             FileEntry entry = this.skipList;
@@ -176,7 +174,7 @@ public final class PresetSelector {
                 }
             }
 
-            return new AttributeMask(this.pack, this.facets, skipped);
+            return new AttributeMask(this.table, this.facets, skipped);
         }
     }
 
@@ -189,7 +187,7 @@ public final class PresetSelector {
         int previous = this.lastIndex;
         this.lastIndex = index;
         if (previous >= 0 && previous != index) {
-            if (this.pack != null && !this.facets.isEmpty() && "bundled".equals(this.collection)) {
+            if (this.table != null && !this.facets.isEmpty() && "bundled".equals(this.collection)) {
                 this.applySettings();
             }
 

@@ -17,10 +17,10 @@ public final class PresetSwipeListener implements View.OnTouchListener {
     public final int[] swipeDelta;
     public final GestureDetector gestures;
     public final MainActivity activity;
-    public PresetSwipeListener(MainActivity mainActivity, boolean[] swipeAccum, int[] swipeSent, GestureDetector gestures) {
+    public PresetSwipeListener(MainActivity mainActivity, boolean[] swipeConsumed, int[] swipeDelta, GestureDetector gestures) {
         this.activity = mainActivity;
-        this.swipeConsumed = swipeAccum;
-        this.swipeDelta = swipeSent;
+        this.swipeConsumed = swipeConsumed;
+        this.swipeDelta = swipeDelta;
         this.gestures = gestures;
     }
 
@@ -31,24 +31,24 @@ public final class PresetSwipeListener implements View.OnTouchListener {
         int[] delta = this.swipeDelta;
         boolean[] consumed = this.swipeConsumed;
         // ACTION_DOWN starts a new gesture and clears the consumed flag.
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             consumed[0] = false;
         }
         // A second pointer cancels the gesture in progress.
-        if (event.getActionMasked() == 5) {
+        if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
             consumed[0] = true;
             delta[0] = 0;
             // A copy is sent as ACTION_CANCEL so the detector drops its state while the original
             // event stays untouched; the rest of the gesture is ignored until the next DOWN.
             MotionEvent cancelEvent = MotionEvent.obtain(event);
-            cancelEvent.setAction(3);
+            cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
             detector.onTouchEvent(cancelEvent);
             cancelEvent.recycle();
         } else if (!consumed[0]) {
             detector.onTouchEvent(event);
             // On ACTION_UP in control mode 1, a positive delta picks a random preset, a negative
             // one goes back, zero does nothing.
-            if (event.getActionMasked() == 1 && this.activity.controlMode == 1) {
+            if (event.getActionMasked() == MotionEvent.ACTION_UP && this.activity.controlMode == 1) {
                 int swipe = delta[0];
                 if (swipe > 0) {
                     ProjectMJNI.randomPreset(true);
@@ -60,7 +60,7 @@ public final class PresetSwipeListener implements View.OnTouchListener {
             }
 
             // ACTION_CANCEL discards any pending delta.
-            if (event.getActionMasked() == 3) {
+            if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                 delta[0] = 0;
             }
         }

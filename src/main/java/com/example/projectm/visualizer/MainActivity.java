@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
         offer.onCollectionChanged = new MainActivityTask(this, 3);
         CollectionManager manager = offer.manager;
         synchronized (manager) {
-            manager.listener = offer.refreshAction;
+            manager.listener = offer.listener;
             manager.handler = handler;
             manager.listenerGeneration++;
         }
@@ -396,8 +396,8 @@ public class MainActivity extends Activity {
         chipRows.clear();
         collectionRow = addOption(moods, "Collection", new String[] {"Bundled", "Custom"},
                 "custom".equals(presetFilter.collection) ? 1 : 0, new SettingsActionListener(this, 0));
-        if (presetFilter.pack == null) return;
-        for (Object item : presetFilter.pack.sections) {
+        if (presetFilter.table == null) return;
+        for (Object item : presetFilter.table.sections) {
             PresetSection section = (PresetSection) item;
             ChipRow row = new ChipRow(this);
             row.label.setText(section.name);
@@ -421,7 +421,7 @@ public class MainActivity extends Activity {
             collectionRow.selectedIndex = "custom".equals(presetFilter.collection) ? 1 : 0;
             collectionRow.updateDisplay();
         }
-        if (presetFilter.pack != null) {
+        if (presetFilter.table != null) {
             PresetPackState state = new PresetPackState(presetFilter);
             AttributeMask mask = presetFilter.loadSkipList();
             boolean custom = "custom".equals(presetFilter.collection);
@@ -681,8 +681,8 @@ public class MainActivity extends Activity {
         startAudio(false);
         if (trackAccess.isListenerEnabled()) {
             sessionManager = (MediaSessionManager) getSystemService(MEDIA_SESSION_SERVICE);
-            sessionManager.addOnActiveSessionsChangedListener(trackAccess.activeSessionsListener, trackAccess.handle, handler);
-            trackAccess.setControllers(sessionManager.getActiveSessions(trackAccess.handle));
+            sessionManager.addOnActiveSessionsChangedListener(trackAccess.activeSessionsListener, trackAccess.listenerComponent, handler);
+            trackAccess.setControllers(sessionManager.getActiveSessions(trackAccess.listenerComponent));
         }
         handler.postDelayed(new MainActivityTask(this, 0), 1000);
         handler.postDelayed(offer.refreshRunnable, 3000);
