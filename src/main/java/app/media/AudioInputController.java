@@ -3,6 +3,7 @@ package app.media;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioRecord;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
@@ -59,7 +60,7 @@ public final class AudioInputController
         MainActivity activity = this.activity;
         // Only after start(), one request at a time, and on API 29 or later. The result returns
         // with request code 2.
-        if (started && !requestingProjection && Build.VERSION.SDK_INT >= 29)
+        if (started && !requestingProjection && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             try
             {
@@ -83,7 +84,7 @@ public final class AudioInputController
         started = true;
         MainActivity activity = this.activity;
         // Without record permission, started stays true but nothing is captured.
-        if (Build.VERSION.SDK_INT >= 23 && ApiCompat.checkRecordPermission(activity) != 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ApiCompat.checkRecordPermission(activity) != PackageManager.PERMISSION_GRANTED)
         {
             status = "Permission needed";
             return;

@@ -32,10 +32,10 @@ public final class CaptureSource implements CancelCheck, PackStatusSource, Recor
    @Override
    public AudioRecord createRecord() {
       AudioPlaybackCaptureConfiguration config = (AudioPlaybackCaptureConfiguration)this.target;
-      AudioRecord.Builder builder = PermissionHelper.newRecordBuilder().setAudioFormat((new AudioFormat.Builder()).setSampleRate(44100).setChannelMask(16).setEncoding(2).build());
+      AudioRecord.Builder builder = PermissionHelper.newRecordBuilder().setAudioFormat((new AudioFormat.Builder()).setSampleRate(44100).setChannelMask(AudioFormat.CHANNEL_IN_MONO).setEncoding(AudioFormat.ENCODING_PCM_16BIT).build());
       // Queried with the same rate, channel and encoding as the builder. A non-positive result
       // means the format is unavailable.
-      int minBufferSize = AudioRecord.getMinBufferSize(44100, 16, 2);
+      int minBufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
       if(minBufferSize > 0) {
          // The buffer is at least 8192 bytes even when the reported minimum is smaller.
          return builder.setBufferSizeInBytes(Math.max(minBufferSize, 8192)).setAudioPlaybackCaptureConfig(config).build();

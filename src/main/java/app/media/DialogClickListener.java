@@ -25,7 +25,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         SettingsActionListener settings = new SettingsActionListener(activity, 17);
         // Screens are tried from most to least specific and stop at the first that opens. The
         // detail screen is tried only on API 30 and later.
-        boolean opened = android.os.Build.VERSION.SDK_INT >= 30 && settings.openNotificationSettings("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS") ||
+        boolean opened = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R && settings.openNotificationSettings("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS") ||
                 settings.openNotificationSettings("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS") ||
                 settings.openNotificationSettings("android.settings.APPLICATION_SETTINGS") ||
                 settings.openNotificationSettings("android.settings.SETTINGS");
@@ -43,7 +43,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         boolean wantsPlayback = which == 1;
         // Playback below API 29 is refused with a toast, leaving capture and the saved choice
         // unchanged.
-        if (wantsPlayback && android.os.Build.VERSION.SDK_INT < 29) {
+        if (wantsPlayback && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
             android.widget.Toast.makeText(hostActivity, "Phone playback capture needs Android 10 or later",
                     android.widget.Toast.LENGTH_LONG).show();
         } else {
@@ -52,7 +52,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             controller.preferences.edit().putString("phone_audio_input", wantsPlayback ? "playback" : "microphone").apply();
             // On API 23 and later without audio permission, permission is requested instead and
             // capture is not started here.
-            if (android.os.Build.VERSION.SDK_INT >= 23 &&
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M &&
                     ApiCompat.checkRecordPermission(hostActivity) != android.content.pm.PackageManager.PERMISSION_GRANTED)
                 SystemServices.requestPermissions(hostActivity, new String[]{Manifest.permission.RECORD_AUDIO});
             else if (wantsPlayback) controller.requestProjection();

@@ -23,7 +23,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 MainActivity activity = ((MainActivity) target);
                 // Auto-hide is rescheduled 10 seconds after dismissal, only when autoHide is on
                 // and displayMode is not 1.
-                if (activity.autoHide && activity.displayMode != 1) activity.handler.postDelayed(activity.hideRunnable, 10000L);
+                if (activity.autoHide && activity.displayMode != 1) activity.handler.postDelayed(activity.idleTimeout, 10000L);
                 break;
             }
             case 2: ((MainActivity) target).onOptionsDismissed();

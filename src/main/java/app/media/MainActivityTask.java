@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -117,7 +118,7 @@ public final class MainActivityTask implements Runnable {
                             activity.dp(24),
                             activity.dp(8));
                     body.addView(qrView, new LinearLayout.LayoutParams(requested, requested));
-                    LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(0, -2, 1f);
+                    LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
                     statusParams.leftMargin = activity.dp(24);
                     body.addView(status, statusParams);
 
@@ -143,7 +144,7 @@ public final class MainActivityTask implements Runnable {
                     activity.uploadDialog.getWindow()
                             .setLayout(
                                     Math.min(activity.dp(720), activity.getResources().getDisplayMetrics().widthPixels - activity.dp(96)),
-                                    -2);
+                                    ViewGroup.LayoutParams.WRAP_CONTENT);
                 } catch (IOException e) {
                     // An IOException from starting the server or building the dialog stops the
                     // upload server before the message is shown.
@@ -191,7 +192,7 @@ public final class MainActivityTask implements Runnable {
                         activity.prefs.getBoolean("shader_binary_cache", true) ? "on" : "off"));
                 String buffer = CollectionInstaller.breadcrumbs;
                 long now = System.currentTimeMillis();
-                boolean exitRecordsAvailable = Build.VERSION.SDK_INT >= 30;
+                boolean exitRecordsAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
                 // Each line is a tag, then key=value tokens in any order, then free text. "render
                 // pid=123 ms=5000 session=- cache=on compile=off Preset failed" gives tag render,
                 // pid 123, time 5000, no session, switches "shader binary cache on, background

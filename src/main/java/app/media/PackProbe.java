@@ -1,6 +1,8 @@
 package app.media;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import java.io.File;
 
@@ -76,13 +78,14 @@ public final class PackProbe implements FileCheck, PackStatusSource, CancelCheck
 
    @Override
    public AudioRecord createRecord() {
-      int minBufferSize = AudioRecord.getMinBufferSize(44100, 16, 2);
+      int minBufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
       if(minBufferSize <= 0) {
          throw new IllegalStateException("Audio format unavailable");
       } else {
          // Same format and 8192-byte floor as CaptureSource, but a plain recorder rather than
          // playback capture.
-         return new AudioRecord(1, 44100, 16, 2, Math.max(minBufferSize, 8192));
+         return new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO,
+               AudioFormat.ENCODING_PCM_16BIT, Math.max(minBufferSize, 8192));
       }
    }
 }

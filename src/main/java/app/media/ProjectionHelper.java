@@ -13,7 +13,7 @@ public abstract class ProjectionHelper
     public static void startForeground(Service service, Notification notification)
     {
         // From API 29 a service holding a media projection must declare that type.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             service.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         else
             service.startForeground(1, notification);

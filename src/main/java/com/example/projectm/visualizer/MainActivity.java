@@ -135,7 +135,6 @@ public class MainActivity extends Activity {
     public int displayMode;
     public boolean autoHide;
     public final Runnable idleTimeout = this::hideControls;
-    public final Runnable hideRunnable = idleTimeout;
     public View controlsButton;
     public View infoPanel;
     public View controlPanel;
@@ -207,7 +206,7 @@ public class MainActivity extends Activity {
         pages.put(3, findViewById(R.id.page_settings));
         pages.put(4, findViewById(R.id.page_moods));
         pages.put(5, findViewById(R.id.page_more));
-        trackPanel = new TrackInfoPanel((ViewGroup) findViewById(R.id.track_panel));
+        trackPanel = new TrackInfoPanel(findViewById(R.id.track_panel));
         refreshTrackInfo();
         trackAccess = new NowPlayingMonitor(this, handler, new PresetPackQuery(this));
         View root = findViewById(R.id.root);
@@ -468,7 +467,7 @@ public class MainActivity extends Activity {
     }
 
     public boolean hasAudioPermission() {
-        return Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void setShown(View view, boolean shown) {
@@ -750,7 +749,7 @@ public class MainActivity extends Activity {
     /** Gives this process a session id that its exit record names, and reads the earlier lines. */
     public void startSession() {
         sessionId = UUID.randomUUID().toString().substring(0, 8);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).setProcessStateSummary(sessionId.getBytes(StandardCharsets.UTF_8));
         }
         if (CollectionInstaller.breadcrumbs.isEmpty()) {
@@ -783,7 +782,7 @@ public class MainActivity extends Activity {
     }
 
     public void readExitRecords() {
-        if (Build.VERSION.SDK_INT < 30) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         for (ApplicationExitInfo info : manager.getHistoricalProcessExitReasons(null, 0, 10)) {
             byte[] summary = info.getProcessStateSummary();

@@ -38,7 +38,7 @@ public final class PhonePlaybackService extends Service {
 
     @Override public final int onStartCommand(Intent intent, int flags, int startId) {
         // Playback capture needs API 29; the "stop" action comes from the notification button.
-        if (Build.VERSION.SDK_INT < 29 || intent == null || "stop".equals(intent.getAction())) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || intent == null || "stop".equals(intent.getAction())) {
             stopSelf();
             return START_NOT_STICKY;
         }
