@@ -18,7 +18,6 @@ import com.example.projectm.visualizer.MainActivity;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -169,7 +168,7 @@ public final class MainActivityTask implements Runnable {
                 // Skipped presets are always reset and presets always reloaded; the bundled
                 // selection is saved again only when it is not empty.
                 if ("bundled".equals(activity.presetFilter.collection)
-                        && !Collections.unmodifiableSet(activity.presetFilter.facets).isEmpty()) {
+                        && !activity.presetFilter.facets.isEmpty()) {
                     activity.presetFilter.applySettings();
                     activity.updateSettings();
                 }

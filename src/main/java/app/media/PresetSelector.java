@@ -53,7 +53,7 @@ public final class PresetSelector {
             List<String> names = Arrays.asList(savedFacets.split(","));
             // Saved names go through an AttributeMask with no skipped entries, and only its
             // selected list is kept.
-            this.facets.addAll(Collections.unmodifiableList((new AttributeMask(table, names, Collections.emptySet())).selected));
+            this.facets.addAll((new AttributeMask(table, names, Collections.emptySet())).selected);
         }
 
         this.normalizeCollection();

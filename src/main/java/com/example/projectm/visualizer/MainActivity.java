@@ -532,10 +532,10 @@ public class MainActivity extends Activity {
         else if (trackActive) showTrack(false);
     }
 
-    public void showTrack(boolean changed) {
+    public void showTrack(boolean animate) {
         handler.removeCallbacks(trackTimeout);
         if (currentTrack == null || !prefs.getBoolean("track_info", true)) return;
-        trackPanel.update(currentTrack, changed);
+        trackPanel.update(currentTrack, animate);
         trackPanel.root.animate().cancel();
         trackPanel.root.setAlpha(1f);
         setShown(trackPanel.root, true);
