@@ -133,16 +133,15 @@ public final class AudioPollTask implements Runnable {
                 }
                 return;
             case 2:
-                MainActivity activity2 = this.activity;
                 // Rescheduling stops once currentPage leaves 2, so the meter needs a new post to
                 // restart.
-                if (activity2.currentPage == 2) {
-                    float audioLevel2 = ProjectMJNI.getAudioLevel();
-                    activity2.levelMeter.setLevel(audioLevel2);
+                if (this.activity.currentPage == 2) {
+                    float audioLevel = ProjectMJNI.getAudioLevel();
+                    this.activity.levelMeter.setLevel(audioLevel);
                     // Missing permission is reported first. Otherwise a level of 0 or below is "No
                     // sound" and below 0.02 is "Very quiet".
-                    MainActivity.setStatusText(activity2.levelStatus, !activity2.hasAudioPermission() ? "No access" : audioLevel2 <= 0.0f ? "No sound" : audioLevel2 < 0.02f ? "Very quiet" : "Listening");
-                    activity2.handler.postDelayed(this, 66);
+                    MainActivity.setStatusText(this.activity.levelStatus, !this.activity.hasAudioPermission() ? "No access" : audioLevel <= 0.0f ? "No sound" : audioLevel < 0.02f ? "Very quiet" : "Listening");
+                    this.activity.handler.postDelayed(this, 66);
                 }
                 return;
             default:

@@ -153,10 +153,10 @@ public final class TrackInfo {
         ErrorCorrectionLevel errorCorrectionLevel = highLevelEncoder.ecLevel;
         // With gs1 the list must be non-empty, so node must not be null, or get(0) throws.
         if (gs1) {
-            Token token2 = (Token) ((ArrayList) this.title).get(0);
+            Token leading = (Token) ((ArrayList) this.title).get(0);
             // Once any ECI exists, the list must open with one; a charset-0 ECI is added if it
             // doesn't.
-            if (token2 != null && token2.mode != Mode.ECI && hasEci) {
+            if (leading != null && leading.mode != Mode.ECI && hasEci) {
                 ((ArrayList) this.title).add(0, new Token(this, Mode.ECI, 0, 0, 0));
             }
             // FNC1 goes right after a leading ECI, otherwise first.
