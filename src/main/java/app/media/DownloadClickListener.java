@@ -14,7 +14,6 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
    @Override
    public final void onClick(DialogInterface dialog, int which) {
       CollectionManager manager = offer.manager;
-      PresetPackQuery host = offer.host;
       // Same single-task guard as OfferClickListener, and a null descriptor starts nothing. State
       // shows "downloading" with the compressed size as total before the task is queued.
       synchronized(manager) {
@@ -23,7 +22,7 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
             manager.cancelled.set(false);
             String installedName = manager.state.installedName;
             manager.updateState("downloading", 0L, descriptor.compressedBytes, installedName);
-            manager.executor.execute(new DownloadTask(manager, descriptor, host, installedName));
+            manager.executor.execute(new DownloadTask(manager, descriptor, offer.host, installedName));
          }
       }
    }

@@ -22,9 +22,7 @@ public final class OfferClickListener implements DialogInterface.OnClickListener
          this.offer.manager.cancel();
          return;
       default:
-         OfficialCollectionOffer offer = this.offer;
          CollectionManager manager = offer.manager;
-         PresetPackQuery host = offer.host;
          // busy is tested and set under the manager lock, so a click while a task runs starts
          // nothing. cancelled is cleared before the task is queued.
          synchronized(manager) {
@@ -33,7 +31,7 @@ public final class OfferClickListener implements DialogInterface.OnClickListener
                manager.cancelled.set(false);
                String installedName = manager.state.installedName;
                manager.updateState("indexing", 0L, 0L, installedName);
-               manager.executor.execute(new RestoreTask(manager, installedName, host, 2));
+               manager.executor.execute(new RestoreTask(manager, installedName, offer.host, 2));
             }
          }
       }
