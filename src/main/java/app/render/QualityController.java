@@ -212,7 +212,7 @@ public final class QualityController {
         // Taken before the scene parameters change, so this is the old estimate, and scenePeak
         // uses the new ones.
         currentBudget = estimateMemory(currentIndex);
-        trailLevel = Math.max(0, Math.min(2, trailLevel));
+        this.trailLevel = Math.max(0, Math.min(2, trailLevel));
         transitionMs = Math.max(0, transitionSeconds) * 1000L;
 
         if (!initialized) return;

@@ -39,9 +39,15 @@ public class QualityControllerTest {
 
     /** A 1080-line display (heights 360..1080) at tier 2: floor 540, top 1080. */
     QualityController controller(MemoryStatus status) {
+        return controller(status, 1080, 2);
+    }
+
+    QualityController controller(MemoryStatus status, int displayHeight, int tier) {
         current = status;
         MemoryPolicy.provider = () -> current;
-        return new QualityController(new SizeScaler(1920, 1080, 1920, 1080, 16f / 9), new QualityPreset(2, 4096),
+        int width = displayHeight * 16 / 9;
+        return new QualityController(new SizeScaler(width, displayHeight, width, displayHeight, 16f / 9),
+                new QualityPreset(tier, 4096),
                 new SettingsActionListener(Robolectric.buildActivity(MainActivity.class).get(), 17));
     }
 
@@ -95,6 +101,17 @@ public class QualityControllerTest {
         controller.applyResolutionMode(1080, 0);
         assertHeight(720, controller);
         assertTrue(controller.forced);
+    }
+
+    @Test
+    public void trailsRaiseTheEstimateOnlyAbove1330Lines() {
+        QualityController controller = controller(status(4096 * MIB, false), 1440, 3);
+        int top = controller.heights.length - 1;
+        long plain = controller.estimateMemory(top);
+        long lower = controller.estimateMemory(top - 1);
+        controller.onSceneChanged(1, 0);
+        assertEquals(plain / 32 * 40, controller.estimateMemory(top));
+        assertEquals(lower, controller.estimateMemory(top - 1));
     }
 
     @Test
